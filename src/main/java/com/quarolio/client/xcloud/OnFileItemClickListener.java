@@ -1,0 +1,6 @@
+package com.quarolio.client.xcloud;
+
+public interface OnFileItemClickListener {
+    void onItemClick(FileDirItem fileDirItem);
+    boolean onItemLongClick (FileDirItem fileDirItem);
+}
