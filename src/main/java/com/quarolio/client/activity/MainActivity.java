@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity
                         Log.d(TAG, "fileExt: " + fileExt);
                     }
 
-                    Map<String, String> parameters;
+                    HashMap<String, String> parameters;
                     parameters = new HashMap <>();
                     parameters.put("vTransId", fileId);
                     parameters.put("vToken", token);
@@ -655,10 +655,7 @@ public class MainActivity extends BaseActivity
                     if( permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED ){
                         // Display PC HomeFragment
-                        FragmentManager fm = getSupportFragmentManager();
-                        FragmentTransaction transaction = fm.beginTransaction();
-                        transaction.replace(R.id.main_content, new PCHomeFragment(), "tag_device_setting_home");
-                        transaction.commit();
+                        switchFragment("tag_pc_home");
                     }
                 }
                 break;
@@ -672,7 +669,7 @@ public class MainActivity extends BaseActivity
         Utility.hideKeyboard(MainActivity.this, view);
     }
 
-    private void switchFragment(String tag){
+    public void switchFragment(String tag){
         final int HOME_FRAGMENT = 1, FRIEND_SETTING_FRAGMENT = 8;
         final int ACCOUNT_SETTING_HOME_FRAGMENT = 6, DEVICE_SETTING_HOME_FRAGMENT = 7;
         final int BUSINESS_PLATFORM_FRAGMENT = 0, WALLET_HOME_FRAGMENT = 2, APP_INFO_HOME_FRAGMENT = 3, APP_REWARD_HOME_FRAGMENT = 4, APP_SETTINGS_HOME_FRAGMENT = 5;

@@ -22,11 +22,10 @@ import android.widget.Toast;
 import com.quarolio.client.Constants;
 import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
+import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
 import com.quarolio.client.common.Utility;
 import com.quarolio.client.devicesetting.DeviceSettingHomeFragment;
-import com.quarolio.client.xsurfing.XSurfingFragment;
-import com.quarolio.client.xtalk.FriendSettingHomeFragment;
 
 public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
@@ -115,9 +114,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         xTalkCL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction ft = mFragMgr.beginTransaction();
-                ft.replace(R.id.main_content, new FriendSettingHomeFragment(), "tag_friend_setting_home");
-                ft.commit();
+                ((MainActivity) getActivity()).switchFragment("tag_friend_setting_home");
             }
         });
 
@@ -157,9 +154,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         xSurfingCL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentTransaction ft = mFragMgr.beginTransaction();
-                ft.replace(R.id.main_content, new XSurfingFragment(), "tag_x_surfing");
-                ft.commit();
+                ((MainActivity) getActivity()).switchFragment("tag_x_surfing");
             }
         });
 
@@ -219,6 +214,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
         refreshUI();
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        getContext().unregisterReceiver(mReceiver);
+        super.onPause();
     }
 
     @Override

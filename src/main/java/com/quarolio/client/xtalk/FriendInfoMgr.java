@@ -124,8 +124,7 @@ public enum FriendInfoMgr {
             friendName = mContext.getResources().getString(R.string.default_friend_name);
         String newFriendInfo = friendName + "I0eX"
                 + mContext.getResources().getString(R.string.default_device_location)+ "I0eX"
-                + "0"+ "I0eX"
-                + friendPackageName   ;
+                + "0";
         Log.d(TAG, "addFriend: new Friend info string "+newFriendInfo);
         e.putString(userID, newFriendInfo);
         e.commit();

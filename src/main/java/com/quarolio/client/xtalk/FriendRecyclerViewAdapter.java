@@ -188,6 +188,7 @@ public class FriendRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView
             // Returning true marks the long press as handled, so no click follows it.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
+                    mOnFriendClickListener.onEditClick(item);
                     return true;
                 }
             });

@@ -134,7 +134,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override
             public void afterTextChanged(Editable editable) {
-                List<Object> filterList = new ArrayList<Object>();
+                ArrayList<Object> filterList = new ArrayList<Object>();
                 List<Object> friendsData = FriendInfoMgr.INSTANCE.getFriendWoHost();
                 for (Object item : friendsData) {
                     if (item instanceof Friends) {
@@ -358,8 +358,8 @@ public class FriendSettingHomeFragment extends BaseFragment {
                         fragmentTransaction.replace(R.id.main_content, fragment, "tag_group_chat");
                         fragmentTransaction.addToBackStack("tag_group_chat");
                         fragmentTransaction.commit();
-                        if (Constants.newMessageList.contains(groupItem.getGroupNum())) {
-                            Constants.newMessageList.remove(groupItem.getGroupNum());
+                        if (Constants.newMessageList.contains(groupItem.getGroupID())) {
+                            Constants.newMessageList.remove(groupItem.getGroupID());
                         }
                     }
                 }
@@ -763,8 +763,8 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     fragmentTransaction.replace(R.id.main_content, fragment, "tag_group_chat");
                     fragmentTransaction.addToBackStack("tag_group_chat");
                     fragmentTransaction.commit();
-                    if(Constants.newMessageList.contains(groupItem.getGroupNum())) {
-                        Constants.newMessageList.remove(groupItem.getGroupNum());
+                    if(Constants.newMessageList.contains(groupItem.getGroupID())) {
+                        Constants.newMessageList.remove(groupItem.getGroupID());
                     }
                 }
             }
