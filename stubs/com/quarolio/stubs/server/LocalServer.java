@@ -17,7 +17,7 @@
  * api/app/log within the last 180 seconds (the app logs every minute).
  * Forgotten password: doSendVerificationApp (vAccount) issues a 6-digit code, which stands in for
  * the e-mail by being printed and returned by getVerificationCode; doResetPasswordApp (vAccount,
- * vCode, vPassword) sets the new password hash.
+ * vVerification, vPassword) sets the new password hash.
  *
  * By hand: java -cp <app classes>:<gson jar> com.quarolio.stubs.server.LocalServer [port]
  */
@@ -203,7 +203,7 @@ public class LocalServer {
     private Map<String, Object> resetPassword(Map<String, String> form) {
         String account = field(form, "vAccount");
         String code = codes.get(account);
-        if (code == null || !code.equals(field(form, "vCode")) || field(form, "vPassword").isEmpty()) {
+        if (code == null || !code.equals(field(form, "vVerification")) || field(form, "vPassword").isEmpty()) {
             return status("0");
         }
         codes.remove(account);

@@ -17,9 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
-import com.quarolio.client.network.HttpManager;
-import com.quarolio.stubs.server.LocalServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,8 +41,8 @@ import java.util.List;
  * the normal test run leaves it out; run it with
  * <pre>mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
  *
- * It starts the local server stand-in (HttpManager is pointed at it) and the app, whose carrier
- * node joins the in-process carrier network; launches the activity the manifest's MAIN/LAUNCHER
+ * It starts the local server stand-in (HttpManager is pointed at it, see AppTestSupport) and the
+ * app, whose carrier node joins the in-process carrier network; launches the activity the manifest's MAIN/LAUNCHER
  * intent names; goes through the first-use guide; lets the main looper run until the carrier is
  * ready; then opens the Home tiles' and the drawer entries' screens one by one. Permission requests
  * are answered "allow", as a user would. The PNGs go to screens/ beside the test classes
@@ -54,8 +51,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private static final long CARRIER_TIMEOUT_MS = 30000;
-
     private File screensDir;
     private int screenCount;
     private final List<String> failures = new ArrayList<>();
@@ -66,14 +61,12 @@ public class StartApp {
         screensDir = screensDir();
         screensDir.mkdirs();
 
-        LocalServer server = new LocalServer(0);
-        server.start();
-        System.setProperty(HttpManager.SERVER_URL_PROPERTY, server.getUrl());
-        System.out.println("StartApp: local server on " + server.getUrl());
+        AppTestSupport support = AppTestSupport.start();
+        System.out.println("StartApp: local server on " + support.server.getUrl());
         try {
             run();
         } finally {
-            server.stop();
+            support.close();
         }
         assertTrue("screens that failed: " + failures, failures.isEmpty());
     }
@@ -202,18 +195,8 @@ public class StartApp {
     }
 
     private void waitForCarrier() throws InterruptedException {
-        IoexClientApp app = (IoexClientApp) RuntimeEnvironment.getApplication();
-        long deadline = System.currentTimeMillis() + CARRIER_TIMEOUT_MS;
-        while (!app.getCarrierMgr().isCarrierReady()) {
-            assertTrue("carrier not ready after " + CARRIER_TIMEOUT_MS + " ms", System.currentTimeMillis() < deadline);
-            idle();
-            Thread.sleep(20);
-        }
-        // let the app take in what the carrier said on becoming ready (connection, friends)
-        for (int i = 0; i < 10; i++) {
-            idle();
-            Thread.sleep(20);
-        }
+        final IoexClientApp app = (IoexClientApp) RuntimeEnvironment.getApplication();
+        AppTestSupport.waitUntil("carrier ready", () -> app.getCarrierMgr().isCarrierReady());
         System.out.println("StartApp: carrier ready");
     }
 

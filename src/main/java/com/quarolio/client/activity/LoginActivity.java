@@ -250,6 +250,7 @@ public class LoginActivity extends BaseActivity {
                         mUIHelper.showMessageDialog( getResources().getString(R.string.title_login_fail), getResources().getString(R.string.msg_invalid_account_password));
                     } else {
                         saveInfo(userInfo_userName, mAccount, userInfo_token, userInfo_userCode);
+                        startActivity(new Intent(LoginActivity.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                         finish();
                     }
 

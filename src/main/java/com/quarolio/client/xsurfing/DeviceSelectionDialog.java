@@ -24,7 +24,6 @@ import com.quarolio.client.R;
 import com.quarolio.client.carrier.CarrierMgr;
 import com.quarolio.client.common.OnDeviceItemClickListener;
 import com.quarolio.client.devicesetting.Device;
-import com.quarolio.client.devicesetting.DeviceMgr;
 
 //弹窗：列出除当前主机外的设备, 并可以勾选其中一个. 用户点确定按钮后, 把选中的设备设为XSurfing主机.
 public class DeviceSelectionDialog extends DialogFragment {
@@ -112,7 +111,7 @@ public class DeviceSelectionDialog extends DialogFragment {
         mDeviceRecycleView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // The current host is excluded, so it cannot be picked again.
         mDeviceRecyclerViewAdapter = new DeviceRecyclerViewAdapter(
-                getActivity(), DeviceMgr.INSTANCE.getDevicesWoHost(mApp.getXSurfingHostId()),
+                getActivity(), SurfingMgr.INSTANCE.getDevicesWoHost(mApp.getXSurfingHostId()),
                 new OnDeviceItemClicked());
         mDeviceRecycleView.setAdapter(mDeviceRecyclerViewAdapter);
 

@@ -19,7 +19,6 @@ import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.carrier.CarrierMgr;
 import com.quarolio.client.common.AESUtility;
-import com.quarolio.client.devicesetting.DeviceMgr;
 
 /**
  * The dialog showing the current account, its ID and the bound xSurfing host, with the choice to
@@ -75,7 +74,7 @@ public class XSurfingPermissionCheckDialog extends DialogFragment {
                 // The selection dialog is only offered when at least one device other than the
                 // xSurfing host exists. Otherwise a toast explains that there are none and this
                 // dialog stays open.
-                if (DeviceMgr.INSTANCE.getDevicesWoHost(mApp.getXSurfingHostId()).size() != 0) {
+                if (SurfingMgr.INSTANCE.getDevicesWoHost(mApp.getXSurfingHostId()).size() != 0) {
                     // This dialog is dismissed before the selection dialog is shown, so the two
                     // never stack.
                     getDialog().dismiss();

@@ -1,15 +1,473 @@
 package com.quarolio.client.xtalk;
 
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.Image;
+import android.media.ImageReader;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Surface;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
 
+import com.quarolio.client.Constants;
+import com.quarolio.client.IoexClientApp;
+import com.quarolio.client.R;
+import com.quarolio.client.carrier.CarrierMgr;
 import com.quarolio.client.fragment.BaseFragment;
+
+import org.ioex.carrier.exceptions.IOEXException;
+
+import java.util.ArrayList;
+import java.util.List;
 
 // The one-to-one video call.
 public class FriendTwoVideoFragment extends BaseFragment {
+
+    private static final String TAG = "FriendTwoVideoFragment";
 
     // 1: the friend films with its front camera (mirrored), 2: with its back camera
     public static int FRIEND_FACING_MODE = 1;
     // Where CarrierMgr draws the friend's frames and plays its sound while the call is shown
     public static YuvTextureView mRemoteTextureView;
     public static AudioTrack mAudioTrack;
+
+    // Sound both ways: 16-bit mono at 48 kHz, sent in 20 ms frames
+    private static final int SAMPLE_RATE = 48000;
+    private static final int FRAME_SAMPLES = 960;
+
+    private CarrierMgr mCarrierMgr;
+    private String mFriendId = "";
+    private boolean mIsIncoming;
+    // Answered: the own camera and microphone go to the friend
+    private volatile boolean mConnected;
+    // Hung up (by either side); the screen closes
+    private boolean mClosed;
+
+    private TextView mStatusTV;
+    private Button mVideoSwitchBtn;
+    private TextureView mLocalTextureView;
+
+    // Own camera: front first; off while the user paused the video; the high size after a good bitrate
+    private boolean mUseFrontCamera = true;
+    private volatile boolean mVideoOn = true;
+    private boolean mFriendVideoOn = true;
+    private boolean mHighResolution;
+    private HandlerThread mCameraThread;
+    private Handler mCameraHandler;
+    private CameraDevice mCamera;
+    private CameraCaptureSession mSession;
+    private ImageReader mImageReader;
+
+    private volatile boolean mRecording;
+
+    /**
+     * Shows the call with a friend in MainActivity's content. An incoming call is already answered
+     * (CarrierMgr answers every call, msg 53); otherwise the friend is called from here and the
+     * screen waits for the answer (msg 54).
+     */
+    public static void open(FragmentActivity activity, String friendId, boolean incoming) {
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment shown = fm.findFragmentByTag(Constants.TAG_FRIEND_CHAT_VIDEO);
+        if (shown != null && shown.isAdded()) {
+            return;
+        }
+        if (!incoming) {
+            IoexClientApp app = (IoexClientApp) activity.getApplication();
+            if (!app.getCarrierMgr().isFriendOnline(friendId)) {
+                Toast.makeText(activity, activity.getResources().getString(R.string.msg_friend_offline), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            app.getCarrierMgr().callFriend(friendId);
+        }
+
+        Bundle bundle = new Bundle();
+        bundle.putString("bundle_device_id", friendId);
+        bundle.putBoolean("bundle_is_incoming_call", incoming);
+        Fragment f = new FriendTwoVideoFragment();
+        f.setArguments(bundle);
+        fm.beginTransaction()
+                .replace(R.id.main_content, f, Constants.TAG_FRIEND_CHAT_VIDEO)
+                .addToBackStack(Constants.TAG_FRIEND_CHAT_VIDEO)
+                .commitAllowingStateLoss();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_friend_two_video, container, false);
+
+        mCarrierMgr = ((IoexClientApp) getContext().getApplicationContext()).getCarrierMgr();
+        Bundle args = getArguments();
+        if (args != null) {
+            mFriendId = args.getString("bundle_device_id", "");
+            mIsIncoming = args.getBoolean("bundle_is_incoming_call", false);
+        }
+
+        ((TextView) view.findViewById(R.id.video_call_name)).setText(FriendInfoMgr.INSTANCE.getFriendName(mFriendId));
+        mStatusTV = view.findViewById(R.id.video_call_status);
+        mLocalTextureView = view.findViewById(R.id.local_video_view);
+        mRemoteTextureView = view.findViewById(R.id.remote_video_view);
+        mVideoSwitchBtn = view.findViewById(R.id.video_switch_btn);
+
+        view.findViewById(R.id.hangup_btn).setOnClickListener(v -> endCall(true));
+        view.findViewById(R.id.switch_camera_btn).setOnClickListener(v -> sendCommand(Constants.IOEX_RCCMD_FACING_SWITCH_REQUEST));
+        mVideoSwitchBtn.setOnClickListener(v -> sendCommand(Constants.IOEX_RCCMD_SWITCH_VIDEO_REQUEST));
+
+        // 53 and 54 come as normal broadcasts; 55, 61-64 and 72 through LocalBroadcastManager
+        IntentFilter filter = new IntentFilter("carrier_msg_broadcast_receiver_intent_filter");
+        getContext().registerReceiver(mReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
+
+        if (mIsIncoming) {
+            onCallConnected();
+        } else {
+            mStatusTV.setText(getResources().getString(R.string.video_call_calling));
+        }
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The call ended while the screen could not be closed
+        if (mClosed) {
+            leave();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
+        // Leaving the screen ends the call
+        if (!mClosed) {
+            mClosed = true;
+            mCarrierMgr.hangupCall(mFriendId);
+        }
+        stopMedia();
+        mRemoteTextureView = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        endCall(true);
+        return true;
+    }
+
+    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int msg = intent.getIntExtra("extra_msg", -1);
+            String friendId = intent.getStringExtra("extra_friend_id");
+            if (Constants.DBG) {
+                Log.d(TAG, "onReceive: " + msg);
+            }
+            switch (msg) {
+                // the friend's call was answered here / the friend answered ours
+                case 53:
+                case 54:
+                    if (mFriendId.equals(friendId)) {
+                        onCallConnected();
+                    }
+                    break;
+                // the friend hung up
+                case 55:
+                    if (mFriendId.equals(friendId)) {
+                        endCall(false);
+                    }
+                    break;
+                // the friend took note that the own video goes off / on
+                case 61:
+                    mVideoOn = !mVideoOn;
+                    mVideoSwitchBtn.setText(getResources().getString(mVideoOn ? R.string.video_call_video_off : R.string.video_call_video_on));
+                    restartCamera();
+                    break;
+                // the friend's video goes off / on
+                case 62:
+                    mFriendVideoOn = !mFriendVideoOn;
+                    mStatusTV.setText(mFriendVideoOn ? "" : getResources().getString(R.string.video_call_video_paused));
+                    break;
+                // the friend took note that the own camera turns
+                case 63:
+                    mUseFrontCamera = !mUseFrontCamera;
+                    restartCamera();
+                    break;
+                // the friend turns its camera: its frames are mirrored the other way
+                case 64:
+                    FRIEND_FACING_MODE = FRIEND_FACING_MODE == 1 ? 2 : 1;
+                    break;
+                // the link carries a high bitrate: the camera may send the high size
+                case 72:
+                    String setting = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
+                            .getString(Constants.VIDEO_RESOLUTION_SETTING, "standard_resolution");
+                    if (!mHighResolution && setting.equals("high_resolution")) {
+                        mHighResolution = true;
+                        restartCamera();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+
+    private void sendCommand(String command) {
+        if (!mConnected) {
+            return;
+        }
+        try {
+            mCarrierMgr.sendFriendMessage(mFriendId, command);
+        } catch (IOEXException e) {
+            Log.e(TAG, "sendFriendMessage: IOEX Error Code: " + Integer.toHexString(e.getErrorCode()));
+        }
+    }
+
+    private void onCallConnected() {
+        if (mConnected || mClosed) {
+            return;
+        }
+        mConnected = true;
+        mStatusTV.setText("");
+
+        int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        AudioTrack track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
+                AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferSize, FRAME_SAMPLES * 2 * 4), AudioTrack.MODE_STREAM);
+        track.play();
+        mAudioTrack = track;
+
+        mCameraThread = new HandlerThread("video-call-camera");
+        mCameraThread.start();
+        mCameraHandler = new Handler(mCameraThread.getLooper());
+        mCameraHandler.post(this::openCamera);
+        startRecording();
+    }
+
+    private void endCall(boolean hangup) {
+        if (mClosed) {
+            return;
+        }
+        mClosed = true;
+        if (hangup) {
+            mCarrierMgr.hangupCall(mFriendId);
+        }
+        stopMedia();
+        leave();
+    }
+
+    private void leave() {
+        FragmentManager fm = getFragmentManager();
+        if (fm != null && !fm.isStateSaved()) {
+            fm.popBackStack(Constants.TAG_FRIEND_CHAT_VIDEO, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    private void stopMedia() {
+        mConnected = false;
+        mRecording = false;
+        if (mCameraThread != null) {
+            mCameraHandler.post(this::closeCamera);
+            mCameraThread.quitSafely();
+            mCameraThread = null;
+        }
+        AudioTrack track = mAudioTrack;
+        mAudioTrack = null;
+        if (track != null) {
+            track.stop();
+            track.release();
+        }
+    }
+
+    // ---- own camera (on the camera thread): YUV images of the sensor go to the friend ----
+
+    private void restartCamera() {
+        if (mCameraThread != null) {
+            mCameraHandler.post(() -> {
+                closeCamera();
+                openCamera();
+            });
+        }
+    }
+
+    private void openCamera() {
+        Context context = getContext();
+        if (context == null || !mVideoOn
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        int facing = mUseFrontCamera ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
+        try {
+            String cameraId = null;
+            for (String id : manager.getCameraIdList()) {
+                Integer lens = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
+                if (lens != null && lens == facing) {
+                    cameraId = id;
+                    break;
+                }
+            }
+            if (cameraId == null) {
+                Log.d(TAG, "openCamera: no camera facing " + facing);
+                return;
+            }
+            final int width = mHighResolution ? 1280 : 640;
+            final int height = mHighResolution ? 720 : 480;
+            final ImageReader reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
+            reader.setOnImageAvailableListener(r -> {
+                Image image = r.acquireLatestImage();
+                if (image == null) {
+                    return;
+                }
+                if (mConnected && mVideoOn) {
+                    mCarrierMgr.sendVideoFrame(mFriendId, image);
+                }
+                image.close();
+            }, mCameraHandler);
+            mImageReader = reader;
+
+            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
+                @Override
+                public void onOpened(CameraDevice camera) {
+                    if (mImageReader != reader) {
+                        camera.close();
+                        return;
+                    }
+                    mCamera = camera;
+                    startSession(camera, reader, width, height);
+                }
+
+                @Override
+                public void onDisconnected(CameraDevice camera) {
+                    camera.close();
+                    if (mCamera == camera) {
+                        mCamera = null;
+                    }
+                }
+
+                @Override
+                public void onError(CameraDevice camera, int error) {
+                    Log.e(TAG, "camera error " + error);
+                    onDisconnected(camera);
+                }
+            }, mCameraHandler);
+        } catch (CameraAccessException | SecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void startSession(CameraDevice camera, ImageReader reader, int width, int height) {
+        try {
+            List<Surface> targets = new ArrayList<>();
+            targets.add(reader.getSurface());
+            // The own picture, once the small view has its surface
+            if (mLocalTextureView.isAvailable()) {
+                SurfaceTexture texture = mLocalTextureView.getSurfaceTexture();
+                texture.setDefaultBufferSize(width, height);
+                targets.add(new Surface(texture));
+            }
+            final CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+            for (Surface target : targets) {
+                request.addTarget(target);
+            }
+            camera.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
+                @Override
+                public void onConfigured(CameraCaptureSession session) {
+                    if (mCamera != camera) {
+                        session.close();
+                        return;
+                    }
+                    mSession = session;
+                    try {
+                        session.setRepeatingRequest(request.build(), null, mCameraHandler);
+                    } catch (CameraAccessException | IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onConfigureFailed(CameraCaptureSession session) {
+                    Log.e(TAG, "camera session not configured");
+                }
+            }, mCameraHandler);
+        } catch (CameraAccessException | IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void closeCamera() {
+        if (mSession != null) {
+            mSession.close();
+            mSession = null;
+        }
+        if (mCamera != null) {
+            mCamera.close();
+            mCamera = null;
+        }
+        if (mImageReader != null) {
+            mImageReader.close();
+            mImageReader = null;
+        }
+    }
+
+    // ---- own microphone: 20 ms frames go to the friend until the call ends ----
+
+    private void startRecording() {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, SAMPLE_RATE,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minSize, FRAME_SAMPLES * 2 * 4));
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+            Log.e(TAG, "microphone not available");
+            record.release();
+            return;
+        }
+        mRecording = true;
+        final String friendId = mFriendId;
+        new Thread(() -> {
+            short[] pcm = new short[FRAME_SAMPLES];
+            record.startRecording();
+            while (mRecording) {
+                int read = record.read(pcm, 0, pcm.length);
+                if (read < 0) {
+                    break;
+                }
+                if (read > 0 && mRecording) {
+                    mCarrierMgr.sendAudioFrame(friendId, pcm, read, 1, SAMPLE_RATE);
+                }
+            }
+            record.stop();
+            record.release();
+        }, "video-call-microphone").start();
+    }
 }

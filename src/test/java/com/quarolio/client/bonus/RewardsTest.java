@@ -1,0 +1,89 @@
+package com.quarolio.client.bonus;
+
+import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.quarolio.client.AppTestSupport;
+import com.quarolio.client.IoexClientApp;
+import com.quarolio.client.R;
+import com.quarolio.client.activity.MainActivity;
+import com.quarolio.client.network.HttpManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.HashMap;
+
+/** The rewards page (drawer "app_reward"): the bonus figures the server counted for this user. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+    private AppTestSupport app;
+    private MainActivity activity;
+    private String myId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppTestSupport.start();
+        activity = app.startMainActivity();
+        myId = ((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId();
+    }
+
+    @After
+    public void tearDown() {
+        app.close();
+    }
+
+    @Test
+    public void rewardsShowTheServersBonusFiguresAndRefreshRecountsTheTotal() throws Exception {
+        // earlier use, as the usage reports left it on the server
+        useXTalk();
+        useXTalk();
+        log("https://api.service.example/api/vpn/log", "vUIDSource", myId);
+        log("https://api.xcloud-usage.example/api/xcloud/log", "vUIDSource", myId, "vUIDReceive", "pc-1",
+                "bType", "1", "iStep", "2", "iFileSize", "1572864", "vFileFormat", "mp4");
+
+        activity.findViewById(R.id.app_reward).performClick();
+        settle();
+        waitUntil("all three bonuses in the total", () -> "0.4".equals(text(R.id.total_point)));
+
+        String times = activity.getString(R.string.bonus_units_times);
+        assertEquals("2 " + times, text(R.id.xtalk_valid_count));
+        assertEquals("0.2", text(R.id.xtalk_total_point));
+        assertEquals("1 " + times, text(R.id.xsurfing_valid_count));
+        assertEquals("0.1", text(R.id.xsurfing_total_point));
+        assertEquals("1 " + times, text(R.id.xcloud_valid_count));
+        assertEquals("1 " + activity.getString(R.string.bonus_units_number), text(R.id.xcloud_upload_count));
+        assertEquals("1.5 MB", text(R.id.xcloud_upload_size));
+        assertEquals("0 MB", text(R.id.xcloud_download_size));
+
+        // pull to refresh after one more chat: the total is counted again, not added on top
+        useXTalk();
+        TotalFragment total = (TotalFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("tag_app_reward_home").getChildFragmentManager().findFragmentByTag("tag_bonus_total");
+        total.swipeRefreshLayout.onRefresh();
+        waitUntil("new X-Talk count", () -> ("3 " + times).equals(text(R.id.xtalk_valid_count)));
+        waitUntil("recounted total", () -> "0.5".equals(text(R.id.total_point)));
+    }
+
+    private void useXTalk() {
+        log("https://api.service.example/api/xtalk/log", "vUIDSource", myId, "vUIDReceive", "friend-1");
+    }
+
+    private static void log(String url, String... fields) {
+        HashMap<String, String> form = new HashMap<>();
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        assertEquals("1", new HttpManager().performPost(url, form).getValue("status"));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

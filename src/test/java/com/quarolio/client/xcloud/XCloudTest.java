@@ -1,0 +1,338 @@
+package com.quarolio.client.xcloud;
+
+import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.quarolio.client.AppTestSupport;
+import com.quarolio.client.R;
+import com.quarolio.client.activity.MainActivity;
+import com.quarolio.client.devicesetting.DeviceMgr;
+import com.quarolio.client.devicesetting.DeviceSettingHomeFragment;
+import com.quarolio.stubs.pc.PcNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import moe.feng.common.view.breadcrumbs.BreadcrumbsView;
+import ru.bartwell.exfilepicker.data.ExFilePickerResult;
+import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
+
+/**
+ * X-Cloud against the PC stand-in (a carrier peer serving a temp folder holding docs/a.txt and
+ * b.txt), reached as a user does: Home's X-Cloud tile, the device hub, its storage button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class XCloudTest {
+    private AppTestSupport app;
+    private MainActivity activity;
+    private File pcFolder;
+    private PcNode pc;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppTestSupport.start();
+        activity = app.startMainActivity();
+        pcFolder = Files.createTempDirectory("pc").toFile();
+        write(new File(pcFolder, "docs/a.txt"), "alpha");
+        write(new File(pcFolder, "b.txt"), "bravo");
+        pc = PcNode.start(pcFolder, Files.createTempDirectory("pcstate").toFile());
+    }
+
+    @After
+    public void tearDown() {
+        pc.stop();
+        app.close();
+    }
+
+    @Test
+    public void addedDeviceIsListedWithItsOnlineState() throws Exception {
+        addPc();
+        View row = row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name));
+        ImageView status = row.findViewById(R.id.status_icon);
+        waitUntil("shown online", () ->
+                shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_secure_temp);
+        assertEquals("1", text(R.id.device_list_count).toString());
+    }
+
+    @Test
+    public void treeOpensAndSubfolderFilesShow() throws Exception {
+        openStorage();
+        assertNotNull(row(R.id.file_rv, R.id.name, "b.txt"));
+        row(R.id.file_rv, R.id.name, "docs").performClick();
+        settle();
+        assertNotNull(row(R.id.file_rv, R.id.name, "a.txt"));
+        assertNull(rowOrNull(R.id.file_rv, R.id.name, "b.txt"));
+        assertEquals(Arrays.asList("X-Cloud", "docs"), crumbs());
+
+        activity.onBackPressed(); // up one folder
+        settle();
+        assertNotNull(row(R.id.file_rv, R.id.name, "b.txt"));
+        assertEquals(Collections.singletonList("X-Cloud"), crumbs());
+    }
+
+    @Test
+    public void uploadLandsInThePcFolder() throws Exception {
+        openStorage();
+        File local = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        write(local, "hello pc");
+        upload(local);
+        assertNotNull(row(R.id.file_rv, R.id.name, "notes.txt"));
+        assertEquals("hello pc", read(new File(pcFolder, "notes.txt")));
+    }
+
+    @Test
+    public void uploadSizeRules() throws Exception {
+        openStorage();
+        File empty = new File(Environment.getExternalStorageDirectory(), "empty.txt");
+        write(empty, "");
+        upload(empty);
+        assertEquals(activity.getString(R.string.file_read_error), ShadowToast.getTextOfLatestToast());
+
+        File huge = new File(Environment.getExternalStorageDirectory(), "huge.bin");
+        try (RandomAccessFile f = new RandomAccessFile(huge, "rw")) {
+            f.setLength(300L * 1024 * 1024 + 1); // sparse
+        }
+        upload(huge);
+        Dialog tooLarge = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.xcloud_upload_file_more_than_300MB_check),
+                ((TextView) tooLarge.findViewById(R.id.dialog_text)).getText().toString());
+        tooLarge.findViewById(R.id.confirm_btn).performClick();
+        Thread.sleep(300);
+        settle();
+        assertFalse(new File(pcFolder, "huge.bin").exists());
+        assertFalse(new File(pcFolder, "empty.txt").exists());
+    }
+
+    @Test
+    public void newFolderAppearsInTheTree() throws Exception {
+        openStorage();
+        newFolder("photos");
+        assertNotNull(row(R.id.file_rv, R.id.name, "photos"));
+        assertTrue(new File(pcFolder, "photos").isDirectory());
+    }
+
+    @Test
+    public void folderNameWithSlashIsRefused() throws Exception {
+        openStorage();
+        AlertDialog dialog = newFolder("a/b");
+        assertEquals(activity.getString(R.string.msg_invalid_folder_name), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        Thread.sleep(300);
+        settle();
+        assertEquals(Arrays.asList("b.txt", "docs"), sorted(pcFolder.list()));
+    }
+
+    @Test
+    public void downloadArrivesInXCloudDownload() throws Exception {
+        openStorage();
+        sheetAction(row(R.id.file_rv, R.id.name, "b.txt"), R.id.download_ll);
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "X-Cloud_Download/b.txt");
+        waitUntil("downloaded", () -> downloaded.length() == 5);
+        assertEquals("bravo", read(downloaded));
+    }
+
+    @Test
+    public void deleteRemovesTheFile() throws Exception {
+        openStorage();
+        sheetAction(row(R.id.file_rv, R.id.name, "b.txt"), R.id.delete_ll);
+        waitUntil("deleted on the PC", () -> !new File(pcFolder, "b.txt").exists());
+        waitUntil("gone from the list", () -> rowOrNull(R.id.file_rv, R.id.name, "b.txt") == null);
+        assertNotNull(rowOrNull(R.id.file_rv, R.id.name, "docs"));
+    }
+
+    @Test
+    public void whileThePcIsOfflineNothingNewCanBeMade() throws Exception {
+        openStorage();
+        pc.stop();
+        waitUntil("host shown offline", () ->
+                activity.getString(R.string.wait_for_host).contentEquals(text(R.id.host_status)));
+        click(R.id.fab);
+        assertEquals(activity.getString(R.string.msg_host_not_online), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savingDeviceSettingsShowsTheSuccessDialog() throws Exception {
+        addPc();
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name))
+                .findViewById(R.id.setting_btn).performClick();
+        settle();
+        waitUntil("box info shown", () -> "1000 MB".contentEquals(text(R.id.seekbar_value)));
+        SwitchCompat backup = activity.findViewById(R.id.enable_cloud_backup);
+        assertTrue(backup.isChecked());
+        backup.setChecked(false);
+        click(R.id.save_btn);
+        String saved = activity.getString(R.string.msg_save_success);
+        waitUntil("result dialog", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+            return message != null && d.isShowing() && saved.contentEquals(message.getText());
+        });
+
+        // the box keeps it: with cloud backup off its storage does not open
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.onBackPressed();
+        settle();
+        selectPcAsHost();
+        click(R.id.xcloud_storage_btn);
+        String disabled = activity.getString(R.string.xcloud_disabled);
+        waitUntil("storage refused", () -> disabled.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    // ---- helpers ----
+
+    /** Home's X-Cloud tile, then the hub's add button with the PC's address, as AddDeviceFragment takes it. */
+    private void addPc() throws Exception {
+        click(R.id.xcloud_btn);
+        assertTrue(current() instanceof DeviceSettingHomeFragment);
+        click(R.id.add_device_btn);
+        ((EditText) activity.findViewById(R.id.address_et)).setText("idev$@" + pc.getAddress());
+        click(R.id.add_btn);
+        String pcId = pc.getUserId();
+        waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(pcId) != null);
+        assertTrue(current() instanceof DeviceSettingHomeFragment);
+    }
+
+    private void selectPcAsHost() throws InterruptedException {
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        settle();
+    }
+
+    /** Adds the PC, makes it the X-Cloud host and opens its storage, waiting for the tree. */
+    private void openStorage() throws Exception {
+        addPc();
+        selectPcAsHost();
+        click(R.id.xcloud_storage_btn);
+        waitUntil("storage open", () -> current() instanceof PCFragment);
+        assertNotNull(row(R.id.file_rv, R.id.name, "docs"));
+    }
+
+    /** The floating button's upload: past the warning, the picker returns the file. */
+    private void upload(File file) {
+        click(R.id.fab);
+        ShadowDialog.getLatestDialog().findViewById(R.id.upload_ll).performClick();
+        settle();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.confirm_btn).performClick();
+        settle();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ExFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        Intent result = new Intent().putExtra("RESULT",
+                new ExFilePickerResult(file.getParent() + "/", Collections.singletonList(file.getName())));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    /** The floating button's new folder with the name typed and confirmed; returns the name dialog. */
+    private AlertDialog newFolder(String name) {
+        click(R.id.fab);
+        ShadowDialog.getLatestDialog().findViewById(R.id.create_file_dir_ll).performClick();
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.item_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        return dialog;
+    }
+
+    /** Long press on a file row, then an action of its bottom sheet. */
+    private void sheetAction(View row, int actionId) {
+        row.performLongClick();
+        settle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(actionId).performClick();
+        settle();
+    }
+
+    private List<String> crumbs() {
+        BreadcrumbsView view = activity.findViewById(R.id.breadcrumbs_view);
+        ViewGroup row = (ViewGroup) view.getChildAt(0);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i += 2) {
+            texts.add(((TextView) row.getChildAt(i)).getText().toString());
+        }
+        return texts;
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private void click(int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        settle();
+    }
+
+    private CharSequence text(int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+
+    private View rowOrNull(int listId, int textId, String text) {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(textId);
+            if (tv != null && text.contentEquals(tv.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list whose text view textId shows text, once it is there. */
+    private View row(int listId, int textId, String text) throws InterruptedException {
+        waitUntil("row " + text, () -> rowOrNull(listId, textId, text) != null);
+        return rowOrNull(listId, textId, text);
+    }
+
+    private static List<String> sorted(String[] names) {
+        List<String> list = new ArrayList<>(Arrays.asList(names));
+        Collections.sort(list);
+        return list;
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,329 @@
+package com.quarolio.client.xsurfing;
+
+import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.quarolio.client.AppTestSupport;
+import com.quarolio.client.Constants;
+import com.quarolio.client.IoexClientApp;
+import com.quarolio.client.R;
+import com.quarolio.client.activity.MainActivity;
+import com.quarolio.client.carrier.CarrierMgr;
+import com.quarolio.stubs.server.LocalServer;
+import com.quarolio.stubs.surfing.SurfingDeviceNode;
+
+import org.ioex.carrier.VpnClientConfig;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** X-Surfing, reached from Home's X-Surfing tile, with a surfing device stand-in on the carrier network. */
+@RunWith(RobolectricTestRunner.class)
+public class XSurfingTest {
+    private static final String BROWSER_PACKAGE = "org.example.browser";
+    private static final String BROWSER = "Browser";
+
+    private AppTestSupport app;
+    private MainActivity activity;
+    private IoexClientApp ioexApp;
+    private CarrierMgr carrierMgr;
+    private SurfingDeviceNode device;
+
+    @Before
+    public void setUp() throws Exception {
+        Constants.VPN_CONNECTED = false;
+        app = AppTestSupport.start();
+        installLauncherApp();
+        activity = app.startMainActivity();
+        ioexApp = (IoexClientApp) activity.getApplication();
+        carrierMgr = ioexApp.getCarrierMgr();
+        waitUntil("launcher apps listed", () -> Constants.SurfingAppList.size() == 1);
+    }
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            device.stop();
+        }
+        app.close();
+        Constants.VPN_CONNECTED = false;
+    }
+
+    @Test
+    public void deviceInvitationIsAcceptedAndDeviceListed() throws Exception {
+        openXSurfing();
+        String id = acceptDevice();
+
+        assertTrue(SurfingMgr.INSTANCE.isDevices(id));
+        assertTrue(Constants.deviceInvitationMap.isEmpty());
+        assertTrue(carrierMgr.isFriend(id));
+        assertEquals("1", text(R.id.device_list_count).toString());
+        assertNotNull(row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)));
+    }
+
+    @Test
+    public void selectingDeviceSetsSurfingHost() throws Exception {
+        openXSurfing();
+        String id = acceptDevice();
+
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        settle();
+
+        assertEquals(id, activity.getSharedPreferences("userinfo", 0).getString("xsurfinghostid", ""));
+        assertEquals(activity.getString(R.string.default_device_name), text(R.id.tv_bind_device_name).toString());
+        assertEquals(activity.getString(R.string.xsurfing_setting), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void vpnOnStartsServiceWithDeviceConfigAndOffStopsIt() throws Exception {
+        openXSurfing();
+        acceptDevice();
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        tickBrowserAndSave();
+
+        click(R.id.sw_surfing);
+        // The device answers; VpnService.prepare asks for the user's consent, which is given.
+        ShadowActivity shadowActivity = shadowOf(activity);
+        ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
+        waitUntil("consent asked", () -> (consent[0] = shadowActivity.getNextStartedActivityForResult()) != null);
+        shadowActivity.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
+        settle();
+
+        Intent started = shadowOf(ioexApp).getNextStartedService();
+        assertNotNull("CarrierVpnService not started", started);
+        assertEquals(CarrierVpnService.class.getName(), started.getComponent().getClassName());
+        VpnClientConfig config = started.getParcelableExtra("extra_vpn_config");
+        assertEquals("10.8.0.2", config.getIp());
+        assertEquals(24, config.getPrefix());
+        assertEquals(1500, config.getMtu());
+        assertEquals(device.getUserId(), started.getStringExtra("extra_friend_id"));
+
+        ServiceController<CarrierVpnService> service =
+                Robolectric.buildService(CarrierVpnService.class, started).create().startCommand(0, 1);
+        assertTrue(Constants.VPN_CONNECTED);
+
+        waitUntil("switch enabled again", () -> activity.findViewById(R.id.sw_surfing).isEnabled());
+        click(R.id.sw_surfing);
+        waitUntil("VPN closed", () -> !Constants.VPN_CONNECTED);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
+    }
+
+    @Test
+    public void vpnOnWithNoAppTickedShowsToast() throws Exception {
+        openXSurfing();
+        acceptDevice();
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+
+        click(R.id.sw_surfing);
+
+        assertEquals(activity.getString(R.string.vpn_app_empty), ShadowToast.getTextOfLatestToast());
+        assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void savingAppListStoresItAndReachesServer() throws Exception {
+        openXSurfing();
+        tickBrowserAndSave();
+
+        SharedPreferences saved = activity.getSharedPreferences("AppVpnList", 0);
+        assertEquals(1, saved.getInt("AppVpnNum", 0));
+        assertEquals(BROWSER, saved.getString("app_0", null));
+        assertEquals(BROWSER_PACKAGE, saved.getString("app_package_0", null));
+        assertEquals(activity.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
+        boolean told = false;
+        for (Intent i : shadowOf(ioexApp).getBroadcastIntents()) {
+            told |= "carrier_msg_broadcast_receiver_intent_filter".equals(i.getAction())
+                    && i.getIntExtra("extra_msg", 0) == 46;
+        }
+        assertTrue("msg 46 not sent", told);
+
+        String myId = carrierMgr.getSelfId();
+        waitUntil("list logged on the server", () -> !serverLog("/api/vpn/package_name/log").isEmpty());
+        Map<String, String> entry = serverLog("/api/vpn/package_name/log").get(0);
+        assertEquals(BROWSER_PACKAGE, entry.get("vPackageName"));
+        assertEquals(myId, entry.get("vUID"));
+    }
+
+    @Test
+    public void vpnOnWithoutSelectedHostShowsToast() throws Exception {
+        openXSurfing();
+        acceptDevice();
+        tickBrowserAndSave();
+
+        click(R.id.sw_surfing);
+
+        assertEquals(activity.getString(R.string.please_select_surfing_device), ShadowToast.getTextOfLatestToast());
+        assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
+    }
+
+    @Test
+    public void vpnOnWithHostOfflineShowsToast() throws Exception {
+        openXSurfing();
+        String id = acceptDevice();
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        tickBrowserAndSave();
+        device.stop();
+        waitUntil("device offline", () -> !carrierMgr.isFriendOnline(id));
+
+        click(R.id.sw_surfing);
+
+        assertEquals(activity.getString(R.string.xsurfing_device_not_ready), ShadowToast.getTextOfLatestToast());
+        assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void permissionDialogSelectsSurfingDeviceAsHost() throws Exception {
+        openXSurfing();
+        String id = acceptDevice();
+
+        // X-Surfing opened again: its check dialog offers the surfing devices to choose from
+        click(R.id.xsurfing_btn);
+        DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
+        check.getDialog().findViewById(R.id.select_others).performClick();
+        settle();
+        DialogFragment selection = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfinpermission");
+        assertNotNull("device selection not shown", selection);
+        RecyclerView list = selection.getDialog().findViewById(R.id.device_selection_list_rv);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        selection.getDialog().findViewById(R.id.confirm_btn).performClick();
+        settle();
+
+        assertEquals(id, ioexApp.getXSurfingHostId());
+        assertEquals(activity.getString(R.string.device_linked_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A launcher app besides this one, for the app list. */
+    private void installLauncherApp() {
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = BROWSER_PACKAGE;
+        appInfo.nonLocalizedLabel = BROWSER;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = BROWSER_PACKAGE;
+        packageInfo.applicationInfo = appInfo;
+        android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).installPackage(packageInfo);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = BROWSER_PACKAGE;
+        launcher.activityInfo.name = BROWSER_PACKAGE + ".Main";
+        launcher.activityInfo.applicationInfo = appInfo;
+        shadowOf(pm).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN, null).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
+    }
+
+    private void openXSurfing() {
+        click(R.id.xsurfing_btn);
+        assertTrue(current() instanceof XSurfingFragment);
+        DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
+        check.getDialog().findViewById(R.id.start_pc_btn).performClick();
+        settle();
+    }
+
+    /** The device stand-in invites the app; the invitation is accepted on the invitation page. */
+    private String acceptDevice() throws Exception {
+        device = SurfingDeviceNode.start(Files.createTempDirectory("surfing").toFile(), "Surfer");
+        String id = device.getUserId();
+        device.invite(carrierMgr.getSelfAddress());
+        waitUntil("invitation counted", () -> "(1)".contentEquals(text(R.id.device_invitation_num)));
+
+        click(R.id.device_invitation_title);
+        row(R.id.recyclerView, R.id.txtFriendName, "Surfer").findViewById(R.id.btn_accept_friend).performClick();
+        waitUntil("device stored", () -> SurfingMgr.INSTANCE.isDevices(id));
+        waitUntil("device online", () -> carrierMgr.isFriendOnline(id));
+        click(R.id.back_btn);
+        assertTrue(current() instanceof XSurfingFragment);
+        return id;
+    }
+
+    /** On the Apps tab, ticks the browser and saves. */
+    private void tickBrowserAndSave() throws InterruptedException {
+        ((TabLayout) activity.findViewById(R.id.xsurfing_tabs)).getTabAt(1).select();
+        settle();
+        row(R.id.lv_app_list, R.id.app_name, BROWSER).performClick();
+        click(R.id.btn_set_surfing_app);
+    }
+
+    private Fragment current() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private void click(int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        settle();
+    }
+
+    private CharSequence text(int id) {
+        return ((TextView) activity.findViewById(id)).getText();
+    }
+
+    /** The row of the list whose text view textId shows text, once it is there. */
+    private View row(int listId, int textId, String text) throws InterruptedException {
+        View[] found = new View[1];
+        waitUntil("row " + text, () -> {
+            RecyclerView list = activity.findViewById(listId);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tv = list.getChildAt(i).findViewById(textId);
+                if (tv != null && text.contentEquals(tv.getText())) {
+                    found[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The form fields the server stand-in logged under path (it has no public accessor for them). */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, String>> serverLog(String path) {
+        try {
+            Field logs = LocalServer.class.getDeclaredField("logs");
+            logs.setAccessible(true);
+            synchronized (app.server) {
+                List<Map<String, String>> entries = ((Map<String, List<Map<String, String>>>) logs.get(app.server)).get(path);
+                return entries == null ? new ArrayList<>() : new ArrayList<>(entries);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
