@@ -87,9 +87,7 @@ public class StartApp {
 
         // First use: the launcher activity hands over to the guide.
         while (current.isFinishing()) {
-            Intent next = shadowOf(current).getNextStartedActivity();
-            assertTrue(current.getClass().getSimpleName() + " finished without starting another screen", next != null);
-            current = launch(next);
+            current = launch(nextScreen(current));
         }
 
         ViewPager pager = findPager(current.getWindow().getDecorView());
@@ -103,9 +101,7 @@ public class StartApp {
                 }
             }
             click(current, com.github.paolorotolo.appintro.R.id.done);
-            Intent next = shadowOf(current).getNextStartedActivity();
-            assertTrue("the guide's Done started no screen", next != null);
-            current = launch(next);
+            current = launch(nextScreen(current));
         }
 
         waitForCarrier();
@@ -166,6 +162,17 @@ public class StartApp {
             System.out.println("StartApp: FAILED " + name + ": " + t);
             t.printStackTrace(System.out);
         }
+    }
+
+    /** The app's next screen the activity started (the permission dialogs it asked for are passed over). */
+    private static Intent nextScreen(Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(activity.getClass().getSimpleName() + " started no other screen");
     }
 
     private Activity launch(Intent intent) throws Exception {

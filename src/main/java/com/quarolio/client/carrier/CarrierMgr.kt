@@ -119,6 +119,11 @@ class CarrierMgr(context: Context) {
         options.setKeyFile(context.filesDir.absolutePath + "/key")
         options.setBootstrapNodes(setupBootstrapNode())
 
+        // Set before the carrier starts: its callbacks come on its own thread and use them. The
+        // cast throws if the application class is not IoexClientApp.
+        mApp = mContext!!.applicationContext as IoexClientApp
+        mHostId = mApp.xCloudHostId
+
         val handler = CarrierEventHandler()
         try {
             // If this throws, mCarrier stays null and every later call that dereferences it with
@@ -140,11 +145,6 @@ class CarrierMgr(context: Context) {
             e.printStackTrace()
             Log.e(TAG, "exception: " + Integer.toHexString(e.errorCode))
         }
-
-        // This runs after the try block, so mApp and mHostId are set even when carrier setup
-        // failed. The cast throws if the application class is not IoexClientApp.
-        mApp = mContext!!.applicationContext as IoexClientApp
-        mHostId = mApp.xCloudHostId
 
         if (Constants.DBG) {
             Log.d(TAG, "CarrierMgr init process : mHostId = $mHostId")

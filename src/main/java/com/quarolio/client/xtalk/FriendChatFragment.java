@@ -143,6 +143,9 @@ public class FriendChatFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         mApp.chatFragmentResumed(mChatId);
+        if (mIsGroup) {
+            showGroupTitle();
+        }
         loadHistory();
     }
 
@@ -156,6 +159,7 @@ public class FriendChatFragment extends BaseFragment {
     public void onDestroyView() {
         getContext().unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOfflineMsgReceiver);
+        mDB.close();
         super.onDestroyView();
     }
 
@@ -251,6 +255,18 @@ public class FriendChatFragment extends BaseFragment {
                 Constants.CHAT_MESSAGE_SIDE_SENT, "");
         mInputET.setText("");
         loadHistory();
+    }
+
+    /**
+     * The stored title, which a member or the group settings may have changed since the
+     * conversation was opened.
+     */
+    private void showGroupTitle() {
+        String title = GroupInfoMgr.INSTANCE.getGroupTitle(mGroupID);
+        if (!title.equals("")) {
+            mGroupName = title;
+            mTitleTV.setText(title);
+        }
     }
 
     private void openGroupSetting() {
@@ -385,11 +401,7 @@ public class FriendChatFragment extends BaseFragment {
                     break;
                 case 70: // group title changed
                     if (mIsGroup && mGroupNumber.equals(String.valueOf(intent.getIntExtra("extra_received_group_number", -1)))) {
-                        String title = GroupInfoMgr.INSTANCE.getGroupTitle(mGroupID);
-                        if (!title.equals("")) {
-                            mGroupName = title;
-                            mTitleTV.setText(title);
-                        }
+                        showGroupTitle();
                     }
                     break;
                 case 10: // progress of a file this side sends

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -35,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Usage reports to the backend: the X-Cloud transfer log and the minute task. */
+/** Usage reports to the backend: the X-Cloud transfer log, X-Talk use and the minute task. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageReportTest {
     private AppTestSupport app;
@@ -111,6 +112,22 @@ public class UsageReportTest {
         // and the next run is a minute away
         long next = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(next >= SystemClock.elapsedRealtime() + 59 * 1000);
+    }
+
+    @Test
+    public void openChatIsReportedAsXTalkUse() throws Exception {
+        IoexClientApp application = (IoexClientApp) activity.getApplication();
+        application.chatFragmentResumed("friend-1");   // what the chat page does while it is shown
+        try {
+            Robolectric.buildService(ContributionChecker.class).create();
+
+            HashMap<String, String> ask = new HashMap<>();
+            ask.put("vUID", myId);
+            waitUntil("X-Talk use counted", () -> "1".equals(new HttpManager()
+                    .performPost("https://api.bonus.example/api/bonus/xtalk", ask).getValue("data", "count")));
+        } finally {
+            application.chatFragmentPaused();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -16,6 +16,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -239,6 +241,7 @@ public class XSurfingTest {
         packageInfo.applicationInfo = appInfo;
         android.content.pm.PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).installPackage(packageInfo);
+        shadowOf(pm).setApplicationIcon(BROWSER_PACKAGE, new ColorDrawable(Color.BLUE));
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = BROWSER_PACKAGE;

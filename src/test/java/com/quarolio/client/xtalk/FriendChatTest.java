@@ -226,9 +226,27 @@ public class FriendChatTest {
         assertTrue(current() instanceof GroupEditFragment);
         assertEquals("Trip", ((TextView) activity.findViewById(R.id.group_name)).getText().toString());
         assertEquals("", clientApp.getChatFriendID());
+        activity.findViewById(R.id.group_name_layout).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.edit_group_name)).setText("Trip 2");
+        activity.findViewById(R.id.confirm_group_name).performClick();
+        settle();
         activity.onBackPressed();
         settle();
         assertTrue(current() instanceof FriendChatFragment);
+        assertEquals("Trip 2", ((TextView) activity.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void memberRenamingTheGroupRetitlesTheOpenChat() throws Exception {
+        Peer erin = friend("Erin");
+        erin.autoJoin = true;
+        createGroup("Trip", "Erin");
+        waitUntil("Erin joined", () -> notes() == 1);
+
+        erin.carrier.setGroupTitle(erin.carrier.getGroupNumber(groupId("Trip")), "Road trip");
+
+        waitUntil("retitled", () -> "Road trip".contentEquals(((TextView) activity.findViewById(R.id.title)).getText()));
     }
 
     @Test
@@ -422,7 +440,10 @@ public class FriendChatTest {
     private List<String> rows(String table) {
         List<String> rows = new ArrayList<>();
         SQLiteDB db = new SQLiteDB(activity);
-        if (!db.checkForTableExists(table)) return rows;
+        if (!db.checkForTableExists(table)) {
+            db.close();
+            return rows;
+        }
         Cursor cursor = db.selectByTime("'" + table + "'");
         while (cursor.moveToNext()) {
             String path = cursor.getString(Constants.CHAT_DB_COLUMN_INDEX_FILE_PATH);
@@ -432,6 +453,7 @@ public class FriendChatTest {
                     + (path == null || path.isEmpty() ? "" : "|" + path));
         }
         cursor.close();
+        db.close();
         return rows;
     }
 

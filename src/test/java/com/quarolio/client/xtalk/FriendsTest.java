@@ -82,6 +82,14 @@ public class FriendsTest {
         activity.onBackPressed();
         settle();
         assertNotNull(row(R.id.friend_list_rv, R.id.name, "Bob"));
+        RecyclerView friends = activity.findViewById(R.id.friend_list_rv);
+        EditText search = activity.findViewById(R.id.search_bar);
+        search.setText("zz");
+        settle();
+        assertEquals(0, friends.getAdapter().getItemCount());
+        search.setText("bo");
+        settle();
+        assertEquals(1, friends.getAdapter().getItemCount());
     }
 
     @Test
@@ -186,6 +194,14 @@ public class FriendsTest {
 
         assertEquals("Alice", text(R.id.my_name).toString());
         waitUntil("Erin sees the new name", () -> erin.infoChanges.contains(myId + " Alice"));
+
+        // the own profile shows the new name
+        click(R.id.self_info);
+        assertTrue(current() instanceof SelfInfoFragment);
+        assertEquals("Alice", text(R.id.name).toString());
+        assertEquals(myId, text(R.id.id).toString());
+        assertEquals(carrierMgr.getSelfAddress(), text(R.id.address).toString());
+        assertNotNull(((ImageView) activity.findViewById(R.id.qr_code)).getDrawable());
     }
 
     @Test
@@ -203,6 +219,8 @@ public class FriendsTest {
     private void openXTalk() {
         click(R.id.xtalk_btn);
         assertTrue(current() instanceof FriendSettingHomeFragment);
+        assertEquals(carrierMgr.getSelfName(), text(R.id.my_name).toString());
+        assertEquals(myId, text(R.id.address).toString());
     }
 
     /** The app asks the peer (which accepts) and stores it from X-Talk home's "friend added". */

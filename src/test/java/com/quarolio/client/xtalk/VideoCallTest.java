@@ -156,8 +156,11 @@ public class VideoCallTest {
         return peer;
     }
 
-    /** The app asks the peer (which accepts) and stores it as a friend. */
+    /** From X-Talk home the app asks the peer (which accepts) and stores it as a friend. */
     private void befriend(Peer peer) throws Exception {
+        activity.findViewById(R.id.xtalk_btn).performClick();
+        settle();
+        assertTrue(current() instanceof FriendSettingHomeFragment);
         peer.autoAccept = true;
         carrierMgr.addFriend(peer.address(), "hi");
         String id = peer.id();
