@@ -655,7 +655,10 @@ public class MainActivity extends BaseActivity
                     if( permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED ){
                         // Display PC HomeFragment
-                        switchFragment("tag_pc_home");
+                        FragmentManager fm = getSupportFragmentManager();
+                        FragmentTransaction transaction = fm.beginTransaction();
+                        transaction.replace(R.id.main_content, new PCHomeFragment(), "tag_device_setting_home");
+                        transaction.commit();
                     }
                 }
                 break;

@@ -163,10 +163,6 @@ public class PCFragment extends BaseFragment {
         mItemMgr.clear();
         mItemMgr.update();
 
-        // Only asks for the tree; the reply is not awaited here.
-        if(mCarrierMgr.isHostOnline())
-            mCarrierMgr.askFileTree();
-
         // Counts view creations. commit() writes synchronously before the view finishes building.
         mUserInfoSP.edit().putInt("XCLOUD_USAGE_COUNT", mUserInfoSP.getInt("XCLOUD_USAGE_COUNT", 0) + 1).commit();
         createViewTime = System.currentTimeMillis();
@@ -382,6 +378,9 @@ public class PCFragment extends BaseFragment {
         // Must stay paired with unregisterReceiver in onPause. setupHostInfo runs after
         // registering, to show the state current at resume time.
         getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        // Asked only once the receiver is registered, so the tree's arrival (msg 20) is not missed.
+        if(mCarrierMgr.isHostOnline())
+            mCarrierMgr.askFileTree();
         setupHostInfo();
     }
 

@@ -176,11 +176,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        getContext().unregisterReceiver(mReceiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
 
         Log.d(TAG, "onDestroy");
 
-        getContext().unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 

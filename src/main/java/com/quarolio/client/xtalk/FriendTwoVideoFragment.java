@@ -82,7 +82,8 @@ public class FriendTwoVideoFragment extends BaseFragment {
     private volatile boolean mVideoOn = true;
     private boolean mFriendVideoOn = true;
     private boolean mHighResolution;
-    private HandlerThread mCameraThread;
+    // Camera callbacks and frames; the thread outlives a call, so a camera opened late still gets closed
+    private static HandlerThread sCameraThread;
     private Handler mCameraHandler;
     private CameraDevice mCamera;
     private CameraCaptureSession mSession;
@@ -265,9 +266,11 @@ public class FriendTwoVideoFragment extends BaseFragment {
         track.play();
         mAudioTrack = track;
 
-        mCameraThread = new HandlerThread("video-call-camera");
-        mCameraThread.start();
-        mCameraHandler = new Handler(mCameraThread.getLooper());
+        if (sCameraThread == null || !sCameraThread.isAlive()) {
+            sCameraThread = new HandlerThread("video-call-camera");
+            sCameraThread.start();
+        }
+        mCameraHandler = new Handler(sCameraThread.getLooper());
         mCameraHandler.post(this::openCamera);
         startRecording();
     }
@@ -294,10 +297,8 @@ public class FriendTwoVideoFragment extends BaseFragment {
     private void stopMedia() {
         mConnected = false;
         mRecording = false;
-        if (mCameraThread != null) {
+        if (mCameraHandler != null) {
             mCameraHandler.post(this::closeCamera);
-            mCameraThread.quitSafely();
-            mCameraThread = null;
         }
         AudioTrack track = mAudioTrack;
         mAudioTrack = null;
@@ -310,7 +311,7 @@ public class FriendTwoVideoFragment extends BaseFragment {
     // ---- own camera (on the camera thread): YUV images of the sensor go to the friend ----
 
     private void restartCamera() {
-        if (mCameraThread != null) {
+        if (mConnected) {
             mCameraHandler.post(() -> {
                 closeCamera();
                 openCamera();
@@ -320,7 +321,7 @@ public class FriendTwoVideoFragment extends BaseFragment {
 
     private void openCamera() {
         Context context = getContext();
-        if (context == null || !mVideoOn
+        if (context == null || !mConnected || !mVideoOn
                 || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -406,6 +407,9 @@ public class FriendTwoVideoFragment extends BaseFragment {
                         return;
                     }
                     mSession = session;
+                    if (Constants.DBG) {
+                        Log.d(TAG, "camera " + camera.getId() + " sends " + width + "x" + height);
+                    }
                     try {
                         session.setRepeatingRequest(request.build(), null, mCameraHandler);
                     } catch (CameraAccessException | IllegalStateException e) {

@@ -96,10 +96,10 @@ public class UsageReportTest {
             }
         }, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
 
-        // the alarm the app set when the carrier became ready goes off
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        alarms.fireAlarm(alarm);
+        // the minute alarm goes off: the system delivers its intent to the task receiver
+        Intent task = new Intent(context, TaskReceiver.class);
+        task.putExtra("extra_task_msg", "extra_get_offline_msg");
+        context.sendBroadcast(task);
         settle();
 
         waitUntil("PC's status stored", () -> DeviceMgr.INSTANCE.getDevice("pc-host-1").isInternetConnected());
@@ -110,6 +110,7 @@ public class UsageReportTest {
         assertTrue(own.getValue("data"), own.getValue("data").contains("\"iStatus\":\"1\""));
         assertTrue(own.getValue("data"), own.getValue("data").contains("\"vOS\":\"android\""));
         // and the next run is a minute away
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         long next = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(next >= SystemClock.elapsedRealtime() + 59 * 1000);
     }

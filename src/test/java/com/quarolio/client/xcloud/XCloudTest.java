@@ -66,7 +66,6 @@ public class XCloudTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         app = AppTestSupport.start();
         activity = app.startMainActivity();
         pcFolder = Files.createTempDirectory("pc").toFile();

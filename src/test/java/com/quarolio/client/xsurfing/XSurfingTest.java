@@ -123,10 +123,10 @@ public class XSurfingTest {
         waitUntil("consent asked", () -> (consent[0] = shadowActivity.getNextStartedActivityForResult()) != null);
         shadowActivity.receiveResult(consent[0].intent, Activity.RESULT_OK, null);
         settle();
+        assertNull("consent asked twice", shadowActivity.getNextStartedActivityForResult());
 
-        Intent started = shadowOf(ioexApp).getNextStartedService();
+        Intent started = startedService(CarrierVpnService.class);
         assertNotNull("CarrierVpnService not started", started);
-        assertEquals(CarrierVpnService.class.getName(), started.getComponent().getClassName());
         VpnClientConfig config = started.getParcelableExtra("extra_vpn_config");
         assertEquals("10.8.0.2", config.getIp());
         assertEquals(24, config.getPrefix());
@@ -214,7 +214,9 @@ public class XSurfingTest {
         openXSurfing();
         String id = acceptDevice();
 
-        // X-Surfing opened again: its check dialog offers the surfing devices to choose from
+        // X-Surfing opened again from Home: its check dialog offers the surfing devices to choose from
+        activity.onBackPressed();
+        settle();
         click(R.id.xsurfing_btn);
         DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
         check.getDialog().findViewById(R.id.select_others).performClick();
@@ -281,6 +283,17 @@ public class XSurfingTest {
         settle();
         row(R.id.lv_app_list, R.id.app_name, BROWSER).performClick();
         click(R.id.btn_set_surfing_app);
+    }
+
+    /** The newest start of the service class, or null. */
+    private Intent startedService(Class<?> cls) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(ioexApp).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) {
+                found = i;
+            }
+        }
+        return found;
     }
 
     private Fragment current() {

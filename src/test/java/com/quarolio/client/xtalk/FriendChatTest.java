@@ -5,7 +5,6 @@ import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -279,7 +279,7 @@ public class FriendChatTest {
         activity.findViewById(R.id.select_file_btn).performClick();
         pickFile(picked.getParent() + "/", "a.txt");
 
-        assertEquals(activity.getString(R.string.msg_friend_offline), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.msg_friend_offline), ShadowToast.getTextOfLatestToast());
         assertNull(progressLabel());
         assertFalse(Constants.isSendFileSide);
     }

@@ -76,6 +76,11 @@ public class VideoCallTest {
 
     @After
     public void tearDown() {
+        // a call still on ends before the nodes go
+        if (activity != null && current() instanceof FriendTwoVideoFragment) {
+            activity.findViewById(R.id.hangup_btn).performClick();
+            settle();
+        }
         app.close();
         ShadowAudioRecord.clearSource();
     }
