@@ -145,6 +145,10 @@ public final class AppTestSupport {
         Constants.groupInvitationMap.clear();
         Constants.newMessageList.clear();
         Constants.KEY_ADD = 0;
+        Constants.TUNNEL_ESTABLISHED = false;
+        Constants.RC_MODE = 0;
+        Constants.isWaitingCameraRequest = false;
+        com.quarolio.client.xtalk.FriendChatFragment.mIsRequestedRC = false;
     }
 
     /**
@@ -229,6 +233,7 @@ public final class AppTestSupport {
 
         @Override
         public void onGroupInvited(Carrier c, String from, String invitationId, String groupId, String title) {
+            groupInvitations.add(from + " " + title);
             if (autoJoin) {
                 try {
                     c.joinGroup(from, invitationId);
@@ -243,8 +248,56 @@ public final class AppTestSupport {
             groupMessages.add(from + " " + message);
         }
 
-        /** call events from friends, as "answered id" and "hangup id" */
+        /** group invitations received, as "inviter-id title" */
+        public final List<String> groupInvitations = new CopyOnWriteArrayList<>();
+        /** group title changes, as "id title" */
+        public final List<String> groupTitles = new CopyOnWriteArrayList<>();
+        /** ids of the members who left a group */
+        public final List<String> groupLeft = new CopyOnWriteArrayList<>();
+        /** group audio frames received, as "id first-sample" */
+        public final List<String> groupAudio = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onGroupTitleChanged(Carrier c, String from, int groupNumber, int peerNumber, String title) {
+            groupTitles.add(from + " " + title);
+        }
+
+        @Override
+        public void onGroupPeerLeaved(Carrier c, String from, int groupNumber) {
+            groupLeft.add(from);
+        }
+
+        @Override
+        public void onGroupAudioDataReceived(Carrier c, String from, int groupNumber, int peerNumber, short[] pcm,
+                                             int samples, int channels, int sampleRate) {
+            groupAudio.add(from + " " + pcm[0]);
+        }
+
+        /** call events from friends, as "called id", "answered id" and "hangup id" */
         public final List<String> calls = new CopyOnWriteArrayList<>();
+        /** tunnel events, as "request tunnel-id friend-id password", "accept tunnel-id friend-id",
+         *  "cancel tunnel-id friend-id" */
+        public final List<String> tunnels = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onFriendCalled(Carrier c, String friendId, boolean audioEnabled, boolean videoEnabled) {
+            calls.add("called " + friendId);
+        }
+
+        @Override
+        public void onFriendTunnelRequest(Carrier c, int tunnelId, String friendId, String password) {
+            tunnels.add("request " + tunnelId + " " + friendId + " " + password);
+        }
+
+        @Override
+        public void onFriendTunnelAccept(Carrier c, int tunnelId, String friendId) {
+            tunnels.add("accept " + tunnelId + " " + friendId);
+        }
+
+        @Override
+        public void onFriendTunnelCancel(Carrier c, int tunnelId, String friendId) {
+            tunnels.add("cancel " + tunnelId + " " + friendId);
+        }
 
         @Override
         public void onFriendCallAnswered(Carrier c, String friendId) {

@@ -126,8 +126,6 @@ public class MainActivity extends BaseActivity
         }
 
         mApp = (IoexClientApp)getApplication();
-        mApp.init();
-        mCarrierMgr = mApp.getCarrierMgr();
 
         IntentFilter intentFilter;
 
@@ -138,6 +136,10 @@ public class MainActivity extends BaseActivity
         // Intent filter for remote camera message
         intentFilter = new IntentFilter("remote_camera_request_intent_filter");
         registerReceiver(mCameraReceiver, intentFilter);
+
+        // The carrier starts here: its first messages need the receivers above
+        mApp.init();
+        mCarrierMgr = mApp.getCarrierMgr();
 
         DisplayMetrics metrics;
         metrics = getResources().getDisplayMetrics();
@@ -655,10 +657,7 @@ public class MainActivity extends BaseActivity
                     if( permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED ){
                         // Display PC HomeFragment
-                        FragmentManager fm = getSupportFragmentManager();
-                        FragmentTransaction transaction = fm.beginTransaction();
-                        transaction.replace(R.id.main_content, new PCHomeFragment(), "tag_device_setting_home");
-                        transaction.commit();
+                        switchFragment("tag_pc_home");
                     }
                 }
                 break;

@@ -216,6 +216,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         super.onResume();
     }
 
+    @Override
+    public void onPause() {
+        getContext().unregisterReceiver(mReceiver);
+        super.onPause();
+    }
 
     @Override
     public boolean onBackPressed() {

@@ -8,15 +8,22 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,8 +38,10 @@ import com.quarolio.client.carrier.TaskMgr;
 import com.quarolio.client.common.SQLiteDB;
 import com.quarolio.client.fragment.BaseFragment;
 
+import org.ioex.carrier.GroupFriendInfo;
 import org.ioex.carrier.exceptions.IOEXException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -80,6 +89,8 @@ public class FriendChatFragment extends BaseFragment {
     private boolean mIsRcRequest;
     // The message table and the open-chat id: the group id for a group, else the friend id
     private String mChatId = "";
+    // A friend conversation: the friend's camera watched from here, or the own camera filmed for the friend
+    private RemoteCamera mRemoteCamera;
 
     private TextView mTitleTV;
     private ChatView mChatView;
@@ -89,6 +100,12 @@ public class FriendChatFragment extends BaseFragment {
     private LinkedHashMap<String, ChatMessage> mSendingFiles = new LinkedHashMap<>();
     private HashMap<String, Integer> mSendingProgress = new HashMap<>();
     private HashSet<String> mPausedFiles = new HashSet<>();
+
+    // Group call: the microphone while the call is on (null otherwise), the control and the members
+    private volatile AudioRecord mAudioRecord;
+    private TextView mGroupCallBtn;
+    private RecyclerView mGroupCallRV;
+    private GroupCallRecyclerViewAdapter mGroupCallAdapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -126,6 +143,14 @@ public class FriendChatFragment extends BaseFragment {
             settingBtn.setOnClickListener(v -> openGroupSetting());
             // Files go to a friend only
             fileBtn.setVisibility(View.GONE);
+            // The group voice call, under the title
+            View callBar = inflater.inflate(R.layout.group_call_bar, (ViewGroup) view, false);
+            ((ViewGroup) view).addView(callBar, 1);
+            mGroupCallBtn = callBar.findViewById(R.id.group_call_btn);
+            mGroupCallRV = callBar.findViewById(R.id.group_call_rv);
+            mGroupCallBtn.setOnClickListener(v -> {
+                if (mAudioRecord == null) startGroupCall(); else stopGroupCall();
+            });
         } else {
             fileBtn.setOnClickListener(v -> pickFile());
         }
@@ -135,6 +160,17 @@ public class FriendChatFragment extends BaseFragment {
         getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mOfflineMsgReceiver,
                 new IntentFilter("offline_msg_broadcast_receiver_intent_filter"));
+
+        // A friend conversation offers the video call and the friend's camera
+        if (!mIsGroup) {
+            setHasOptionsMenu(true);
+            mRemoteCamera = new RemoteCamera(getContext(), mCarrierMgr, mFriendId, mFriendName);
+            if (mIsRcRequest) {
+                // once: the conversation shown again later films no more
+                args.remove("bundle_is_rc_request");
+                mRemoteCamera.share();
+            }
+        }
 
         return view;
     }
@@ -157,8 +193,14 @@ public class FriendChatFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        if (mAudioRecord != null) {
+            stopGroupCall();
+        }
         getContext().unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mOfflineMsgReceiver);
+        if (mRemoteCamera != null) {
+            mRemoteCamera.release();
+        }
         mDB.close();
         super.onDestroyView();
     }
@@ -170,6 +212,25 @@ public class FriendChatFragment extends BaseFragment {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_friend_chat, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_video_call:
+                FriendTwoVideoFragment.open(getActivity(), mFriendId, false);
+                return true;
+            case R.id.action_remote_camera:
+                mRemoteCamera.request();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     /**
@@ -267,6 +328,60 @@ public class FriendChatFragment extends BaseFragment {
             mGroupName = title;
             mTitleTV.setText(title);
         }
+    }
+
+    /**
+     * Turns group AV on, lists the members and sends the microphone to the group in 20 ms frames.
+     * CarrierMgr plays the members' audio while isCalling is set and reports who talks (msg 71).
+     */
+    private void startGroupCall() {
+        final int groupNumber = Integer.parseInt(mGroupNumber);
+        if (!mCarrierMgr.setGroupAv(groupNumber, true)) {
+            Toast.makeText(getContext(), getResources().getString(R.string.msg_unknown_error), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        ArrayList<GroupCallFriendInfo> members = new ArrayList<>();
+        for (GroupFriendInfo member : mCarrierMgr.getGroupFriends(groupNumber)) {
+            members.add(new GroupCallFriendInfo(member));
+        }
+        mGroupCallAdapter = new GroupCallRecyclerViewAdapter(getContext(), members);
+        mGroupCallRV.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+        mGroupCallRV.setAdapter(mGroupCallAdapter);
+        mGroupCallRV.setVisibility(View.VISIBLE);
+        mGroupCallBtn.setText(R.string.group_call_hangup);
+
+        final AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 48000,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                AudioRecord.getMinBufferSize(48000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT));
+        mAudioRecord = record;
+        isCalling = true;
+        record.startRecording();
+        new Thread(() -> {
+            short[] pcm = new short[960];
+            while (mAudioRecord == record) {
+                int samples = record.read(pcm, 0, pcm.length);
+                if (samples > 0) {
+                    mCarrierMgr.sendGroupAudio(groupNumber, pcm, samples, 1, 48000);
+                }
+            }
+            record.stop();
+            record.release();
+        }, "group-call-microphone").start();
+    }
+
+    /** Hangs up: the microphone stops, the members' tracks end and group AV is turned off. */
+    private void stopGroupCall() {
+        isCalling = false;
+        mAudioRecord = null;
+        for (AudioTrack track : mAudioTrackk.values()) {
+            track.stop();
+            track.release();
+        }
+        mAudioTrackk.clear();
+        mCarrierMgr.setGroupAv(Integer.parseInt(mGroupNumber), false);
+        mGroupCallAdapter = null;
+        mGroupCallRV.setVisibility(View.GONE);
+        mGroupCallBtn.setText(R.string.group_call_start);
     }
 
     private void openGroupSetting() {
@@ -402,6 +517,18 @@ public class FriendChatFragment extends BaseFragment {
                 case 70: // group title changed
                     if (mIsGroup && mGroupNumber.equals(String.valueOf(intent.getIntExtra("extra_received_group_number", -1)))) {
                         showGroupTitle();
+                    }
+                    break;
+                case 71: // a member's audio during the group call: mark that member as the one talking
+                    if (mGroupCallAdapter != null && mGroupNumber.equals(String.valueOf(intent.getIntExtra("extra_received_group_number", -1)))) {
+                        String talking = intent.getStringExtra("extra_friend_id");
+                        for (GroupCallFriendInfo member : mGroupCallAdapter.getMDataBase()) {
+                            String memberId = member.getGroupFriendInfo().getUserId();
+                            int changed = mGroupCallAdapter.updateItemStatus(memberId, memberId.equals(talking));
+                            if (changed != -1) {
+                                mGroupCallAdapter.notifyItemChanged(changed);
+                            }
+                        }
                     }
                     break;
                 case 10: // progress of a file this side sends

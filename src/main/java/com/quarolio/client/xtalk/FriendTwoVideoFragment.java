@@ -6,24 +6,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.ImageFormat;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraAccessException;
-import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraDevice;
-import android.hardware.camera2.CameraManager;
-import android.hardware.camera2.CaptureRequest;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.media.Image;
-import android.media.ImageReader;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -31,7 +20,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +35,6 @@ import com.quarolio.client.fragment.BaseFragment;
 
 import org.ioex.carrier.exceptions.IOEXException;
 
-import java.util.ArrayList;
-import java.util.List;
 
 // The one-to-one video call.
 public class FriendTwoVideoFragment extends BaseFragment {
@@ -82,12 +68,7 @@ public class FriendTwoVideoFragment extends BaseFragment {
     private volatile boolean mVideoOn = true;
     private boolean mFriendVideoOn = true;
     private boolean mHighResolution;
-    // Camera callbacks and frames; the thread outlives a call, so a camera opened late still gets closed
-    private static HandlerThread sCameraThread;
-    private Handler mCameraHandler;
-    private CameraDevice mCamera;
-    private CameraCaptureSession mSession;
-    private ImageReader mImageReader;
+    private CameraCapture mCapture;
 
     private volatile boolean mRecording;
 
@@ -266,12 +247,12 @@ public class FriendTwoVideoFragment extends BaseFragment {
         track.play();
         mAudioTrack = track;
 
-        if (sCameraThread == null || !sCameraThread.isAlive()) {
-            sCameraThread = new HandlerThread("video-call-camera");
-            sCameraThread.start();
-        }
-        mCameraHandler = new Handler(sCameraThread.getLooper());
-        mCameraHandler.post(this::openCamera);
+        mCapture = new CameraCapture(getContext(), image -> {
+            if (mConnected && mVideoOn) {
+                mCarrierMgr.sendVideoFrame(mFriendId, image);
+            }
+        });
+        restartCamera();
         startRecording();
     }
 
@@ -297,8 +278,8 @@ public class FriendTwoVideoFragment extends BaseFragment {
     private void stopMedia() {
         mConnected = false;
         mRecording = false;
-        if (mCameraHandler != null) {
-            mCameraHandler.post(this::closeCamera);
+        if (mCapture != null) {
+            mCapture.stop();
         }
         AudioTrack track = mAudioTrack;
         mAudioTrack = null;
@@ -308,137 +289,16 @@ public class FriendTwoVideoFragment extends BaseFragment {
         }
     }
 
-    // ---- own camera (on the camera thread): YUV images of the sensor go to the friend ----
+    // ---- own camera: its YUV images go to the friend ----
 
     private void restartCamera() {
-        if (mConnected) {
-            mCameraHandler.post(() -> {
-                closeCamera();
-                openCamera();
-            });
-        }
-    }
-
-    private void openCamera() {
-        Context context = getContext();
-        if (context == null || !mConnected || !mVideoOn
-                || ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (!mConnected) {
             return;
         }
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        int facing = mUseFrontCamera ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK;
-        try {
-            String cameraId = null;
-            for (String id : manager.getCameraIdList()) {
-                Integer lens = manager.getCameraCharacteristics(id).get(CameraCharacteristics.LENS_FACING);
-                if (lens != null && lens == facing) {
-                    cameraId = id;
-                    break;
-                }
-            }
-            if (cameraId == null) {
-                Log.d(TAG, "openCamera: no camera facing " + facing);
-                return;
-            }
-            final int width = mHighResolution ? 1280 : 640;
-            final int height = mHighResolution ? 720 : 480;
-            final ImageReader reader = ImageReader.newInstance(width, height, ImageFormat.YUV_420_888, 2);
-            reader.setOnImageAvailableListener(r -> {
-                Image image = r.acquireLatestImage();
-                if (image == null) {
-                    return;
-                }
-                if (mConnected && mVideoOn) {
-                    mCarrierMgr.sendVideoFrame(mFriendId, image);
-                }
-                image.close();
-            }, mCameraHandler);
-            mImageReader = reader;
-
-            manager.openCamera(cameraId, new CameraDevice.StateCallback() {
-                @Override
-                public void onOpened(CameraDevice camera) {
-                    if (mImageReader != reader) {
-                        camera.close();
-                        return;
-                    }
-                    mCamera = camera;
-                    startSession(camera, reader, width, height);
-                }
-
-                @Override
-                public void onDisconnected(CameraDevice camera) {
-                    camera.close();
-                    if (mCamera == camera) {
-                        mCamera = null;
-                    }
-                }
-
-                @Override
-                public void onError(CameraDevice camera, int error) {
-                    Log.e(TAG, "camera error " + error);
-                    onDisconnected(camera);
-                }
-            }, mCameraHandler);
-        } catch (CameraAccessException | SecurityException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void startSession(CameraDevice camera, ImageReader reader, int width, int height) {
-        try {
-            List<Surface> targets = new ArrayList<>();
-            targets.add(reader.getSurface());
-            // The own picture, once the small view has its surface
-            if (mLocalTextureView.isAvailable()) {
-                SurfaceTexture texture = mLocalTextureView.getSurfaceTexture();
-                texture.setDefaultBufferSize(width, height);
-                targets.add(new Surface(texture));
-            }
-            final CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
-            for (Surface target : targets) {
-                request.addTarget(target);
-            }
-            camera.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
-                @Override
-                public void onConfigured(CameraCaptureSession session) {
-                    if (mCamera != camera) {
-                        session.close();
-                        return;
-                    }
-                    mSession = session;
-                    if (Constants.DBG) {
-                        Log.d(TAG, "camera " + camera.getId() + " sends " + width + "x" + height);
-                    }
-                    try {
-                        session.setRepeatingRequest(request.build(), null, mCameraHandler);
-                    } catch (CameraAccessException | IllegalStateException e) {
-                        e.printStackTrace();
-                    }
-                }
-
-                @Override
-                public void onConfigureFailed(CameraCaptureSession session) {
-                    Log.e(TAG, "camera session not configured");
-                }
-            }, mCameraHandler);
-        } catch (CameraAccessException | IllegalStateException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private void closeCamera() {
-        if (mSession != null) {
-            mSession.close();
-            mSession = null;
-        }
-        if (mCamera != null) {
-            mCamera.close();
-            mCamera = null;
-        }
-        if (mImageReader != null) {
-            mImageReader.close();
-            mImageReader = null;
+        mCapture.stop();
+        if (mVideoOn) {
+            mCapture.start(mUseFrontCamera ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK,
+                    mHighResolution ? 1280 : 640, mHighResolution ? 720 : 480, mLocalTextureView);
         }
     }
 

@@ -205,6 +205,7 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         if (!(mGroupID.equals(""))) {
             GroupInfoMgr.INSTANCE.setGroupTitle(mGroupID, groupName);
         }
+        mGroupName = groupName;
     }
 
     private void displayGroupMembers() {

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
@@ -33,8 +31,6 @@ import com.quarolio.client.common.AESUtility;
 import com.quarolio.client.fragment.APPInfoHomeFragment;
 import com.quarolio.client.fragment.HomeFragment;
 import com.quarolio.client.fragment.SettingsHomeFragment;
-import com.quarolio.client.xcloud.PCHomeFragment;
-import com.quarolio.client.xcloud.PermissionCheckDialog;
 import com.quarolio.client.xtalk.FriendSettingHomeFragment;
 import com.quarolio.client.xtalk.XTalkPermissionCheckDialog;
 
@@ -45,8 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -135,6 +131,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void toolbarLogoGoesHomeAndMenuShowsTheVersion() throws Exception {
+        MainActivity activity = app.startMainActivity();
+        dismissWarning(activity, true);
+        activity.findViewById(R.id.wallet).performClick();
+        settle();
+
+        activity.findViewById(R.id.toolbar_logo).performClick();
+        settle();
+        assertTrue(content(activity) instanceof HomeFragment);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_version));
+        settle();
+        assertEquals("1.0", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void backGoesHomeAndAsksBeforeExitAtHome() throws Exception {
         MainActivity activity = app.startMainActivity();
         dismissWarning(activity, false);
@@ -197,29 +209,6 @@ public class MainActivityTest {
         settle();
 
         assertTrue(content(activity) instanceof APPInfoHomeFragment);
-    }
-
-    @Test
-    public void grantedStoragePermissionOpensPcHomeUnderItsTag() throws Exception {
-        MainActivity activity = app.startMainActivity();
-        dismissWarning(activity, true);
-        Application application = activity.getApplication();
-        shadowOf(application).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        activity.findViewById(R.id.xcloud_btn).performClick();
-        settle();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(999, request.requestCode);
-
-        shadowOf(application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(999, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        settle();
-
-        Fragment pcHome = activity.getSupportFragmentManager().findFragmentByTag("tag_pc_home");
-        assertTrue(pcHome instanceof PCHomeFragment);
-        assertTrue(pcHome.isVisible());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("xcloudPC") instanceof PermissionCheckDialog);
     }
 
     @Test

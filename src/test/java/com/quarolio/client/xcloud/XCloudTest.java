@@ -9,9 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
+import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.devicesetting.DeviceMgr;
@@ -214,17 +217,94 @@ public class XCloudTest {
         waitUntil("storage refused", () -> disabled.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    @Test
+    public void deviceHubShowsOwnIdThenEditsAndDeletesTheDevice() throws Exception {
+        addPc();
+        click(R.id.device_info_btn);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId(),
+                ((TextView) info.findViewById(R.id.id)).getText().toString());
+        info.findViewById(R.id.start_pc_btn).performClick();
+        settle();
+
+        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name))
+                .findViewById(R.id.edit_btn).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.name_et)).setText("Study PC");
+        ((EditText) activity.findViewById(R.id.location_et)).setText("Home");
+        click(R.id.save);
+        View row = row(R.id.device_list_rv, R.id.name, "Study PC");
+        assertEquals("Home", ((TextView) row.findViewById(R.id.location)).getText().toString());
+
+        row.findViewById(R.id.edit_btn).performClick();
+        settle();
+        click(R.id.delete_device);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        String pcId = pc.getUserId();
+        assertTrue(current() instanceof DeviceSettingHomeFragment);
+        assertEquals("0", text(R.id.device_list_count).toString());
+        waitUntil("no longer the app's friend", () ->
+                !((IoexClientApp) activity.getApplication()).getCarrierMgr().isFriend(pcId));
+    }
+
+    @Test
+    public void pcHomeSwitchesHostAndOpensItsStorage() throws Exception {
+        File otherFolder = Files.createTempDirectory("pc2").toFile();
+        write(new File(otherFolder, "other.txt"), "x");
+        PcNode other = PcNode.start(otherFolder, Files.createTempDirectory("pc2state").toFile());
+        try {
+            addPc();
+            selectPcAsHost();
+            addDevice(other);
+            activity.onBackPressed(); // home
+            settle();
+
+            // the tile asks for storage access first; allowed, the X-Cloud home opens
+            String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            shadowOf(activity.getApplication()).denyPermissions(storage);
+            click(R.id.xcloud_btn);
+            shadowOf(activity.getApplication()).grantPermissions(storage);
+            activity.onRequestPermissionsResult(999, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+            settle();
+            assertTrue(current() instanceof PCHomeFragment);
+
+            IoexClientApp application = (IoexClientApp) activity.getApplication();
+            Dialog check = ShadowDialog.getLatestDialog();
+            assertEquals(application.getXCloudHostName() + " - " + pc.getUserId(),
+                    ((TextView) check.findViewById(R.id.bound_device)).getText().toString());
+            check.findViewById(R.id.select_others).performClick();
+            settle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick(); // the other box, listed first
+            settle();
+            assertEquals(other.getUserId(), application.getXCloudHostId());
+
+            click(R.id.ll_xcloud);
+            waitUntil("storage open", () -> current() instanceof PCFragment);
+            assertNotNull(row(R.id.file_rv, R.id.name, "other.txt"));
+        } finally {
+            other.stop();
+        }
+    }
+
     // ---- helpers ----
 
-    /** Home's X-Cloud tile, then the hub's add button with the PC's address, as AddDeviceFragment takes it. */
+    /** Home's X-Cloud tile (the device hub), then the PC added there. */
     private void addPc() throws Exception {
         click(R.id.xcloud_btn);
         assertTrue(current() instanceof DeviceSettingHomeFragment);
+        addDevice(pc);
+    }
+
+    /** The hub's add button with the box's address, typed as AddDeviceFragment takes it. */
+    private void addDevice(PcNode box) throws Exception {
         click(R.id.add_device_btn);
-        ((EditText) activity.findViewById(R.id.address_et)).setText("idev$@" + pc.getAddress());
+        ((EditText) activity.findViewById(R.id.address_et)).setText("idev$@" + box.getAddress());
         click(R.id.add_btn);
-        String pcId = pc.getUserId();
-        waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(pcId) != null);
+        String boxId = box.getUserId();
+        waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(boxId) != null);
         assertTrue(current() instanceof DeviceSettingHomeFragment);
     }
 

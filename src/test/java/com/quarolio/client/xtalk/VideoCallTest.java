@@ -9,14 +9,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
@@ -37,11 +43,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The one-to-one video call and the remote-camera request, with a peer on the carrier stand-in. */
+import javax.imageio.ImageIO;
+
+/** The one-to-one video call and the remote camera, with a peer on the carrier stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
     private AppTestSupport app;
@@ -68,10 +81,14 @@ public class VideoCallTest {
         carrierMgr = ((IoexClientApp) activity.getApplication()).getCarrierMgr();
         myId = carrierMgr.getSelfId();
 
-        // A front camera; its frames can't be had under Robolectric, its opening and session run
+        // A front and a back camera; their frames can't be had under Robolectric, their opening and session run
+        CameraManager cameras = activity.getSystemService(CameraManager.class);
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(activity.getSystemService(CameraManager.class)).addCamera("1", front);
+        shadowOf(cameras).addCamera("1", front);
+        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(cameras).addCamera("0", back);
     }
 
     @After
@@ -88,7 +105,7 @@ public class VideoCallTest {
     @Test
     public void callFromPeerOpensVideoScreenAndShowsItsFrame() throws Exception {
         Peer bob = callFromPeer("Bob");
-        assertEquals("Bob", ((TextView) activity.findViewById(R.id.video_call_name)).getText().toString());
+        assertEquals("Bob", text(R.id.video_call_name));
 
         bob.carrier.sendVideoFrame(myId, new I420Image(8, 4, (byte) 81, (byte) 90, (byte) 240));
 
@@ -126,8 +143,7 @@ public class VideoCallTest {
 
     @Test
     public void cameraRequestFromPeerIsRejected() throws Exception {
-        Peer bob = app.newPeer("Bob");
-        befriend(bob);
+        Peer bob = friend("Bob");
         IoexClientApp application = (IoexClientApp) RuntimeEnvironment.getApplication();
         shadowOf(application).clearNextStartedActivities();
 
@@ -150,10 +166,125 @@ public class VideoCallTest {
         assertFalse(Constants.isWaitingCameraRequest);
     }
 
+    @Test
+    public void callFromConversationRingsThePeerAndItsAnswerStartsTheCall() throws Exception {
+        Peer bob = friend("Bob");
+        openChat("Bob");
+
+        chooseMenu(R.id.action_video_call);
+
+        assertTrue(current() instanceof FriendTwoVideoFragment);
+        assertEquals(activity.getString(R.string.video_call_calling), text(R.id.video_call_status));
+        waitUntil("the peer rings", () -> bob.calls.contains("called " + myId));
+        assertNull(FriendTwoVideoFragment.mAudioTrack);
+
+        bob.carrier.answerFriendCall(myId);
+
+        waitUntil("the call starts", () -> FriendTwoVideoFragment.mAudioTrack != null);
+        assertEquals("", text(R.id.video_call_status));
+    }
+
+    @Test
+    public void watchingTheFriendsCameraShowsItsPicturesUntilStopped() throws Exception {
+        Peer bob = friend("Bob");
+        openChat("Bob");
+
+        chooseMenu(R.id.action_remote_camera);
+
+        // asked at the size of the setting (standard by default)
+        waitUntil("the peer is asked", () -> bob.messages.contains(myId + " " + Constants.IOEX_RCCMD_STANDARD_RESOLUTION));
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        // the peer accepts: it opens the tunnel to the app, which takes it
+        bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION);
+        bob.carrier.sendFriendTunnelRequest(myId, Constants.TUNNEL_PASSWORD);
+        String[] accepted = new String[1];
+        waitUntil("the app takes the tunnel", () -> (accepted[0] = event(bob, "accept ")) != null);
+        int tunnelId = Integer.parseInt(accepted[0].split(" ")[1]);
+        waitUntil("the tunnel is up", () -> Constants.TUNNEL_ESTABLISHED);
+
+        // an 8x4 picture in two packets
+        byte[] jpeg = jpeg(8, 4);
+        int half = jpeg.length / 2;
+        writePacket(bob, tunnelId, "000JPEG0002-@@-", Arrays.copyOfRange(jpeg, 0, half));
+        writePacket(bob, tunnelId, "001JPEG0002-@@-", Arrays.copyOfRange(jpeg, half, jpeg.length));
+
+        ImageView picture = viewer.findViewById(R.id.rc_image_view);
+        waitUntil("the picture is shown", () -> picture.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        assertEquals(4, shown.getWidth());
+        assertEquals(8, shown.getHeight());
+
+        viewer.findViewById(R.id.rc_stop_btn).performClick();
+        settle();
+
+        assertFalse(viewer.isShowing());
+        waitUntil("the peer's tunnel is cancelled", () -> bob.tunnels.contains("cancel " + tunnelId + " " + myId));
+        assertFalse(Constants.TUNNEL_ESTABLISHED);
+        assertFalse(FriendChatFragment.mIsRequestedRC);
+    }
+
+    @Test
+    public void friendRefusingTheCameraEndsTheWait() throws Exception {
+        Peer bob = friend("Bob");
+        openChat("Bob");
+        chooseMenu(R.id.action_remote_camera);
+        waitUntil("the peer is asked", () -> bob.messages.contains(myId + " " + Constants.IOEX_RCCMD_STANDARD_RESOLUTION));
+        Dialog viewer = ShadowDialog.getLatestDialog();
+
+        bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_REJECT_CAMERA);
+
+        String refused = activity.getString(R.string.msg_rc_request_rejected);
+        waitUntil("the refusal is shown", () -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("the viewer closes", () -> !viewer.isShowing());
+        assertFalse(FriendChatFragment.mIsRequestedRC);
+        assertEquals(0, Constants.RC_MODE);
+    }
+
+    @Test
+    public void acceptedCameraRequestFilmsOverTheTunnelUntilThePeerCancels() throws Exception {
+        Peer bob = friend("Bob");
+        IoexClientApp application = (IoexClientApp) RuntimeEnvironment.getApplication();
+        shadowOf(application).clearNextStartedActivities();
+
+        bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_STANDARD_RESOLUTION);
+
+        Intent[] started = new Intent[1];
+        waitUntil("the request screen is started", () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
+        waitUntil("the size is agreed", () -> bob.messages.contains(myId + " " + Constants.IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION));
+        VideoRequestActivity request = Robolectric.buildActivity(VideoRequestActivity.class, started[0]).setup().get();
+        request.findViewById(R.id.video_request_accept_btn).performClick();
+        Intent main = shadowOf(request).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        // MainActivity opens the conversation, which opens the tunnel to the peer
+        activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        settle();
+        assertTrue(current() instanceof FriendChatFragment);
+        String[] requested = new String[1];
+        waitUntil("the peer gets the tunnel", () -> (requested[0] = event(bob, "request ")) != null);
+        String[] parts = requested[0].split(" ");
+        assertEquals(myId, parts[2]);
+        assertEquals(Constants.TUNNEL_PASSWORD, parts[3]);
+        int tunnelId = Integer.parseInt(parts[1]);
+        Dialog sharing = ShadowDialog.getLatestDialog();
+
+        bob.carrier.acceptFriendTunnel(tunnelId);
+
+        waitUntil("the tunnel is up", () -> Constants.TUNNEL_ESTABLISHED);
+        TextView status = sharing.findViewById(R.id.rc_status);
+        assertEquals(activity.getString(R.string.rc_sharing, "Bob"), status.getText().toString());
+
+        bob.carrier.cancelFriendTunnel(tunnelId);
+
+        waitUntil("the sharing ends", () -> !sharing.isShowing());
+        assertFalse(Constants.TUNNEL_ESTABLISHED);
+        assertEquals(0, Constants.RC_MODE);
+    }
+
     /** A friend calls; the app answers and shows the call. */
     private Peer callFromPeer(String name) throws Exception {
-        Peer peer = app.newPeer(name);
-        befriend(peer);
+        Peer peer = friend(name);
         peer.carrier.callFriend(myId);
         waitUntil("the call screen opens", () -> current() instanceof FriendTwoVideoFragment);
         waitUntil("the call is answered", () -> peer.calls.contains("answered " + myId));
@@ -161,16 +292,72 @@ public class VideoCallTest {
         return peer;
     }
 
-    /** From X-Talk home the app asks the peer (which accepts) and stores it as a friend. */
-    private void befriend(Peer peer) throws Exception {
+    /** A peer that is the app's friend, stored by X-Talk home (left open). */
+    private Peer friend(String name) throws Exception {
+        Peer peer = app.newPeer(name);
+        peer.autoAccept = true;
         activity.findViewById(R.id.xtalk_btn).performClick();
         settle();
         assertTrue(current() instanceof FriendSettingHomeFragment);
-        peer.autoAccept = true;
         carrierMgr.addFriend(peer.address(), "hi");
         String id = peer.id();
-        String name = peer.carrier.getSelfInfo().getName();
         waitUntil("friend stored", () -> name.equals(FriendInfoMgr.INSTANCE.getFriendName(id)));
+        return peer;
+    }
+
+    /** Taps the chat button of the friend's row on X-Talk home. */
+    private void openChat(String name) throws InterruptedException {
+        View[] row = new View[1];
+        waitUntil("row " + name, () -> {
+            RecyclerView list = activity.findViewById(R.id.friend_list_rv);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView tv = list.getChildAt(i).findViewById(R.id.name);
+                if (tv != null && name.contentEquals(tv.getText())) {
+                    row[0] = list.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        row[0].findViewById(R.id.chat_btn).performClick();
+        settle();
+        assertTrue(current() instanceof FriendChatFragment);
+    }
+
+    /** Chooses an entry of the toolbar's menu. */
+    private void chooseMenu(int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        assertNotNull("no menu entry " + activity.getResources().getResourceEntryName(id), toolbar.getMenu().findItem(id));
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The peer's first tunnel event that starts so. */
+    private static String event(Peer peer, String prefix) {
+        for (String event : peer.tunnels) {
+            if (event.startsWith(prefix)) {
+                return event;
+            }
+        }
+        return null;
+    }
+
+    private static void writePacket(Peer peer, int tunnelId, String head, byte[] slice) throws Exception {
+        byte[] packet = new byte[head.length() + slice.length];
+        System.arraycopy(head.getBytes(StandardCharsets.US_ASCII), 0, packet, 0, head.length());
+        System.arraycopy(slice, 0, packet, head.length(), slice.length);
+        peer.carrier.writeTunnelDataLossy(tunnelId, packet, packet.length);
+    }
+
+    private static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     private Fragment current() {
