@@ -17,6 +17,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
+import com.quarolio.client.carrier.CarrierMgr;
+import com.quarolio.client.devicesetting.DeviceMgr;
+import com.quarolio.stubs.pc.PcNode;
+import com.quarolio.stubs.surfing.SurfingDeviceNode;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +48,8 @@ import java.util.List;
  * <pre>mvn -B -ntp test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false</pre>
  *
  * It starts the local server stand-in (HttpManager is pointed at it, see AppTestSupport) and the
- * app, whose carrier node joins the in-process carrier network; launches the activity the manifest's MAIN/LAUNCHER
+ * app, whose carrier node joins the in-process carrier network with a PC stand-in (added as the
+ * X-Cloud host) and an X-Surfing device stand-in (which invites the app); launches the activity the manifest's MAIN/LAUNCHER
  * intent names; goes through the first-use guide; lets the main looper run until the carrier is
  * ready; then opens the Home tiles' and the drawer entries' screens one by one. Permission requests
  * are answered "allow", as a user would. The PNGs go to screens/ beside the test classes
@@ -106,6 +113,32 @@ public class StartApp {
 
         waitForCarrier();
         screenshot(current, "home");
+
+        // The devices around the phone: a PC serving a folder, added as the X-Cloud host as its
+        // QR code would add it, and an X-Surfing device that invites the app.
+        File pcFolder = Files.createTempDirectory("pc").toFile();
+        Files.write(new File(pcFolder, "readme.txt").toPath(), "Hello from the PC".getBytes());
+        PcNode pc = PcNode.start(pcFolder, Files.createTempDirectory("pcstate").toFile());
+        SurfingDeviceNode surfing = SurfingDeviceNode.start(Files.createTempDirectory("surfing").toFile(), "Surfing box");
+        try {
+            CarrierMgr carrierMgr = ((IoexClientApp) current.getApplication()).getCarrierMgr();
+            // the device hub, open, stores the PC when it is added
+            click(current, R.id.xcloud_btn);
+            Constants.KEY_ADD = Constants.KEY_ADD_DEVICE;
+            carrierMgr.addHost(pc.getAddress(), "carrier");
+            String pcId = pc.getUserId();
+            AppTestSupport.waitUntil("PC added", () -> DeviceMgr.INSTANCE.isDevices(pcId));
+            current.onBackPressed();
+            surfing.invite(carrierMgr.getSelfAddress());
+            idle();
+            visitAll(current);
+        } finally {
+            pc.stop();
+            surfing.stop();
+        }
+    }
+
+    private void visitAll(Activity current) {
 
         Dialog warning = topDialog();
         if (warning != null) {

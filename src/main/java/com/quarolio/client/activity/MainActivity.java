@@ -66,6 +66,7 @@ import com.quarolio.client.xsurfing.XSurfingFragment;
 import com.quarolio.client.xsurfing.XSurfingPermissionCheckDialog;
 import com.quarolio.client.xtalk.FriendChatFragment;
 import com.quarolio.client.xtalk.FriendSettingHomeFragment;
+import com.quarolio.client.xtalk.FriendTwoVideoFragment;
 import com.quarolio.client.xtalk.XTalkPermissionCheckDialog;
 
 import java.io.File;
@@ -397,6 +398,11 @@ public class MainActivity extends BaseActivity
                 // tunnel id
                 case 28:
                     mTunnelId = intent.getIntExtra("extra_tunnel_id", -1);
+                    break;
+
+                // a friend called and the call was answered => show the call
+                case 53:
+                    FriendTwoVideoFragment.open(MainActivity.this, intent.getStringExtra("extra_friend_id"), true);
                     break;
 
                 default:

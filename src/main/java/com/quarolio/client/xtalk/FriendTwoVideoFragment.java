@@ -35,7 +35,6 @@ import com.quarolio.client.fragment.BaseFragment;
 
 import org.ioex.carrier.exceptions.IOEXException;
 
-
 // The one-to-one video call.
 public class FriendTwoVideoFragment extends BaseFragment {
 
@@ -129,7 +128,8 @@ public class FriendTwoVideoFragment extends BaseFragment {
         getContext().registerReceiver(mReceiver, filter);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
 
-        if (mIsIncoming) {
+        // A call answered before the screen was made again (turned) goes on
+        if (mIsIncoming || (savedInstanceState != null && savedInstanceState.getBoolean("connected"))) {
             onCallConnected();
         } else {
             mStatusTV.setText(getResources().getString(R.string.video_call_calling));
@@ -147,11 +147,17 @@ public class FriendTwoVideoFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("connected", mConnected);
+    }
+
+    @Override
     public void onDestroyView() {
         getContext().unregisterReceiver(mReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mReceiver);
-        // Leaving the screen ends the call
-        if (!mClosed) {
+        // Leaving the screen ends the call; turning it does not
+        if (!mClosed && !getActivity().isChangingConfigurations()) {
             mClosed = true;
             mCarrierMgr.hangupCall(mFriendId);
         }

@@ -222,11 +222,15 @@ public class GroupsTest {
         waitUntil("Erin hears the app", () -> erin.groupAudio.contains(myId + " " + MIC_SAMPLE));
 
         click(R.id.group_call_btn);
-        Thread.sleep(100);
+        assertEquals(activity.getString(R.string.group_call_start), text(R.id.group_call_btn));
+        waitUntil("microphone stopped", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("group-call-microphone")));
+        // Erin's node delivers in order: once this message is there, every frame sent before is too
+        carrierMgr.sendGroupMessage(carrierMgr.getGroupNumber(groupId("Trip")), "bye");
+        waitUntil("Erin got the message", () -> erin.groupMessages.contains(myId + " bye"));
         int heard = erin.groupAudio.size();
         Thread.sleep(200);
         assertEquals(heard, erin.groupAudio.size());
-        assertEquals(activity.getString(R.string.group_call_start), text(R.id.group_call_btn));
     }
 
     // ---- helpers ----
