@@ -94,7 +94,7 @@ public class StartApp {
 
         // First use: the launcher activity hands over to the guide.
         while (current.isFinishing()) {
-            current = launch(nextScreen(current));
+            current = launch(AppTestSupport.nextScreen(current));
         }
 
         ViewPager pager = findPager(current.getWindow().getDecorView());
@@ -108,11 +108,19 @@ public class StartApp {
                 }
             }
             click(current, com.github.paolorotolo.appintro.R.id.done);
-            current = launch(nextScreen(current));
+            current = launch(AppTestSupport.nextScreen(current));
         }
 
         waitForCarrier();
         screenshot(current, "home");
+
+        Dialog warning = topDialog();
+        if (warning != null) {
+            // "don't show again", then start: the later visits of Home come without it.
+            click(warning.getWindow().getDecorView(), R.id.not_show);
+            click(warning.getWindow().getDecorView(), R.id.start_pc_btn);
+            screenshot(current, "home_after_warning");
+        }
 
         // The devices around the phone: a PC serving a folder, added as the X-Cloud host as its
         // QR code would add it, and an X-Surfing device that invites the app.
@@ -121,7 +129,7 @@ public class StartApp {
         PcNode pc = PcNode.start(pcFolder, Files.createTempDirectory("pcstate").toFile());
         SurfingDeviceNode surfing = SurfingDeviceNode.start(Files.createTempDirectory("surfing").toFile(), "Surfing box");
         try {
-            CarrierMgr carrierMgr = ((IoexClientApp) current.getApplication()).getCarrierMgr();
+            CarrierMgr carrierMgr = AppTestSupport.carrierMgrOf(current);
             // the device hub, open, stores the PC when it is added
             click(current, R.id.xcloud_btn);
             Constants.KEY_ADD = Constants.KEY_ADD_DEVICE;
@@ -138,15 +146,7 @@ public class StartApp {
         }
     }
 
-    private void visitAll(Activity current) {
-
-        Dialog warning = topDialog();
-        if (warning != null) {
-            // "don't show again", then start: the later visits of Home come without it.
-            click(warning.getWindow().getDecorView(), R.id.not_show);
-            click(warning.getWindow().getDecorView(), R.id.start_pc_btn);
-            screenshot(current, "home_after_warning");
-        }
+    private void visitAll(Activity current) throws Exception {
 
         DrawerLayout drawer = current.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
@@ -168,7 +168,7 @@ public class StartApp {
         }
 
         System.out.println("StartApp: carrier ready, own id "
-                + ((IoexClientApp) current.getApplication()).getCarrierMgr().getSelfId());
+                + AppTestSupport.carrierMgrOf(current).getSelfId());
         System.out.println("StartApp: " + screenCount + " screens in " + screensDir
                 + (failures.isEmpty() ? "" : "; failed: " + failures));
     }
@@ -177,6 +177,11 @@ public class StartApp {
     private void visit(Activity activity, int viewId, String name) {
         try {
             click(activity, viewId);
+            // a user looks at the screen a moment: what it asked its servers for comes in
+            for (int i = 0; i < 10; i++) {
+                Thread.sleep(50);
+                idle();
+            }
             screenshot(activity, name);
             Dialog dialog;
             while ((dialog = topDialog()) != null) {
@@ -195,17 +200,6 @@ public class StartApp {
             System.out.println("StartApp: FAILED " + name + ": " + t);
             t.printStackTrace(System.out);
         }
-    }
-
-    /** The app's next screen the activity started (the permission dialogs it asked for are passed over). */
-    private static Intent nextScreen(Activity activity) {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(activity.getClass().getSimpleName() + " started no other screen");
     }
 
     private Activity launch(Intent intent) throws Exception {
@@ -235,8 +229,7 @@ public class StartApp {
     }
 
     private void waitForCarrier() throws InterruptedException {
-        final IoexClientApp app = (IoexClientApp) RuntimeEnvironment.getApplication();
-        AppTestSupport.waitUntil("carrier ready", () -> app.getCarrierMgr().isCarrierReady());
+        AppTestSupport.waitForCarrierReady();
         System.out.println("StartApp: carrier ready");
     }
 
