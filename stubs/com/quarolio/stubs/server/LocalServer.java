@@ -87,6 +87,11 @@ public class LocalServer {
         return codes.get(account);
     }
 
+    /** A copy of the entries logged under the path (form fields plus iId and iDateTime), oldest first. */
+    public synchronized List<Map<String, String>> getLogs(String path) {
+        return new ArrayList<>(logs.getOrDefault(path, new ArrayList<>()));
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

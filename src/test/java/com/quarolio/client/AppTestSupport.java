@@ -1,14 +1,34 @@
 package com.quarolio.client;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.quarolio.client.activity.MainActivity;
+import com.quarolio.client.carrier.CarrierMgr;
+import com.quarolio.client.common.SQLiteDB;
 import com.quarolio.client.network.HttpManager;
+import com.quarolio.client.xtalk.FriendChatFragment;
+import com.quarolio.client.xtalk.FriendInfoMgr;
+import com.quarolio.client.xtalk.FriendSettingHomeFragment;
+import com.quarolio.client.xtalk.Groups;
 import com.quarolio.stubs.server.LocalServer;
 
 import org.ioex.carrier.AbstractCarrierHandler;
@@ -18,15 +38,23 @@ import org.ioex.carrier.UserInfo;
 import org.ioex.carrier.exceptions.IOEXException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import ru.bartwell.exfilepicker.ExFilePicker;
+import ru.bartwell.exfilepicker.data.ExFilePickerResult;
+import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
 
 /**
  * Shared test set-up: starts the local server stand-in (HttpManager is pointed at it), starts the
@@ -43,6 +71,9 @@ import java.util.function.BooleanSupplier;
  * Application. start() therefore clears the app's process-wide state (the carrier manager held by
  * IoexClientApp, the carrier singleton, the pending invitations in Constants) as a new process
  * would have it.
+ *
+ * It also holds what the tests do again and again: tapping and reading views, finding list rows,
+ * answering dialogs and the file picker, forms for the server, and X-Talk friends and groups.
  */
 public final class AppTestSupport {
     public static final long TIMEOUT_MS = 10000;
@@ -87,11 +118,16 @@ public final class AppTestSupport {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_PHONE_STATE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final IoexClientApp app = (IoexClientApp) activity.getApplication();
-        waitUntil("carrier ready", () -> app.getCarrierMgr().isCarrierReady());
+        waitForCarrierReady();
         // let the app take in what the carrier said on becoming ready
         settle();
         return activity;
+    }
+
+    /** Lets the main looper run until the app's carrier node is ready. */
+    public static void waitForCarrierReady() throws InterruptedException {
+        final IoexClientApp app = (IoexClientApp) RuntimeEnvironment.getApplication();
+        waitUntil("carrier ready", () -> app.getCarrierMgr().isCarrierReady());
     }
 
     /** A second user: a started, ready carrier node with the given name. */
@@ -132,6 +168,189 @@ public final class AppTestSupport {
         }
     }
 
+    // ---- the app's screens ----
+
+    /** The carrier manager of the activity's application. */
+    public static CarrierMgr carrierMgrOf(Activity activity) {
+        return ((IoexClientApp) activity.getApplication()).getCarrierMgr();
+    }
+
+    /** The fragment MainActivity (or another activity with main_content) shows. */
+    public static Fragment currentScreen(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    /** Taps the activity's view (which must be there) and lets the looper run. */
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+        view.performClick();
+        settle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
+    public static String text(View textView) {
+        return ((TextView) textView).getText().toString();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The row of the list whose text view textId shows text, or null. */
+    public static View rowOrNull(Activity activity, int listId, int textId, String text) {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            TextView tv = list.getChildAt(i).findViewById(textId);
+            if (tv != null && text.contentEquals(tv.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list whose text view textId shows text, once it is there. */
+    public static View row(Activity activity, int listId, int textId, String text) {
+        try {
+            waitUntil("row " + text, () -> rowOrNull(activity, listId, textId, text) != null);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return rowOrNull(activity, listId, textId, text);
+    }
+
+    /** The device list's row of the device still under its default name, once it is there. */
+    public static View defaultNamedDeviceRow(Activity activity) {
+        return row(activity, R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name));
+    }
+
+    /** Presses the positive button of the latest dialog (an AlertDialog). */
+    public static void confirmLatestAlertDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** The app screen the activity started last, passing over permission requests. */
+    public static Intent nextScreen(Activity activity) {
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(activity.getClass().getSimpleName() + " started no other screen");
+    }
+
+    /** Answers the file picker the activity started with the file. */
+    public static void pickFile(Activity activity, File file) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult request = shadow.getNextStartedActivityForResult();
+        assertEquals(ExFilePickerActivity.class.getName(), request.intent.getComponent().getClassName());
+        Intent result = new Intent().putExtra(ExFilePicker.EXTRA_RESULT,
+                new ExFilePickerResult(file.getParent() + "/", Collections.singletonList(file.getName())));
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    /** Whether the app broadcast the carrier message msg (as MainActivity's receiver takes it). */
+    public static boolean carrierMessageBroadcast(int msg) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("carrier_msg_broadcast_receiver_intent_filter".equals(intent.getAction())
+                    && intent.getIntExtra("extra_msg", -1) == msg) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ---- the server ----
+
+    /** A form for HttpManager.performPost from names and values, in turn. */
+    public static HashMap<String, String> form(String... namesAndValues) {
+        HashMap<String, String> form = new HashMap<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return form;
+    }
+
+    // ---- X-Talk ----
+
+    /** A new peer that is the app's friend, stored by X-Talk home (opened unless shown, left open). */
+    public Peer newFriend(FragmentActivity activity, String name) throws Exception {
+        Peer peer = newPeer(name);
+        peer.autoAccept = true;
+        if (!(currentScreen(activity) instanceof FriendSettingHomeFragment)) {
+            click(activity, R.id.xtalk_btn);
+        }
+        assertTrue(currentScreen(activity) instanceof FriendSettingHomeFragment);
+        // the app asks the peer (which accepts) and stores it from X-Talk home's "friend added"
+        carrierMgrOf(activity).addFriend(peer.address(), "hi");
+        String id = peer.id();
+        waitUntil(name + " stored", () -> name.equals(FriendInfoMgr.INSTANCE.getFriendName(id)));
+        return peer;
+    }
+
+    /** Taps the chat button of the friend's row on X-Talk home; the conversation opens. */
+    public static void openChat(FragmentActivity activity, String name) {
+        row(activity, R.id.friend_list_rv, R.id.name, name).findViewById(R.id.chat_btn).performClick();
+        settle();
+        assertTrue(currentScreen(activity) instanceof FriendChatFragment);
+        assertEquals(name, text(activity, R.id.title));
+    }
+
+    /**
+     * Invitations, create group (from X-Talk home, unless already there): names it, picks the
+     * friends and confirms; the group's conversation opens.
+     */
+    public static void createGroup(FragmentActivity activity, String title, String... members) {
+        if (activity.findViewById(R.id.name_et) == null) {
+            click(activity, R.id.friend_invitation_title);
+            click(activity, R.id.create_group);
+        }
+        type(activity, R.id.name_et, title);
+        click(activity, R.id.confirm_group_name);
+        for (String member : members) {
+            row(activity, R.id.invite_recyclerview, R.id.name, member).performClick();
+        }
+        click(activity, R.id.confirm_btn);
+        assertTrue(currentScreen(activity) instanceof FriendChatFragment);
+        assertEquals(title, text(activity, R.id.title));
+    }
+
+    public static String groupId(String title) {
+        for (Object item : FriendInfoMgr.INSTANCE.getFriendWoHost()) {
+            if (item instanceof Groups && title.equals(((Groups) item).getGroupName())) {
+                return ((Groups) item).getGroupID();
+            }
+        }
+        throw new AssertionError("no group " + title);
+    }
+
+    /** The stored conversation, oldest first, as "content|type|side", plus "|path" for a file. */
+    public static List<String> storedMessages(Context context, String table) {
+        List<String> rows = new ArrayList<>();
+        SQLiteDB db = new SQLiteDB(context);
+        if (!db.checkForTableExists(table)) {
+            db.close();
+            return rows;
+        }
+        Cursor cursor = db.selectByTime("'" + table + "'");
+        while (cursor.moveToNext()) {
+            String path = cursor.getString(Constants.CHAT_DB_COLUMN_INDEX_FILE_PATH);
+            rows.add(cursor.getString(Constants.CHAT_DB_COLUMN_INDEX_CONTENT) + "|"
+                    + cursor.getInt(Constants.CHAT_DB_COLUMN_INDEX_TYPE) + "|"
+                    + cursor.getInt(Constants.CHAT_DB_COLUMN_INDEX_SIDE)
+                    + (path == null || path.isEmpty() ? "" : "|" + path));
+        }
+        cursor.close();
+        db.close();
+        return rows;
+    }
+
     private static void resetProcessState() throws ReflectiveOperationException {
         Field carrierMgr = IoexClientApp.class.getDeclaredField("mCarrierMgr");
         carrierMgr.setAccessible(true);
@@ -148,7 +367,7 @@ public final class AppTestSupport {
         Constants.TUNNEL_ESTABLISHED = false;
         Constants.RC_MODE = 0;
         Constants.isWaitingCameraRequest = false;
-        com.quarolio.client.xtalk.FriendChatFragment.mIsRequestedRC = false;
+        FriendChatFragment.mIsRequestedRC = false;
     }
 
     /**

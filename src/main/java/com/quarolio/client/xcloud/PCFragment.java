@@ -551,10 +551,10 @@ public class PCFragment extends BaseFragment {
             if(Constants.DBG)
                 Log.d(TAG, "cmd: " + sUploadCommand);
             try {
-                // The task is registered only if sending the command did not throw. A failed send
-                // leaves no task behind.
-                mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
+                // The task is registered before the command goes out, so the host's acceptance
+                // finds it however soon it comes; a failed send leaves an unused task behind.
                 mApp.newUploadTask(nTimestamp, RemoteFilePath, LocalFilePath);
+                mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
             } catch (IOEXException e) {
                 e.printStackTrace();
             }

@@ -1,6 +1,12 @@
 package com.quarolio.client.activity;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.confirmLatestAlertDialog;
+import static com.quarolio.client.AppTestSupport.form;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
+import static com.quarolio.client.AppTestSupport.type;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,10 +19,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +30,6 @@ import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.Constants;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.carrier.CarrierMgr;
 import com.quarolio.client.common.AESUtility;
@@ -42,8 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.HashMap;
 
 /** Sign-up, login, forgotten password, account settings and logout against the local server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +81,7 @@ public class AccountTest {
         clickText(signUp, R.string.signup);
         waitUntil("sign-up answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.cardview) != null);
         Dialog done = ShadowDialog.getLatestDialog();
-        assertEquals(signUp.getString(R.string.msg_signup_success), ((TextView) done.findViewById(R.id.msg_tv)).getText().toString());
+        assertEquals(signUp.getString(R.string.msg_signup_success), text(done.findViewById(R.id.msg_tv)));
 
         done.findViewById(R.id.cardview).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -144,13 +145,13 @@ public class AccountTest {
         waitUntil("reset step", () -> forget.getSupportFragmentManager()
                 .findFragmentByTag(Constants.TAG_FORGET_PASSWORD_RESET) != null);
         assertEquals(forget.getString(R.string.title_forget_pwd_code_sent), dialogTitle());
-        closeDialog();
+        confirmLatestAlertDialog();
 
         type(forget, R.id.forget_pwd_code_et, app.server.getVerificationCode(ACCOUNT));
         type(forget, R.id.forget_pwd_password_et, "n3w-secret");
         forget.findViewById(R.id.forget_pwd_reset_btn).performClick();
         waitUntil("reset answer", () -> forget.getString(R.string.title_forget_pwd_reset_success).equals(dialogTitle()));
-        closeDialog();
+        confirmLatestAlertDialog();
         assertTrue(forget.isFinishing());
 
         type(login, R.id.account_et, ACCOUNT);
@@ -168,7 +169,7 @@ public class AccountTest {
         forget.findViewById(R.id.forget_pwd_send_btn).performClick();
         waitUntil("reset step", () -> forget.findViewById(R.id.forget_pwd_reset_btn) != null
                 && forget.findViewById(R.id.forget_pwd_reset_btn).isShown());
-        closeDialog();
+        confirmLatestAlertDialog();
 
         String code = app.server.getVerificationCode(ACCOUNT);
         type(forget, R.id.forget_pwd_code_et, code.equals("000000") ? "000001" : "000000");
@@ -197,7 +198,7 @@ public class AccountTest {
         register(ACCOUNT, PASSWORD);
         storeSession(login(ACCOUNT, PASSWORD));
         MainActivity main = app.startMainActivity();
-        CarrierMgr carrierMgr = ((IoexClientApp) main.getApplication()).getCarrierMgr();
+        CarrierMgr carrierMgr = carrierMgrOf(main);
 
         main.findViewById(R.id.account_setting).performClick();
         waitUntil("member info", () -> main.findViewById(R.id.member_id_edit) != null
@@ -224,8 +225,7 @@ public class AccountTest {
         assertEquals("amy", text(main, R.id.user_name));
         assertEquals(ACCOUNT, text(main, R.id.user_account));
 
-        main.findViewById(R.id.logout_btn).performClick();
-        settle();
+        click(main, R.id.logout_btn);
 
         assertFalse(userInfo.contains("username"));
         assertFalse(userInfo.contains("usercode"));
@@ -240,22 +240,17 @@ public class AccountTest {
     // --- helpers ---
 
     private void register(String account, String password) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("vAccount", account);
-        params.put("vPassword", Utility.encryptMD5(password));
-        assertEquals("1", new HttpManager().performPost("https://www.signup-service.example/doRegisterApp", params).getValue("status"));
+        assertEquals("1", new HttpManager().performPost("https://www.signup-service.example/doRegisterApp",
+                form("vAccount", account, "vPassword", Utility.encryptMD5(password))).getValue("status"));
     }
 
     private HttpResponse login(String account, String password) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("vAccount", account);
-        params.put("vPassword", Utility.encryptMD5(password));
-        params.put("vUID", "test-uid");
-        return new HttpManager().performPost("https://www.login-service.example/doLoginApp", params);
+        return new HttpManager().performPost("https://www.login-service.example/doLoginApp",
+                form("vAccount", account, "vPassword", Utility.encryptMD5(password), "vUID", "test-uid"));
     }
 
     private HttpResponse memberInfo(String userCode) {
-        return new HttpManager().performPost("https://www.service.example/getMemberInfoDevice/" + userCode, new HashMap<String, String>());
+        return new HttpManager().performPost("https://www.service.example/getMemberInfoDevice/" + userCode, form());
     }
 
     /** What LoginActivity stores on a successful login. */
@@ -271,14 +266,6 @@ public class AccountTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view showing the given string, as the layouts give these buttons no id. */
@@ -310,10 +297,5 @@ public class AccountTest {
 
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static void closeDialog() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
     }
 }

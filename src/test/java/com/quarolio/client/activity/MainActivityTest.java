@@ -1,6 +1,11 @@
 package com.quarolio.client.activity;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.currentScreen;
+import static com.quarolio.client.AppTestSupport.nextScreen;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,10 +27,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.common.AESUtility;
 import com.quarolio.client.fragment.APPInfoHomeFragment;
@@ -75,18 +78,16 @@ public class MainActivityTest {
         assertTrue(guide instanceof GuideActivity);
 
         for (int i = 0; i < 4; i++) {
-            guide.findViewById(com.github.paolorotolo.appintro.R.id.next).performClick();
-            settle();
+            click(guide, com.github.paolorotolo.appintro.R.id.next);
         }
-        guide.findViewById(com.github.paolorotolo.appintro.R.id.done).performClick();
-        settle();
+        click(guide, com.github.paolorotolo.appintro.R.id.done);
 
         assertTrue(guide.isFinishing());
         assertFalse(context.getSharedPreferences("userinfo", 0).getBoolean("firstuse", true));
         Activity main = start(nextScreen(guide));
         assertTrue(main instanceof MainActivity);
         assertFalse(main.isFinishing());
-        assertTrue(content((MainActivity) main) instanceof HomeFragment);
+        assertTrue(currentScreen((MainActivity) main) instanceof HomeFragment);
     }
 
     @Test
@@ -94,18 +95,16 @@ public class MainActivityTest {
         signIn("Alice", "alice@example.com");
         MainActivity activity = app.startMainActivity();
 
-        activity.findViewById(R.id.xtalk_btn).performClick();
-        settle();
+        click(activity, R.id.xtalk_btn);
 
-        Fragment screen = content(activity);
+        Fragment screen = currentScreen(activity);
         assertTrue(screen instanceof FriendSettingHomeFragment);
         assertEquals("tag_friend_setting_home", screen.getTag());
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xtalkPC");
         assertTrue(dialog instanceof XTalkPermissionCheckDialog);
         assertTrue(dialog.getDialog().isShowing());
         assertEquals("alice@example.com", text(dialog.getDialog().findViewById(R.id.account)));
-        assertEquals(((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId(),
-                text(dialog.getDialog().findViewById(R.id.id)));
+        assertEquals(carrierMgrOf(activity).getSelfId(), text(dialog.getDialog().findViewById(R.id.id)));
 
         dialog.getDialog().findViewById(R.id.start_pc_btn).performClick();
         settle();
@@ -120,13 +119,12 @@ public class MainActivityTest {
 
         activity.onMenuClicked(activity.findViewById(R.id.toolbar));
         settle();
-        assertEquals("Alice", text(activity.findViewById(R.id.user_name)));
-        assertEquals("alice@example.com", text(activity.findViewById(R.id.user_account)));
+        assertEquals("Alice", text(activity, R.id.user_name));
+        assertEquals("alice@example.com", text(activity, R.id.user_account));
 
-        activity.findViewById(R.id.app_info).performClick();
-        settle();
+        click(activity, R.id.app_info);
 
-        assertTrue(content(activity) instanceof APPInfoHomeFragment);
+        assertTrue(currentScreen(activity) instanceof APPInfoHomeFragment);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
     }
 
@@ -134,12 +132,10 @@ public class MainActivityTest {
     public void toolbarLogoGoesHomeAndMenuShowsTheVersion() throws Exception {
         MainActivity activity = app.startMainActivity();
         dismissWarning(activity, true);
-        activity.findViewById(R.id.wallet).performClick();
-        settle();
+        click(activity, R.id.wallet);
 
-        activity.findViewById(R.id.toolbar_logo).performClick();
-        settle();
-        assertTrue(content(activity) instanceof HomeFragment);
+        click(activity, R.id.toolbar_logo);
+        assertTrue(currentScreen(activity) instanceof HomeFragment);
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_version));
         settle();
@@ -150,13 +146,12 @@ public class MainActivityTest {
     public void backGoesHomeAndAsksBeforeExitAtHome() throws Exception {
         MainActivity activity = app.startMainActivity();
         dismissWarning(activity, false);
-        activity.findViewById(R.id.app_settings).performClick();
-        settle();
-        assertTrue(content(activity) instanceof SettingsHomeFragment);
+        click(activity, R.id.app_settings);
+        assertTrue(currentScreen(activity) instanceof SettingsHomeFragment);
 
         activity.onBackPressed();
         settle();
-        assertTrue(content(activity) instanceof HomeFragment);
+        assertTrue(currentScreen(activity) instanceof HomeFragment);
         dismissWarning(activity, false);
 
         activity.onBackPressed();
@@ -200,15 +195,14 @@ public class MainActivityTest {
         MainActivity activity = app.startMainActivity();
         dismissWarning(activity, true);
         goHomeFrom(activity, R.id.app_info);
-        activity.findViewById(R.id.app_info).performClick();
-        settle();
+        click(activity, R.id.app_info);
 
         Intent status = new Intent("carrier_msg_broadcast_receiver_intent_filter");
         status.putExtra("extra_msg", 26);
         activity.sendBroadcast(status);
         settle();
 
-        assertTrue(content(activity) instanceof APPInfoHomeFragment);
+        assertTrue(currentScreen(activity) instanceof APPInfoHomeFragment);
     }
 
     @Test
@@ -219,8 +213,7 @@ public class MainActivityTest {
                 .putString("usercode", "code").putString("token", "token").commit();
         MainActivity activity = app.startMainActivity();
 
-        activity.findViewById(R.id.logout_btn).performClick();
-        settle();
+        click(activity, R.id.logout_btn);
 
         assertTrue(activity.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
@@ -237,11 +230,10 @@ public class MainActivityTest {
 
     /** Leaves the screen the drawer entry opens with back, which returns to a new Home. */
     private static void goHomeFrom(MainActivity activity, int drawerEntry) {
-        activity.findViewById(drawerEntry).performClick();
-        settle();
+        click(activity, drawerEntry);
         activity.onBackPressed();
         settle();
-        assertTrue(content(activity) instanceof HomeFragment);
+        assertTrue(currentScreen(activity) instanceof HomeFragment);
     }
 
     private static void dismissWarning(MainActivity activity, boolean dontShow) {
@@ -254,30 +246,11 @@ public class MainActivityTest {
         settle();
     }
 
-    private static Fragment content(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-    }
-
-    private static String text(Object view) {
-        return ((TextView) view).getText().toString();
-    }
-
     private static Activity start(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
-    }
-
-    /** The app screen the activity started last, passing over permission requests. */
-    private static Intent nextScreen(Activity activity) {
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && activity.getPackageName().equals(next.getComponent().getPackageName())) {
-                return next;
-            }
-        }
-        throw new AssertionError("no screen started");
     }
 }

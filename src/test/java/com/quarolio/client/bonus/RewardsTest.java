@@ -1,13 +1,13 @@
 package com.quarolio.client.bonus;
 
-import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.form;
+import static com.quarolio.client.AppTestSupport.text;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 
-import android.widget.TextView;
-
 import com.quarolio.client.AppTestSupport;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.network.HttpManager;
@@ -17,8 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.HashMap;
 
 /** The rewards page (drawer "app_reward"): the bonus figures the server counted for this user. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +29,7 @@ public class RewardsTest {
     public void setUp() throws Exception {
         app = AppTestSupport.start();
         activity = app.startMainActivity();
-        myId = ((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId();
+        myId = carrierMgrOf(activity).getSelfId();
     }
 
     @After
@@ -48,27 +46,26 @@ public class RewardsTest {
         log("https://api.xcloud-usage.example/api/xcloud/log", "vUIDSource", myId, "vUIDReceive", "pc-1",
                 "bType", "1", "iStep", "2", "iFileSize", "1572864", "vFileFormat", "mp4");
 
-        activity.findViewById(R.id.app_reward).performClick();
-        settle();
-        waitUntil("all three bonuses in the total", () -> "0.4".equals(text(R.id.total_point)));
+        click(activity, R.id.app_reward);
+        waitUntil("all three bonuses in the total", () -> "0.4".equals(text(activity, R.id.total_point)));
 
         String times = activity.getString(R.string.bonus_units_times);
-        assertEquals("2 " + times, text(R.id.xtalk_valid_count));
-        assertEquals("0.2", text(R.id.xtalk_total_point));
-        assertEquals("1 " + times, text(R.id.xsurfing_valid_count));
-        assertEquals("0.1", text(R.id.xsurfing_total_point));
-        assertEquals("1 " + times, text(R.id.xcloud_valid_count));
-        assertEquals("1 " + activity.getString(R.string.bonus_units_number), text(R.id.xcloud_upload_count));
-        assertEquals("1.5 MB", text(R.id.xcloud_upload_size));
-        assertEquals("0 MB", text(R.id.xcloud_download_size));
+        assertEquals("2 " + times, text(activity, R.id.xtalk_valid_count));
+        assertEquals("0.2", text(activity, R.id.xtalk_total_point));
+        assertEquals("1 " + times, text(activity, R.id.xsurfing_valid_count));
+        assertEquals("0.1", text(activity, R.id.xsurfing_total_point));
+        assertEquals("1 " + times, text(activity, R.id.xcloud_valid_count));
+        assertEquals("1 " + activity.getString(R.string.bonus_units_number), text(activity, R.id.xcloud_upload_count));
+        assertEquals("1.5 MB", text(activity, R.id.xcloud_upload_size));
+        assertEquals("0 MB", text(activity, R.id.xcloud_download_size));
 
         // pull to refresh after one more chat: the total is counted again, not added on top
         useXTalk();
         TotalFragment total = (TotalFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("tag_app_reward_home").getChildFragmentManager().findFragmentByTag("tag_bonus_total");
         total.swipeRefreshLayout.onRefresh();
-        waitUntil("new X-Talk count", () -> ("3 " + times).equals(text(R.id.xtalk_valid_count)));
-        waitUntil("recounted total", () -> "0.5".equals(text(R.id.total_point)));
+        waitUntil("new X-Talk count", () -> ("3 " + times).equals(text(activity, R.id.xtalk_valid_count)));
+        waitUntil("recounted total", () -> "0.5".equals(text(activity, R.id.total_point)));
     }
 
     private void useXTalk() {
@@ -76,14 +73,6 @@ public class RewardsTest {
     }
 
     private static void log(String url, String... fields) {
-        HashMap<String, String> form = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2) {
-            form.put(fields[i], fields[i + 1]);
-        }
-        assertEquals("1", new HttpManager().performPost(url, form).getValue("status"));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        assertEquals("1", new HttpManager().performPost(url, form(fields)).getValue("status"));
     }
 }

@@ -1,5 +1,7 @@
 package com.quarolio.client.carrier;
 
+import static com.quarolio.client.AppTestSupport.carrierMessageBroadcast;
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.os.Environment;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.Constants;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.common.SQLiteDB;
 import com.quarolio.client.xtalk.Groups;
 
@@ -36,23 +37,12 @@ public class CarrierMgrTest {
     @Before
     public void setUp() throws Exception {
         app = AppTestSupport.start();
-        IoexClientApp application = (IoexClientApp) app.startMainActivity().getApplication();
-        mgr = application.getCarrierMgr();
+        mgr = carrierMgrOf(app.startMainActivity());
     }
 
     @After
     public void tearDown() {
         app.close();
-    }
-
-    private boolean broadcast(int msg) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("carrier_msg_broadcast_receiver_intent_filter".equals(intent.getAction())
-                    && intent.getIntExtra("extra_msg", -1) == msg) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private Intent lastBroadcast(int msg) {
@@ -69,7 +59,7 @@ public class CarrierMgrTest {
         waitUntil("friend request", () -> Constants.friendInvitationMap.containsKey(id(peer)));
         Constants.KEY_ADD = 2;
         mgr.acceptFriend(peer.id());
-        waitUntil("friend added", () -> broadcast(2) && mgr.isFriendOnline(id(peer)));
+        waitUntil("friend added", () -> carrierMessageBroadcast(2) && mgr.isFriendOnline(id(peer)));
         return peer;
     }
 
@@ -83,7 +73,7 @@ public class CarrierMgrTest {
 
     @Test
     public void readyNodeBroadcastsZeroAndHasAnIdentity() {
-        assertTrue(broadcast(0));
+        assertTrue(carrierMessageBroadcast(0));
         assertTrue(mgr.getSelfId().length() > 0);
         assertTrue(mgr.getSelfAddress().length() > 0);
     }
@@ -94,7 +84,7 @@ public class CarrierMgrTest {
         AppTestSupport.Peer device = app.newPeer("Box");
         friend.carrier.addFriend(mgr.getSelfAddress(), "hi");
         device.carrier.addFriend(mgr.getSelfAddress(), "xsurfing_device_hello");
-        waitUntil("both requests", () -> broadcast(4) && broadcast(60));
+        waitUntil("both requests", () -> carrierMessageBroadcast(4) && carrierMessageBroadcast(60));
         assertEquals("Ann", Constants.friendInvitationMap.get(friend.id()).getName());
         assertEquals("Box", Constants.deviceInvitationMap.get(device.id()).getName());
         assertTrue(!Constants.friendInvitationMap.containsKey(device.id()));
@@ -112,7 +102,7 @@ public class CarrierMgrTest {
     public void friendMessageIsStoredAndBroadcast() throws Exception {
         AppTestSupport.Peer peer = friend("Ann");
         peer.carrier.sendFriendMessage(mgr.getSelfId(), "hello there");
-        waitUntil("message", () -> broadcast(7));
+        waitUntil("message", () -> carrierMessageBroadcast(7));
         assertEquals("hello there", lastBroadcast(7).getStringExtra("extra_received_friend_content"));
         SQLiteDB db = new SQLiteDB(RuntimeEnvironment.getApplication());
         assertTrue(db.checkForTableExists(peer.id()));
@@ -125,7 +115,7 @@ public class CarrierMgrTest {
         File file = File.createTempFile("note", ".txt");
         Files.write(file.toPath(), "the content".getBytes(StandardCharsets.UTF_8));
         peer.carrier.sendFriendFile(mgr.getSelfId(), file.getPath());
-        waitUntil("file completed", () -> broadcast(11));
+        waitUntil("file completed", () -> carrierMessageBroadcast(11));
         File received = new File(lastBroadcast(11).getStringExtra("extra_file_path"));
         assertEquals(new File(Environment.getExternalStorageDirectory(), "X-Cloud_Download"),
                 received.getParentFile());
@@ -138,16 +128,16 @@ public class CarrierMgrTest {
         int number = peer.carrier.createGroup(GroupType.Av, "Team");
         String groupId = peer.carrier.getGroupId(number);
         peer.carrier.inviteGroup(mgr.getSelfId(), number);
-        waitUntil("invitation", () -> broadcast(65));
+        waitUntil("invitation", () -> carrierMessageBroadcast(65));
         Groups invitation = Constants.groupInvitationMap.get(groupId);
         assertEquals("Team", invitation.getGroupName());
 
         mgr.joinGroup(invitation.getGroupInviterID(), invitation.getGroupInvitationID());
-        waitUntil("joined", () -> broadcast(66));
+        waitUntil("joined", () -> carrierMessageBroadcast(66));
         assertEquals(groupId, mgr.getGroupId(mgr.getGroupNumber(groupId)));
 
         peer.carrier.sendGroupMessage(number, "hi all");
-        waitUntil("group message", () -> broadcast(69));
+        waitUntil("group message", () -> carrierMessageBroadcast(69));
         SQLiteDB db = new SQLiteDB(RuntimeEnvironment.getApplication());
         assertTrue(db.checkForTableExists(groupId));
         db.close();

@@ -1,5 +1,7 @@
 package com.quarolio.client.carrier;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.form;
 import static com.quarolio.client.AppTestSupport.settle;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +49,7 @@ public class UsageReportTest {
     public void setUp() throws Exception {
         app = AppTestSupport.start();
         activity = app.startMainActivity();
-        myId = ((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId();
+        myId = carrierMgrOf(activity).getSelfId();
     }
 
     @After
@@ -81,11 +83,8 @@ public class UsageReportTest {
         Context context = activity.getApplicationContext();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // a paired PC that reported itself online
-        HashMap<String, String> pcLog = new HashMap<>();
-        pcLog.put("vUID", "pc-host-1");
-        pcLog.put("iType", "2");
-        pcLog.put("iStatus", "1");
-        assertEquals("1", new HttpManager().performPost("https://api.service.example/api/app/log", pcLog).getValue("status"));
+        assertEquals("1", new HttpManager().performPost("https://api.service.example/api/app/log",
+                form("vUID", "pc-host-1", "iType", "2", "iStatus", "1")).getValue("status"));
         DeviceMgr.INSTANCE.init(context);
         DeviceMgr.INSTANCE.addDevice("pc-host-1");
         List<Integer> msgs = new CopyOnWriteArrayList<>();
@@ -104,9 +103,7 @@ public class UsageReportTest {
 
         waitUntil("PC's status stored", () -> DeviceMgr.INSTANCE.getDevice("pc-host-1").isInternetConnected());
         waitUntil("status change announced", () -> msgs.contains(6));
-        HashMap<String, String> ask = new HashMap<>();
-        ask.put("vUID", myId);
-        HttpResponse own = new HttpManager().performPost("https://api.service.example/api/app/get_status", ask);
+        HttpResponse own = new HttpManager().performPost("https://api.service.example/api/app/get_status", form("vUID", myId));
         assertTrue(own.getValue("data"), own.getValue("data").contains("\"iStatus\":\"1\""));
         assertTrue(own.getValue("data"), own.getValue("data").contains("\"vOS\":\"android\""));
         // and the next run is a minute away
@@ -122,10 +119,8 @@ public class UsageReportTest {
         try {
             Robolectric.buildService(ContributionChecker.class).create();
 
-            HashMap<String, String> ask = new HashMap<>();
-            ask.put("vUID", myId);
             waitUntil("X-Talk use counted", () -> "1".equals(new HttpManager()
-                    .performPost("https://api.bonus.example/api/bonus/xtalk", ask).getValue("data", "count")));
+                    .performPost("https://api.bonus.example/api/bonus/xtalk", form("vUID", myId)).getValue("data", "count")));
         } finally {
             application.chatFragmentPaused();
         }
@@ -133,9 +128,7 @@ public class UsageReportTest {
 
     @SuppressWarnings("unchecked")
     private Map<String, Map<String, String>> xcloudBonus() {
-        HashMap<String, String> form = new HashMap<>();
-        form.put("vUID", myId);
-        Map<String, Object> data = new HttpManager().performPost("https://api.bonus.example/api/bonus/xcloud", form).getRecord("data");
+        Map<String, Object> data = new HttpManager().performPost("https://api.bonus.example/api/bonus/xcloud", form("vUID", myId)).getRecord("data");
         Map<String, Map<String, String>> parts = new HashMap<>();
         for (String key : new String[]{"upload", "download", "last"}) {
             Object part = data.get(key);

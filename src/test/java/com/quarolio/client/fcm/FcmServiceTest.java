@@ -1,5 +1,7 @@
 package com.quarolio.client.fcm;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.form;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +14,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.quarolio.client.AppTestSupport;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.network.HttpManager;
 
@@ -21,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.HashMap;
 
 /** Push: what the FCM service does with a data message and with a new registration token. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +49,7 @@ public class FcmServiceTest {
         AppTestSupport app = AppTestSupport.start();
         try {
             MainActivity activity = app.startMainActivity();
-            String myId = ((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId();
+            String myId = carrierMgrOf(activity).getSelfId();
             // registered on start-up without a token: the push server can't reach this user
             assertEquals("110", remind(myId));
 
@@ -66,10 +65,7 @@ public class FcmServiceTest {
 
     /** What the push server answers when a friend asks it to remind this user. */
     private static String remind(String userId) {
-        HashMap<String, String> form = new HashMap<>();
-        form.put("vID_my", "friend-1");
-        form.put("vID_f", userId);
-        form.put("vnickname_my", "Bob");
-        return new HttpManager().performPost("http://notify.test.example/api/xtalk/doFCMRemind", form).getValue("status");
+        return new HttpManager().performPost("http://notify.test.example/api/xtalk/doFCMRemind",
+                form("vID_my", "friend-1", "vID_f", userId, "vnickname_my", "Bob")).getValue("status");
     }
 }

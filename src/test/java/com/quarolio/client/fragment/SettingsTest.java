@@ -1,12 +1,13 @@
 package com.quarolio.client.fragment;
 
+import static com.quarolio.client.AppTestSupport.click;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.R;
@@ -37,30 +38,25 @@ public class SettingsTest {
 
     @Test
     public void resolutionChoiceIsStoredAndShownNextTime() {
-        click(R.id.app_settings);
+        click(activity, R.id.app_settings);
         assertTrue(((RadioButton) activity.findViewById(R.id.standard_resolution_radioButton)).isChecked());
 
-        click(R.id.high_resolution_radioButton);
+        click(activity, R.id.high_resolution_radioButton);
         assertEquals("high_resolution", activity.getSharedPreferences("userinfo", 0).getString("video_resolution_setting", null));
 
         activity.onBackPressed();
         settle();
-        click(R.id.app_settings);
+        click(activity, R.id.app_settings);
         assertTrue(((RadioButton) activity.findViewById(R.id.high_resolution_radioButton)).isChecked());
-        click(R.id.standard_resolution_radioButton);
+        click(activity, R.id.standard_resolution_radioButton);
         assertEquals("standard_resolution", activity.getSharedPreferences("userinfo", 0).getString("video_resolution_setting", null));
     }
 
     @Test
     public void appInfoShowsAppAndAndroidVersions() throws Exception {
-        click(R.id.app_info);
+        click(activity, R.id.app_info);
         String appVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
-        assertEquals(appVersion, ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
-        assertEquals(Build.VERSION.RELEASE, ((TextView) activity.findViewById(R.id.android_version)).getText().toString());
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
+        assertEquals(appVersion, text(activity, R.id.app_version));
+        assertEquals(Build.VERSION.RELEASE, text(activity, R.id.android_version));
     }
 }

@@ -1,5 +1,6 @@
 package com.quarolio.client.fragment;
 
+import static com.quarolio.client.AppTestSupport.click;
 import static com.quarolio.client.AppTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +49,8 @@ public class WebPagesTest {
 
     @Test
     public void walletKeystoreExportWritesMyWalletJsonAndNotifies() throws Exception {
-        click(R.id.wallet);
-        click(R.id.keystore_btn);
+        click(activity, R.id.wallet);
+        click(activity, R.id.keystore_btn);
         WalletFragment wallet = (WalletFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_wallet");
         ShadowWebView web = shadowOf((WebView) wallet.getView().findViewById(R.id.webview));
         assertEquals(Utility.updateUrlLanguage("https://www.exchange.example/wallet_k/index/mainnet"), web.getLastLoadedUrl());
@@ -76,7 +77,7 @@ public class WebPagesTest {
 
     @Test
     public void forumTileLoadsForumAndBackGoesBackInPage() {
-        click(R.id.ioexforum_btn);
+        click(activity, R.id.ioexforum_btn);
         ForumFragment forum = (ForumFragment) activity.getSupportFragmentManager().findFragmentByTag("tag_forum");
         WebView webView = forum.getView().findViewById(R.id.forum_webview);
         ShadowWebView web = shadowOf(webView);
@@ -87,10 +88,5 @@ public class WebPagesTest {
         settle();
         assertEquals(1, web.getGoBackInvocations());
         assertTrue(forum.isVisible());
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
     }
 }

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.common.Utility;
-import com.quarolio.stubs.server.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,27 +26,18 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectionTaskTest {
-    private LocalServer server;
-    private String serverUrlSetting;
+    private AppTestSupport app;
     private final List<Integer> whats = new ArrayList<>();
     private HttpResponse response;
 
     @Before
     public void startServer() throws Exception {
-        server = new LocalServer(0);
-        server.start();
-        serverUrlSetting = System.getProperty(HttpManager.SERVER_URL_PROPERTY);
-        System.setProperty(HttpManager.SERVER_URL_PROPERTY, server.getUrl());
+        app = AppTestSupport.start();
     }
 
     @After
     public void stopServer() {
-        if (serverUrlSetting == null) {
-            System.clearProperty(HttpManager.SERVER_URL_PROPERTY);
-        } else {
-            System.setProperty(HttpManager.SERVER_URL_PROPERTY, serverUrlSetting);
-        }
-        server.stop();
+        app.close();
     }
 
     /** Runs the task as the app does and delivers its messages to a main-looper handler. */

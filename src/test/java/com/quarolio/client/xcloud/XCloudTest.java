@@ -1,6 +1,16 @@
 package com.quarolio.client.xcloud;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.confirmLatestAlertDialog;
+import static com.quarolio.client.AppTestSupport.currentScreen;
+import static com.quarolio.client.AppTestSupport.defaultNamedDeviceRow;
+import static com.quarolio.client.AppTestSupport.pickFile;
+import static com.quarolio.client.AppTestSupport.row;
+import static com.quarolio.client.AppTestSupport.rowOrNull;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
+import static com.quarolio.client.AppTestSupport.type;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,14 +20,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,8 +58,6 @@ import java.util.Collections;
 import java.util.List;
 
 import moe.feng.common.view.breadcrumbs.BreadcrumbsView;
-import ru.bartwell.exfilepicker.data.ExFilePickerResult;
-import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
 
 /**
  * X-Cloud against the PC stand-in (a carrier peer serving a temp folder holding docs/a.txt and
@@ -86,26 +89,26 @@ public class XCloudTest {
     @Test
     public void addedDeviceIsListedWithItsOnlineState() throws Exception {
         addPc();
-        View row = row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name));
+        View row = defaultNamedDeviceRow(activity);
         ImageView status = row.findViewById(R.id.status_icon);
         waitUntil("shown online", () ->
                 shadowOf(status.getDrawable()).getCreatedFromResId() == R.drawable.ic_secure_temp);
-        assertEquals("1", text(R.id.device_list_count).toString());
+        assertEquals("1", text(activity, R.id.device_list_count));
     }
 
     @Test
     public void treeOpensAndSubfolderFilesShow() throws Exception {
         openStorage();
-        assertNotNull(row(R.id.file_rv, R.id.name, "b.txt"));
-        row(R.id.file_rv, R.id.name, "docs").performClick();
+        assertNotNull(row(activity, R.id.file_rv, R.id.name, "b.txt"));
+        row(activity, R.id.file_rv, R.id.name, "docs").performClick();
         settle();
-        assertNotNull(row(R.id.file_rv, R.id.name, "a.txt"));
-        assertNull(rowOrNull(R.id.file_rv, R.id.name, "b.txt"));
+        assertNotNull(row(activity, R.id.file_rv, R.id.name, "a.txt"));
+        assertNull(rowOrNull(activity, R.id.file_rv, R.id.name, "b.txt"));
         assertEquals(Arrays.asList("X-Cloud", "docs"), crumbs());
 
         activity.onBackPressed(); // up one folder
         settle();
-        assertNotNull(row(R.id.file_rv, R.id.name, "b.txt"));
+        assertNotNull(row(activity, R.id.file_rv, R.id.name, "b.txt"));
         assertEquals(Collections.singletonList("X-Cloud"), crumbs());
     }
 
@@ -115,7 +118,7 @@ public class XCloudTest {
         File local = new File(Environment.getExternalStorageDirectory(), "notes.txt");
         write(local, "hello pc");
         upload(local);
-        assertNotNull(row(R.id.file_rv, R.id.name, "notes.txt"));
+        assertNotNull(row(activity, R.id.file_rv, R.id.name, "notes.txt"));
         assertEquals("hello pc", read(new File(pcFolder, "notes.txt")));
     }
 
@@ -134,7 +137,7 @@ public class XCloudTest {
         upload(huge);
         Dialog tooLarge = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.xcloud_upload_file_more_than_300MB_check),
-                ((TextView) tooLarge.findViewById(R.id.dialog_text)).getText().toString());
+                text(tooLarge.findViewById(R.id.dialog_text)));
         tooLarge.findViewById(R.id.confirm_btn).performClick();
         Thread.sleep(300);
         settle();
@@ -146,7 +149,7 @@ public class XCloudTest {
     public void newFolderAppearsInTheTree() throws Exception {
         openStorage();
         newFolder("photos");
-        assertNotNull(row(R.id.file_rv, R.id.name, "photos"));
+        assertNotNull(row(activity, R.id.file_rv, R.id.name, "photos"));
         assertTrue(new File(pcFolder, "photos").isDirectory());
     }
 
@@ -164,7 +167,7 @@ public class XCloudTest {
     @Test
     public void downloadArrivesInXCloudDownload() throws Exception {
         openStorage();
-        sheetAction(row(R.id.file_rv, R.id.name, "b.txt"), R.id.download_ll);
+        sheetAction(row(activity, R.id.file_rv, R.id.name, "b.txt"), R.id.download_ll);
         File downloaded = new File(Environment.getExternalStorageDirectory(), "X-Cloud_Download/b.txt");
         waitUntil("downloaded", () -> downloaded.length() == 5);
         assertEquals("bravo", read(downloaded));
@@ -173,10 +176,10 @@ public class XCloudTest {
     @Test
     public void deleteRemovesTheFile() throws Exception {
         openStorage();
-        sheetAction(row(R.id.file_rv, R.id.name, "b.txt"), R.id.delete_ll);
+        sheetAction(row(activity, R.id.file_rv, R.id.name, "b.txt"), R.id.delete_ll);
         waitUntil("deleted on the PC", () -> !new File(pcFolder, "b.txt").exists());
-        waitUntil("gone from the list", () -> rowOrNull(R.id.file_rv, R.id.name, "b.txt") == null);
-        assertNotNull(rowOrNull(R.id.file_rv, R.id.name, "docs"));
+        waitUntil("gone from the list", () -> rowOrNull(activity, R.id.file_rv, R.id.name, "b.txt") == null);
+        assertNotNull(rowOrNull(activity, R.id.file_rv, R.id.name, "docs"));
     }
 
     @Test
@@ -184,22 +187,21 @@ public class XCloudTest {
         openStorage();
         pc.stop();
         waitUntil("host shown offline", () ->
-                activity.getString(R.string.wait_for_host).contentEquals(text(R.id.host_status)));
-        click(R.id.fab);
+                activity.getString(R.string.wait_for_host).contentEquals(text(activity, R.id.host_status)));
+        click(activity, R.id.fab);
         assertEquals(activity.getString(R.string.msg_host_not_online), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void savingDeviceSettingsShowsTheSuccessDialog() throws Exception {
         addPc();
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name))
-                .findViewById(R.id.setting_btn).performClick();
+        defaultNamedDeviceRow(activity).findViewById(R.id.setting_btn).performClick();
         settle();
-        waitUntil("box info shown", () -> "1000 MB".contentEquals(text(R.id.seekbar_value)));
+        waitUntil("box info shown", () -> "1000 MB".contentEquals(text(activity, R.id.seekbar_value)));
         SwitchCompat backup = activity.findViewById(R.id.enable_cloud_backup);
         assertTrue(backup.isChecked());
         backup.setChecked(false);
-        click(R.id.save_btn);
+        click(activity, R.id.save_btn);
         String saved = activity.getString(R.string.msg_save_success);
         waitUntil("result dialog", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -212,7 +214,7 @@ public class XCloudTest {
         activity.onBackPressed();
         settle();
         selectPcAsHost();
-        click(R.id.xcloud_storage_btn);
+        click(activity, R.id.xcloud_storage_btn);
         String disabled = activity.getString(R.string.xcloud_disabled);
         waitUntil("storage refused", () -> disabled.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -220,34 +222,29 @@ public class XCloudTest {
     @Test
     public void deviceHubShowsOwnIdThenEditsAndDeletesTheDevice() throws Exception {
         addPc();
-        click(R.id.device_info_btn);
+        click(activity, R.id.device_info_btn);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals(((IoexClientApp) activity.getApplication()).getCarrierMgr().getSelfId(),
-                ((TextView) info.findViewById(R.id.id)).getText().toString());
+        assertEquals(carrierMgrOf(activity).getSelfId(), text(info.findViewById(R.id.id)));
         info.findViewById(R.id.start_pc_btn).performClick();
         settle();
 
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name))
-                .findViewById(R.id.edit_btn).performClick();
+        defaultNamedDeviceRow(activity).findViewById(R.id.edit_btn).performClick();
         settle();
-        ((EditText) activity.findViewById(R.id.name_et)).setText("Study PC");
-        ((EditText) activity.findViewById(R.id.location_et)).setText("Home");
-        click(R.id.save);
-        View row = row(R.id.device_list_rv, R.id.name, "Study PC");
-        assertEquals("Home", ((TextView) row.findViewById(R.id.location)).getText().toString());
+        type(activity, R.id.name_et, "Study PC");
+        type(activity, R.id.location_et, "Home");
+        click(activity, R.id.save);
+        View row = row(activity, R.id.device_list_rv, R.id.name, "Study PC");
+        assertEquals("Home", text(row.findViewById(R.id.location)));
 
         row.findViewById(R.id.edit_btn).performClick();
         settle();
-        click(R.id.delete_device);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
+        click(activity, R.id.delete_device);
+        confirmLatestAlertDialog();
+        confirmLatestAlertDialog();
         String pcId = pc.getUserId();
-        assertTrue(current() instanceof DeviceSettingHomeFragment);
-        assertEquals("0", text(R.id.device_list_count).toString());
-        waitUntil("no longer the app's friend", () ->
-                !((IoexClientApp) activity.getApplication()).getCarrierMgr().isFriend(pcId));
+        assertTrue(currentScreen(activity) instanceof DeviceSettingHomeFragment);
+        assertEquals("0", text(activity, R.id.device_list_count));
+        waitUntil("no longer the app's friend", () -> !carrierMgrOf(activity).isFriend(pcId));
     }
 
     @Test
@@ -265,25 +262,25 @@ public class XCloudTest {
             // the tile asks for storage access first; allowed, the X-Cloud home opens
             String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             shadowOf(activity.getApplication()).denyPermissions(storage);
-            click(R.id.xcloud_btn);
+            click(activity, R.id.xcloud_btn);
             shadowOf(activity.getApplication()).grantPermissions(storage);
             activity.onRequestPermissionsResult(999, storage, new int[] {PackageManager.PERMISSION_GRANTED});
             settle();
-            assertTrue(current() instanceof PCHomeFragment);
+            assertTrue(currentScreen(activity) instanceof PCHomeFragment);
 
             IoexClientApp application = (IoexClientApp) activity.getApplication();
             Dialog check = ShadowDialog.getLatestDialog();
             assertEquals(application.getXCloudHostName() + " - " + pc.getUserId(),
-                    ((TextView) check.findViewById(R.id.bound_device)).getText().toString());
+                    text(check.findViewById(R.id.bound_device)));
             check.findViewById(R.id.select_others).performClick();
             settle();
             ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick(); // the other box, listed first
             settle();
             assertEquals(other.getUserId(), application.getXCloudHostId());
 
-            click(R.id.ll_xcloud);
-            waitUntil("storage open", () -> current() instanceof PCFragment);
-            assertNotNull(row(R.id.file_rv, R.id.name, "other.txt"));
+            click(activity, R.id.ll_xcloud);
+            waitUntil("storage open", () -> currentScreen(activity) instanceof PCFragment);
+            assertNotNull(row(activity, R.id.file_rv, R.id.name, "other.txt"));
         } finally {
             other.stop();
         }
@@ -293,23 +290,23 @@ public class XCloudTest {
 
     /** Home's X-Cloud tile (the device hub), then the PC added there. */
     private void addPc() throws Exception {
-        click(R.id.xcloud_btn);
-        assertTrue(current() instanceof DeviceSettingHomeFragment);
+        click(activity, R.id.xcloud_btn);
+        assertTrue(currentScreen(activity) instanceof DeviceSettingHomeFragment);
         addDevice(pc);
     }
 
     /** The hub's add button with the box's address, typed as AddDeviceFragment takes it. */
     private void addDevice(PcNode box) throws Exception {
-        click(R.id.add_device_btn);
-        ((EditText) activity.findViewById(R.id.address_et)).setText("idev$@" + box.getAddress());
-        click(R.id.add_btn);
+        click(activity, R.id.add_device_btn);
+        type(activity, R.id.address_et, "idev$@" + box.getAddress());
+        click(activity, R.id.add_btn);
         String boxId = box.getUserId();
         waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(boxId) != null);
-        assertTrue(current() instanceof DeviceSettingHomeFragment);
+        assertTrue(currentScreen(activity) instanceof DeviceSettingHomeFragment);
     }
 
     private void selectPcAsHost() throws InterruptedException {
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        defaultNamedDeviceRow(activity).performClick();
         settle();
     }
 
@@ -317,30 +314,25 @@ public class XCloudTest {
     private void openStorage() throws Exception {
         addPc();
         selectPcAsHost();
-        click(R.id.xcloud_storage_btn);
-        waitUntil("storage open", () -> current() instanceof PCFragment);
-        assertNotNull(row(R.id.file_rv, R.id.name, "docs"));
+        click(activity, R.id.xcloud_storage_btn);
+        waitUntil("storage open", () -> currentScreen(activity) instanceof PCFragment);
+        assertNotNull(row(activity, R.id.file_rv, R.id.name, "docs"));
     }
 
     /** The floating button's upload: past the warning, the picker returns the file. */
     private void upload(File file) {
-        click(R.id.fab);
+        click(activity, R.id.fab);
         ShadowDialog.getLatestDialog().findViewById(R.id.upload_ll).performClick();
         settle();
         Dialog warning = ShadowDialog.getLatestDialog();
         warning.findViewById(R.id.confirm_btn).performClick();
         settle();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ExFilePickerActivity.class.getName(), picker.intent.getComponent().getClassName());
-        Intent result = new Intent().putExtra("RESULT",
-                new ExFilePickerResult(file.getParent() + "/", Collections.singletonList(file.getName())));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
-        settle();
+        pickFile(activity, file);
     }
 
     /** The floating button's new folder with the name typed and confirmed; returns the name dialog. */
     private AlertDialog newFolder(String name) {
-        click(R.id.fab);
+        click(activity, R.id.fab);
         ShadowDialog.getLatestDialog().findViewById(R.id.create_file_dir_ll).performClick();
         settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -367,38 +359,6 @@ public class XCloudTest {
             texts.add(((TextView) row.getChildAt(i)).getText().toString());
         }
         return texts;
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-    }
-
-    private void click(int id) {
-        View view = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
-        settle();
-    }
-
-    private CharSequence text(int id) {
-        return ((TextView) activity.findViewById(id)).getText();
-    }
-
-    private View rowOrNull(int listId, int textId, String text) {
-        RecyclerView list = activity.findViewById(listId);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            TextView tv = list.getChildAt(i).findViewById(textId);
-            if (tv != null && text.contentEquals(tv.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The row of the list whose text view textId shows text, once it is there. */
-    private View row(int listId, int textId, String text) throws InterruptedException {
-        waitUntil("row " + text, () -> rowOrNull(listId, textId, text) != null);
-        return rowOrNull(listId, textId, text);
     }
 
     private static List<String> sorted(String[] names) {

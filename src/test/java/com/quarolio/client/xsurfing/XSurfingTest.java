@@ -1,6 +1,12 @@
 package com.quarolio.client.xsurfing;
 
+import static com.quarolio.client.AppTestSupport.carrierMessageBroadcast;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.currentScreen;
+import static com.quarolio.client.AppTestSupport.defaultNamedDeviceRow;
+import static com.quarolio.client.AppTestSupport.row;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,11 +27,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.Constants;
@@ -33,7 +36,6 @@ import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
-import com.quarolio.stubs.server.LocalServer;
 import com.quarolio.stubs.surfing.SurfingDeviceNode;
 
 import org.ioex.carrier.VpnClientConfig;
@@ -48,10 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** X-Surfing, reached from Home's X-Surfing tile, with a surfing device stand-in on the carrier network. */
@@ -94,8 +93,8 @@ public class XSurfingTest {
         assertTrue(SurfingMgr.INSTANCE.isDevices(id));
         assertTrue(Constants.deviceInvitationMap.isEmpty());
         assertTrue(carrierMgr.isFriend(id));
-        assertEquals("1", text(R.id.device_list_count).toString());
-        assertNotNull(row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)));
+        assertEquals("1", text(activity, R.id.device_list_count));
+        assertNotNull(defaultNamedDeviceRow(activity));
     }
 
     @Test
@@ -103,11 +102,11 @@ public class XSurfingTest {
         openXSurfing();
         String id = acceptDevice();
 
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        defaultNamedDeviceRow(activity).performClick();
         settle();
 
         assertEquals(id, activity.getSharedPreferences("userinfo", 0).getString("xsurfinghostid", ""));
-        assertEquals(activity.getString(R.string.default_device_name), text(R.id.tv_bind_device_name).toString());
+        assertEquals(activity.getString(R.string.default_device_name), text(activity, R.id.tv_bind_device_name));
         assertEquals(activity.getString(R.string.xsurfing_setting), ShadowToast.getTextOfLatestToast());
     }
 
@@ -115,10 +114,10 @@ public class XSurfingTest {
     public void vpnOnStartsServiceWithDeviceConfigAndOffStopsIt() throws Exception {
         openXSurfing();
         acceptDevice();
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        defaultNamedDeviceRow(activity).performClick();
         tickBrowserAndSave();
 
-        click(R.id.sw_surfing);
+        click(activity, R.id.sw_surfing);
         // The device answers; VpnService.prepare asks for the user's consent, which is given.
         ShadowActivity shadowActivity = shadowOf(activity);
         ShadowActivity.IntentForResult[] consent = new ShadowActivity.IntentForResult[1];
@@ -140,7 +139,7 @@ public class XSurfingTest {
         assertTrue(Constants.VPN_CONNECTED);
 
         waitUntil("switch enabled again", () -> activity.findViewById(R.id.sw_surfing).isEnabled());
-        click(R.id.sw_surfing);
+        click(activity, R.id.sw_surfing);
         waitUntil("VPN closed", () -> !Constants.VPN_CONNECTED);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
@@ -150,9 +149,9 @@ public class XSurfingTest {
     public void vpnOnWithNoAppTickedShowsToast() throws Exception {
         openXSurfing();
         acceptDevice();
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        defaultNamedDeviceRow(activity).performClick();
 
-        click(R.id.sw_surfing);
+        click(activity, R.id.sw_surfing);
 
         assertEquals(activity.getString(R.string.vpn_app_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
@@ -169,16 +168,11 @@ public class XSurfingTest {
         assertEquals(BROWSER, saved.getString("app_0", null));
         assertEquals(BROWSER_PACKAGE, saved.getString("app_package_0", null));
         assertEquals(activity.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast());
-        boolean told = false;
-        for (Intent i : shadowOf(ioexApp).getBroadcastIntents()) {
-            told |= "carrier_msg_broadcast_receiver_intent_filter".equals(i.getAction())
-                    && i.getIntExtra("extra_msg", 0) == 46;
-        }
-        assertTrue("msg 46 not sent", told);
+        assertTrue("msg 46 not sent", carrierMessageBroadcast(46));
 
         String myId = carrierMgr.getSelfId();
-        waitUntil("list logged on the server", () -> !serverLog("/api/vpn/package_name/log").isEmpty());
-        Map<String, String> entry = serverLog("/api/vpn/package_name/log").get(0);
+        waitUntil("list logged on the server", () -> !app.server.getLogs("/api/vpn/package_name/log").isEmpty());
+        Map<String, String> entry = app.server.getLogs("/api/vpn/package_name/log").get(0);
         assertEquals(BROWSER_PACKAGE, entry.get("vPackageName"));
         assertEquals(myId, entry.get("vUID"));
     }
@@ -189,7 +183,7 @@ public class XSurfingTest {
         acceptDevice();
         tickBrowserAndSave();
 
-        click(R.id.sw_surfing);
+        click(activity, R.id.sw_surfing);
 
         assertEquals(activity.getString(R.string.please_select_surfing_device), ShadowToast.getTextOfLatestToast());
         assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
@@ -199,12 +193,12 @@ public class XSurfingTest {
     public void vpnOnWithHostOfflineShowsToast() throws Exception {
         openXSurfing();
         String id = acceptDevice();
-        row(R.id.device_list_rv, R.id.name, activity.getString(R.string.default_device_name)).performClick();
+        defaultNamedDeviceRow(activity).performClick();
         tickBrowserAndSave();
         device.stop();
         waitUntil("device offline", () -> !carrierMgr.isFriendOnline(id));
 
-        click(R.id.sw_surfing);
+        click(activity, R.id.sw_surfing);
 
         assertEquals(activity.getString(R.string.xsurfing_device_not_ready), ShadowToast.getTextOfLatestToast());
         assertFalse(((Switch) activity.findViewById(R.id.sw_surfing)).isChecked());
@@ -219,7 +213,7 @@ public class XSurfingTest {
         // X-Surfing opened again from Home: its check dialog offers the surfing devices to choose from
         activity.onBackPressed();
         settle();
-        click(R.id.xsurfing_btn);
+        click(activity, R.id.xsurfing_btn);
         DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
         check.getDialog().findViewById(R.id.select_others).performClick();
         settle();
@@ -256,8 +250,8 @@ public class XSurfingTest {
     }
 
     private void openXSurfing() {
-        click(R.id.xsurfing_btn);
-        assertTrue(current() instanceof XSurfingFragment);
+        click(activity, R.id.xsurfing_btn);
+        assertTrue(currentScreen(activity) instanceof XSurfingFragment);
         DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
         check.getDialog().findViewById(R.id.start_pc_btn).performClick();
         settle();
@@ -268,14 +262,14 @@ public class XSurfingTest {
         device = SurfingDeviceNode.start(Files.createTempDirectory("surfing").toFile(), "Surfer");
         String id = device.getUserId();
         device.invite(carrierMgr.getSelfAddress());
-        waitUntil("invitation counted", () -> "(1)".contentEquals(text(R.id.device_invitation_num)));
+        waitUntil("invitation counted", () -> "(1)".contentEquals(text(activity, R.id.device_invitation_num)));
 
-        click(R.id.device_invitation_title);
-        row(R.id.recyclerView, R.id.txtFriendName, "Surfer").findViewById(R.id.btn_accept_friend).performClick();
+        click(activity, R.id.device_invitation_title);
+        row(activity, R.id.recyclerView, R.id.txtFriendName, "Surfer").findViewById(R.id.btn_accept_friend).performClick();
         waitUntil("device stored", () -> SurfingMgr.INSTANCE.isDevices(id));
         waitUntil("device online", () -> carrierMgr.isFriendOnline(id));
-        click(R.id.back_btn);
-        assertTrue(current() instanceof XSurfingFragment);
+        click(activity, R.id.back_btn);
+        assertTrue(currentScreen(activity) instanceof XSurfingFragment);
         return id;
     }
 
@@ -283,8 +277,8 @@ public class XSurfingTest {
     private void tickBrowserAndSave() throws InterruptedException {
         ((TabLayout) activity.findViewById(R.id.xsurfing_tabs)).getTabAt(1).select();
         settle();
-        row(R.id.lv_app_list, R.id.app_name, BROWSER).performClick();
-        click(R.id.btn_set_surfing_app);
+        row(activity, R.id.lv_app_list, R.id.app_name, BROWSER).performClick();
+        click(activity, R.id.btn_set_surfing_app);
     }
 
     /** The newest start of the service class, or null. */
@@ -296,52 +290,5 @@ public class XSurfingTest {
             }
         }
         return found;
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-    }
-
-    private void click(int id) {
-        View view = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
-        settle();
-    }
-
-    private CharSequence text(int id) {
-        return ((TextView) activity.findViewById(id)).getText();
-    }
-
-    /** The row of the list whose text view textId shows text, once it is there. */
-    private View row(int listId, int textId, String text) throws InterruptedException {
-        View[] found = new View[1];
-        waitUntil("row " + text, () -> {
-            RecyclerView list = activity.findViewById(listId);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView tv = list.getChildAt(i).findViewById(textId);
-                if (tv != null && text.contentEquals(tv.getText())) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** The form fields the server stand-in logged under path (it has no public accessor for them). */
-    @SuppressWarnings("unchecked")
-    private List<Map<String, String>> serverLog(String path) {
-        try {
-            Field logs = LocalServer.class.getDeclaredField("logs");
-            logs.setAccessible(true);
-            synchronized (app.server) {
-                List<Map<String, String>> entries = ((Map<String, List<Map<String, String>>>) logs.get(app.server)).get(path);
-                return entries == null ? new ArrayList<>() : new ArrayList<>(entries);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

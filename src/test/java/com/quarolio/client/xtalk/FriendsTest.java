@@ -1,6 +1,13 @@
 package com.quarolio.client.xtalk;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.confirmLatestAlertDialog;
+import static com.quarolio.client.AppTestSupport.currentScreen;
+import static com.quarolio.client.AppTestSupport.row;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
+import static com.quarolio.client.AppTestSupport.type;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,18 +16,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.AppTestSupport.Peer;
 import com.quarolio.client.Constants;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
@@ -51,7 +55,7 @@ public class FriendsTest {
     public void setUp() throws Exception {
         app = AppTestSupport.start();
         activity = app.startMainActivity();
-        carrierMgr = ((IoexClientApp) activity.getApplication()).getCarrierMgr();
+        carrierMgr = carrierMgrOf(activity);
         myId = carrierMgr.getSelfId();
     }
 
@@ -65,10 +69,10 @@ public class FriendsTest {
         Peer bob = app.newPeer("Bob");
         openXTalk();
         bob.carrier.addFriend(carrierMgr.getSelfAddress(), "hi");
-        waitUntil("invitation counted", () -> "(1)".contentEquals(text(R.id.friend_invitation_num)));
+        waitUntil("invitation counted", () -> "(1)".contentEquals(text(activity, R.id.friend_invitation_num)));
 
-        click(R.id.friend_invitation_title);
-        row(R.id.friend_recyclerView, R.id.txtFriendName, "Bob").findViewById(R.id.btn_accept_friend).performClick();
+        click(activity, R.id.friend_invitation_title);
+        row(activity, R.id.friend_recyclerView, R.id.txtFriendName, "Bob").findViewById(R.id.btn_accept_friend).performClick();
 
         String bobId = bob.id();
         waitUntil("Bob stored with his name", () -> "Bob".equals(FriendInfoMgr.INSTANCE.getFriendName(bobId)));
@@ -81,7 +85,7 @@ public class FriendsTest {
 
         activity.onBackPressed();
         settle();
-        assertNotNull(row(R.id.friend_list_rv, R.id.name, "Bob"));
+        assertNotNull(row(activity, R.id.friend_list_rv, R.id.name, "Bob"));
         RecyclerView friends = activity.findViewById(R.id.friend_list_rv);
         EditText search = activity.findViewById(R.id.search_bar);
         search.setText("zz");
@@ -97,14 +101,14 @@ public class FriendsTest {
         Peer carol = app.newPeer("Carol");
         carol.autoAccept = true;
         openXTalk();
-        click(R.id.add_device_btn);
-        click(R.id.add_friend);
+        click(activity, R.id.add_device_btn);
+        click(activity, R.id.add_friend);
         // the own QR code and address are shown for the other side
-        assertEquals(carrierMgr.getSelfAddress(), text(R.id.address).toString());
+        assertEquals(carrierMgr.getSelfAddress(), text(activity, R.id.address));
         assertNotNull(((ImageView) activity.findViewById(R.id.qr_code)).getDrawable());
 
-        ((EditText) activity.findViewById(R.id.address_et)).setText("ifri$@" + carol.address());
-        click(R.id.add_btn);
+        type(activity, R.id.address_et, "ifri$@" + carol.address());
+        click(activity, R.id.add_btn);
 
         String hello = activity.getString(R.string.friend_request_hello);
         waitUntil("Carol got the request", () -> carol.friendRequests.contains(myId + " " + hello));
@@ -116,13 +120,13 @@ public class FriendsTest {
     public void addressWithAnotherTagIsRefused() throws Exception {
         Peer dan = app.newPeer("Dan");
         openXTalk();
-        click(R.id.add_device_btn);
-        click(R.id.add_friend);
-        ((EditText) activity.findViewById(R.id.address_et)).setText("idev$@" + dan.address());
-        click(R.id.add_btn);
+        click(activity, R.id.add_device_btn);
+        click(activity, R.id.add_friend);
+        type(activity, R.id.address_et, "idev$@" + dan.address());
+        click(activity, R.id.add_btn);
 
         assertEquals(activity.getString(R.string.msg_invalid_address), ShadowToast.getTextOfLatestToast());
-        assertTrue(current() instanceof AddDeviceFragment);
+        assertTrue(currentScreen(activity) instanceof AddDeviceFragment);
         Thread.sleep(200);
         settle();
         assertTrue(dan.friendRequests.isEmpty());
@@ -132,10 +136,10 @@ public class FriendsTest {
     public void deviceAddedByItsQrTextIsStoredAsDevice() throws Exception {
         PcNode pc = PcNode.start(Files.createTempDirectory("pc").toFile(), Files.createTempDirectory("pcstate").toFile());
         try {
-            click(R.id.xcloud_btn);
-            click(R.id.add_device_btn);
-            ((EditText) activity.findViewById(R.id.address_et)).setText("idev$@" + pc.getAddress());
-            click(R.id.add_btn);
+            click(activity, R.id.xcloud_btn);
+            click(activity, R.id.add_device_btn);
+            type(activity, R.id.address_et, "idev$@" + pc.getAddress());
+            click(activity, R.id.add_btn);
 
             String pcId = pc.getUserId();
             waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(pcId) != null);
@@ -147,31 +151,28 @@ public class FriendsTest {
 
     @Test
     public void friendIsEditedAndRemoved() throws Exception {
-        Peer dave = app.newPeer("Dave");
-        dave.autoAccept = true;
         openXTalk();
-        befriend(dave);
+        Peer dave = app.newFriend(activity, "Dave");
         String daveId = dave.id();
 
-        row(R.id.friend_list_rv, R.id.name, "Dave").performLongClick();
+        row(activity, R.id.friend_list_rv, R.id.name, "Dave").performLongClick();
         settle();
         EditText name = activity.findViewById(R.id.name_et);
         assertEquals("Dave", name.getText().toString());
         name.setText("Dave W");
-        ((EditText) activity.findViewById(R.id.location_et)).setText("Office");
-        click(R.id.save);
+        type(activity, R.id.location_et, "Office");
+        click(activity, R.id.save);
 
         Friends stored = FriendInfoMgr.INSTANCE.getFriends(daveId);
         assertEquals("Dave W", stored.getName());
         assertEquals("Office", stored.getLocation());
-        View row = row(R.id.friend_list_rv, R.id.name, "Dave W");
-        assertEquals("Office", ((TextView) row.findViewById(R.id.location)).getText().toString());
+        View row = row(activity, R.id.friend_list_rv, R.id.name, "Dave W");
+        assertEquals("Office", text(row.findViewById(R.id.location)));
 
         row.performLongClick();
         settle();
-        click(R.id.remove_friend);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        click(activity, R.id.remove_friend);
+        confirmLatestAlertDialog();
 
         waitUntil("Dave's node removed the app", () -> dave.friendsRemoved.contains(myId));
         assertNull(FriendInfoMgr.INSTANCE.getFriends(daveId));
@@ -181,85 +182,41 @@ public class FriendsTest {
 
     @Test
     public void renamingOneselfReachesThePeer() throws Exception {
-        Peer erin = app.newPeer("Erin");
-        erin.autoAccept = true;
         openXTalk();
-        befriend(erin);
+        Peer erin = app.newFriend(activity, "Erin");
 
-        click(R.id.friend_name_edit_btn);
+        click(activity, R.id.friend_name_edit_btn);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.name)).setText("Alice");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
 
-        assertEquals("Alice", text(R.id.my_name).toString());
+        assertEquals("Alice", text(activity, R.id.my_name));
         waitUntil("Erin sees the new name", () -> erin.infoChanges.contains(myId + " Alice"));
 
         // the own profile shows the new name
-        click(R.id.self_info);
-        assertTrue(current() instanceof SelfInfoFragment);
-        assertEquals("Alice", text(R.id.name).toString());
-        assertEquals(myId, text(R.id.id).toString());
-        assertEquals(carrierMgr.getSelfAddress(), text(R.id.address).toString());
+        click(activity, R.id.self_info);
+        assertTrue(currentScreen(activity) instanceof SelfInfoFragment);
+        assertEquals("Alice", text(activity, R.id.name));
+        assertEquals(myId, text(activity, R.id.id));
+        assertEquals(carrierMgr.getSelfAddress(), text(activity, R.id.address));
         assertNotNull(((ImageView) activity.findViewById(R.id.qr_code)).getDrawable());
     }
 
     @Test
     public void nudgeToUserWithoutTokenShowsNotSupported() throws Exception {
-        Peer fay = app.newPeer("Fay");
-        fay.autoAccept = true;
         openXTalk();
-        befriend(fay);
+        Peer fay = app.newFriend(activity, "Fay");
 
-        row(R.id.friend_list_rv, R.id.name, "Fay").findViewById(R.id.fcm_notify_btn).performClick();
+        row(activity, R.id.friend_list_rv, R.id.name, "Fay").findViewById(R.id.fcm_notify_btn).performClick();
         String notSupported = activity.getString(R.string.send_xtalk_notify_target_not_support);
         waitUntil("answer shown", () -> notSupported.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void openXTalk() {
-        click(R.id.xtalk_btn);
-        assertTrue(current() instanceof FriendSettingHomeFragment);
-        assertEquals(carrierMgr.getSelfName(), text(R.id.my_name).toString());
-        assertEquals(myId, text(R.id.address).toString());
-    }
-
-    /** The app asks the peer (which accepts) and stores it from X-Talk home's "friend added". */
-    private void befriend(Peer peer) throws Exception {
-        carrierMgr.addFriend(peer.address(), "hi");
-        String id = peer.id();
-        String name = peer.carrier.getSelfInfo().getName();
-        waitUntil("friend stored", () -> name.equals(FriendInfoMgr.INSTANCE.getFriendName(id)));
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
-    }
-
-    private void click(int id) {
-        View view = activity.findViewById(id);
-        assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
-        view.performClick();
-        settle();
-    }
-
-    private CharSequence text(int id) {
-        return ((TextView) activity.findViewById(id)).getText();
-    }
-
-    /** The row of the list whose text view textId shows text, once it is there. */
-    private View row(int listId, int textId, String text) throws InterruptedException {
-        View[] found = new View[1];
-        waitUntil("row " + text, () -> {
-            RecyclerView list = activity.findViewById(listId);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView tv = list.getChildAt(i).findViewById(textId);
-                if (tv != null && text.contentEquals(tv.getText())) {
-                    found[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        click(activity, R.id.xtalk_btn);
+        assertTrue(currentScreen(activity) instanceof FriendSettingHomeFragment);
+        assertEquals(carrierMgr.getSelfName(), text(activity, R.id.my_name));
+        assertEquals(myId, text(activity, R.id.address));
     }
 }

@@ -1,28 +1,32 @@
 package com.quarolio.client.xtalk;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.createGroup;
+import static com.quarolio.client.AppTestSupport.currentScreen;
+import static com.quarolio.client.AppTestSupport.groupId;
+import static com.quarolio.client.AppTestSupport.openChat;
+import static com.quarolio.client.AppTestSupport.row;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.storedMessages;
+import static com.quarolio.client.AppTestSupport.text;
+import static com.quarolio.client.AppTestSupport.type;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.AppTestSupport.Peer;
-import com.quarolio.client.Constants;
-import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
-import com.quarolio.client.common.SQLiteDB;
 
 import org.ioex.carrier.GroupType;
 import org.junit.After;
@@ -67,7 +71,7 @@ public class GroupsTest {
         });
         app = AppTestSupport.start();
         activity = app.startMainActivity();
-        carrierMgr = ((IoexClientApp) activity.getApplication()).getCarrierMgr();
+        carrierMgr = carrierMgrOf(activity);
         myId = carrierMgr.getSelfId();
     }
 
@@ -83,16 +87,16 @@ public class GroupsTest {
 
     @Test
     public void createdGroupInvitesThePickedFriends() throws Exception {
-        Peer bob = friend("Bob");
-        Peer cy = friend("Cy");
-        click(R.id.friend_invitation_title);
-        click(R.id.create_group);
+        Peer bob = app.newFriend(activity, "Bob");
+        Peer cy = app.newFriend(activity, "Cy");
+        click(activity, R.id.friend_invitation_title);
+        click(activity, R.id.create_group);
 
-        click(R.id.confirm_group_name);
+        click(activity, R.id.confirm_group_name);
         assertEquals(activity.getString(R.string.group_name_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.create_group_one).getVisibility());
 
-        createGroup("Hiking", "Bob");
+        createGroup(activity, "Hiking", "Bob");
 
         waitUntil("Bob invited", () -> bob.groupInvitations.contains(myId + " Hiking"));
         assertTrue(cy.groupInvitations.isEmpty());
@@ -103,63 +107,60 @@ public class GroupsTest {
 
     @Test
     public void acceptedInvitationJoinsTheGroupWhichThenShowsInXTalk() throws Exception {
-        Peer dora = friend("Dora");
-        click(R.id.friend_invitation_title);
+        Peer dora = app.newFriend(activity, "Dora");
+        click(activity, R.id.friend_invitation_title);
         int dorasNumber = dora.carrier.createGroup(GroupType.Av, "Book club");
 
         dora.carrier.inviteGroup(myId, dorasNumber);
 
-        View invitation = row(R.id.group_recyclerView, R.id.txtFriendName, "Book club");
-        assertEquals("(1)", text(R.id.group_invitation_num));
+        View invitation = row(activity, R.id.group_recyclerView, R.id.txtFriendName, "Book club");
+        assertEquals("(1)", text(activity, R.id.group_invitation_num));
         invitation.findViewById(R.id.btn_accept_friend).performClick();
-        waitUntil("invitation taken", () -> "(0)".contentEquals(text(R.id.group_invitation_num)));
+        waitUntil("invitation taken", () -> "(0)".contentEquals(text(activity, R.id.group_invitation_num)));
         assertEquals(2, dora.carrier.getGroupFriends(dorasNumber).size());
 
-        click(R.id.back_btn);
-        row(R.id.friend_list_rv, R.id.name, "Book club").findViewById(R.id.chat_btn).performClick();
-        settle();
-        assertTrue(current() instanceof FriendChatFragment);
-        assertEquals("Book club", text(R.id.title));
+        click(activity, R.id.back_btn);
+        openChat(activity, "Book club");
         assertEquals(dora.carrier.getGroupId(dorasNumber), groupId("Book club"));
     }
 
     @Test
     public void renameReachesTheMembers() throws Exception {
         Peer erin = joiningFriend("Erin");
-        createGroup("Trip", "Erin");
+        createGroup(activity, "Trip", "Erin");
         waitUntil("Erin joined", () -> members("Trip") == 2);
 
-        click(R.id.setting_btn);
-        click(R.id.group_name_layout);
-        ((EditText) activity.findViewById(R.id.edit_group_name)).setText("Trip 2");
-        click(R.id.confirm_group_name);
+        click(activity, R.id.setting_btn);
+        click(activity, R.id.group_name_layout);
+        type(activity, R.id.edit_group_name, "Trip 2");
+        click(activity, R.id.confirm_group_name);
 
         waitUntil("Erin has the new title", () -> erin.groupTitles.contains(myId + " Trip 2"));
-        assertEquals("Trip 2", text(R.id.group_name));
+        assertEquals("Trip 2", text(activity, R.id.group_name));
         assertEquals("Trip 2", GroupInfoMgr.INSTANCE.getGroupTitle(groupId("Trip 2")));
     }
 
     @Test
     public void settingsListTheMembersWithSearchAndInviteMoreFriends() throws Exception {
         joiningFriend("Erin");
-        Peer gil = friend("Gil");
-        createGroup("Trip", "Erin");
+        Peer gil = app.newFriend(activity, "Gil");
+        createGroup(activity, "Trip", "Erin");
         waitUntil("Erin joined", () -> members("Trip") == 2);
-        click(R.id.setting_btn);
-        assertTrue(text(R.id.member_num).startsWith("2"));
+        click(activity, R.id.setting_btn);
+        assertTrue(text(activity, R.id.member_num).startsWith("2"));
 
-        click(R.id.group_member_layout);
-        assertEquals("(2)", text(R.id.show_group_members_num));
-        ((EditText) activity.findViewById(R.id.show_group_members_search_bar)).setText("ER");
+        click(activity, R.id.group_member_layout);
+        assertEquals("(2)", text(activity, R.id.show_group_members_num));
+        type(activity, R.id.show_group_members_search_bar, "ER");
         settle();
         assertEquals(Collections.singletonList("Erin"), names(R.id.show_group_members_recyclerview));
 
         activity.onBackPressed();
         settle();
-        click(R.id.invite_member_layout);
+        click(activity, R.id.invite_member_layout);
         assertEquals(Collections.singletonList("Gil"), names(R.id.invite_members_recyclerview));
-        row(R.id.invite_members_recyclerview, R.id.name, "Gil").performClick();
-        click(R.id.invite_members_confirm_btn);
+        row(activity, R.id.invite_members_recyclerview, R.id.name, "Gil").performClick();
+        click(activity, R.id.invite_members_confirm_btn);
 
         waitUntil("Gil invited", () -> gil.groupInvitations.contains(myId + " Trip"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.group_setting_layout).getVisibility());
@@ -168,21 +169,21 @@ public class GroupsTest {
     @Test
     public void leavingRemovesTheGroup() throws Exception {
         Peer erin = joiningFriend("Erin");
-        createGroup("Trip", "Erin");
+        createGroup(activity, "Trip", "Erin");
         waitUntil("Erin joined", () -> members("Trip") == 2);
         String groupId = groupId("Trip");
-        assertFalse(rows(groupId).isEmpty());
+        assertFalse(storedMessages(activity, groupId).isEmpty());
 
-        click(R.id.setting_btn);
-        click(R.id.leave_group);
+        click(activity, R.id.setting_btn);
+        click(activity, R.id.leave_group);
         ShadowDialog.getLatestDialog().findViewById(R.id.start_pc_btn).performClick();
         settle();
 
-        assertTrue(current() instanceof FriendSettingHomeFragment);
+        assertTrue(currentScreen(activity) instanceof FriendSettingHomeFragment);
         waitUntil("Erin saw the app leave", () -> erin.groupLeft.contains(myId));
         assertEquals(-1, carrierMgr.getGroupNumber(groupId));
         assertEquals("", GroupInfoMgr.INSTANCE.getGroupTitle(groupId));
-        assertTrue(rows(groupId).isEmpty());
+        assertTrue(storedMessages(activity, groupId).isEmpty());
         assertTrue(names(R.id.friend_list_rv).contains("Erin"));
         assertFalse(names(R.id.friend_list_rv).contains("Trip"));
     }
@@ -191,9 +192,9 @@ public class GroupsTest {
     public void membersGroupAudioMarksThemAsTalking() throws Exception {
         Peer erin = joiningFriend("Erin");
         Peer fay = joiningFriend("Fay");
-        createGroup("Trip", "Erin", "Fay");
+        createGroup(activity, "Trip", "Erin", "Fay");
         waitUntil("both joined", () -> members("Trip") == 3);
-        click(R.id.group_call_btn);
+        click(activity, R.id.group_call_btn);
         assertTrue(FriendChatFragment.isCalling);
         assertEquals(3, ((RecyclerView) activity.findViewById(R.id.group_call_rv)).getChildCount());
 
@@ -204,7 +205,7 @@ public class GroupsTest {
         waitUntil("Fay talking", () -> talking("Fay"));
         assertFalse(talking("Erin"));
 
-        click(R.id.group_call_btn);
+        click(activity, R.id.group_call_btn);
         assertFalse(FriendChatFragment.isCalling);
         assertTrue(FriendChatFragment.mAudioTrackk.isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.group_call_rv).getVisibility());
@@ -213,16 +214,16 @@ public class GroupsTest {
     @Test
     public void callSendsTheMicrophoneToTheMembersUntilHangingUp() throws Exception {
         Peer erin = joiningFriend("Erin");
-        createGroup("Trip", "Erin");
+        createGroup(activity, "Trip", "Erin");
         waitUntil("Erin joined", () -> members("Trip") == 2);
-        assertEquals(activity.getString(R.string.group_call_start), text(R.id.group_call_btn));
+        assertEquals(activity.getString(R.string.group_call_start), text(activity, R.id.group_call_btn));
 
-        click(R.id.group_call_btn);
-        assertEquals(activity.getString(R.string.group_call_hangup), text(R.id.group_call_btn));
+        click(activity, R.id.group_call_btn);
+        assertEquals(activity.getString(R.string.group_call_hangup), text(activity, R.id.group_call_btn));
         waitUntil("Erin hears the app", () -> erin.groupAudio.contains(myId + " " + MIC_SAMPLE));
 
-        click(R.id.group_call_btn);
-        assertEquals(activity.getString(R.string.group_call_start), text(R.id.group_call_btn));
+        click(activity, R.id.group_call_btn);
+        assertEquals(activity.getString(R.string.group_call_start), text(activity, R.id.group_call_btn));
         waitUntil("microphone stopped", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("group-call-microphone")));
         // Erin's node delivers in order: once this message is there, every frame sent before is too
@@ -235,39 +236,10 @@ public class GroupsTest {
 
     // ---- helpers ----
 
-    /** A peer that is the app's friend, stored by X-Talk home (left open). */
-    private Peer friend(String name) throws Exception {
-        Peer peer = app.newPeer(name);
-        peer.autoAccept = true;
-        if (!(current() instanceof FriendSettingHomeFragment)) {
-            click(R.id.xtalk_btn);
-        }
-        carrierMgr.addFriend(peer.address(), "hi");
-        String id = peer.id();
-        waitUntil(name + " stored", () -> name.equals(FriendInfoMgr.INSTANCE.getFriendName(id)));
-        return peer;
-    }
-
     private Peer joiningFriend(String name) throws Exception {
-        Peer peer = friend(name);
+        Peer peer = app.newFriend(activity, name);
         peer.autoJoin = true;
         return peer;
-    }
-
-    /** Invitations, create group (unless already there): names it, picks the friends and confirms. */
-    private void createGroup(String title, String... members) throws InterruptedException {
-        if (activity.findViewById(R.id.name_et) == null) {
-            click(R.id.friend_invitation_title);
-            click(R.id.create_group);
-        }
-        ((EditText) activity.findViewById(R.id.name_et)).setText(title);
-        click(R.id.confirm_group_name);
-        for (String member : members) {
-            row(R.id.invite_recyclerview, R.id.name, member).performClick();
-        }
-        click(R.id.confirm_btn);
-        assertTrue(current() instanceof FriendChatFragment);
-        assertEquals(title, text(R.id.title));
     }
 
     /** A peer sends a loud 20 ms frame to the group. */
@@ -280,51 +252,12 @@ public class GroupsTest {
 
     /** Whether the member's entry in the call shows it talking. */
     private boolean talking(String name) {
-        ImageView icon = row(R.id.group_call_rv, R.id.peer_name, name).findViewById(R.id.vocal_icon);
+        ImageView icon = row(activity, R.id.group_call_rv, R.id.peer_name, name).findViewById(R.id.vocal_icon);
         return shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.ic_vocal_y;
     }
 
     private int members(String title) {
         return carrierMgr.getGroupFriends(carrierMgr.getGroupNumber(groupId(title))).size();
-    }
-
-    private String groupId(String title) {
-        for (Object item : FriendInfoMgr.INSTANCE.getFriendWoHost()) {
-            if (item instanceof Groups && title.equals(((Groups) item).getGroupName())) {
-                return ((Groups) item).getGroupID();
-            }
-        }
-        throw new AssertionError("no group " + title);
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The row of the list whose text view shows the text, once it is there. */
-    private View row(int listId, int textId, String text) {
-        View[] found = new View[1];
-        try {
-            waitUntil("row " + text, () -> {
-                RecyclerView list = activity.findViewById(listId);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    TextView tv = list.getChildAt(i).findViewById(textId);
-                    if (tv != null && text.contentEquals(tv.getText())) {
-                        found[0] = list.getChildAt(i);
-                        return true;
-                    }
-                }
-                return false;
-            });
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        return found[0];
     }
 
     /** The names shown in a list's rows. */
@@ -338,24 +271,5 @@ public class GroupsTest {
             }
         }
         return names;
-    }
-
-    /** The stored conversation's contents, oldest first. */
-    private List<String> rows(String table) {
-        List<String> rows = new ArrayList<>();
-        SQLiteDB db = new SQLiteDB(activity);
-        if (db.checkForTableExists(table)) {
-            Cursor cursor = db.selectByTime("'" + table + "'");
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getString(Constants.CHAT_DB_COLUMN_INDEX_CONTENT));
-            }
-            cursor.close();
-        }
-        db.close();
-        return rows;
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 }

@@ -1,6 +1,11 @@
 package com.quarolio.client.xtalk;
 
+import static com.quarolio.client.AppTestSupport.carrierMgrOf;
+import static com.quarolio.client.AppTestSupport.click;
+import static com.quarolio.client.AppTestSupport.currentScreen;
+import static com.quarolio.client.AppTestSupport.openChat;
 import static com.quarolio.client.AppTestSupport.settle;
+import static com.quarolio.client.AppTestSupport.text;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +23,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -78,7 +80,7 @@ public class VideoCallTest {
             }
         });
         activity = app.startMainActivity();
-        carrierMgr = ((IoexClientApp) activity.getApplication()).getCarrierMgr();
+        carrierMgr = carrierMgrOf(activity);
         myId = carrierMgr.getSelfId();
 
         // A front and a back camera; their frames can't be had under Robolectric, their opening and session run
@@ -94,9 +96,8 @@ public class VideoCallTest {
     @After
     public void tearDown() {
         // a call still on ends before the nodes go
-        if (activity != null && current() instanceof FriendTwoVideoFragment) {
-            activity.findViewById(R.id.hangup_btn).performClick();
-            settle();
+        if (activity != null && currentScreen(activity) instanceof FriendTwoVideoFragment) {
+            click(activity, R.id.hangup_btn);
         }
         app.close();
         ShadowAudioRecord.clearSource();
@@ -105,7 +106,7 @@ public class VideoCallTest {
     @Test
     public void callFromPeerOpensVideoScreenAndShowsItsFrame() throws Exception {
         Peer bob = callFromPeer("Bob");
-        assertEquals("Bob", text(R.id.video_call_name));
+        assertEquals("Bob", text(activity, R.id.video_call_name));
 
         bob.carrier.sendVideoFrame(myId, new I420Image(8, 4, (byte) 81, (byte) 90, (byte) 240));
 
@@ -122,10 +123,9 @@ public class VideoCallTest {
     public void hangingUpClosesTheCallOnBothSides() throws Exception {
         Peer bob = callFromPeer("Bob");
 
-        activity.findViewById(R.id.hangup_btn).performClick();
-        settle();
+        click(activity, R.id.hangup_btn);
 
-        assertFalse(current() instanceof FriendTwoVideoFragment);
+        assertFalse(currentScreen(activity) instanceof FriendTwoVideoFragment);
         waitUntil("the peer hears the hang-up", () -> bob.calls.contains("hangup " + myId));
         assertNull(FriendTwoVideoFragment.mRemoteTextureView);
         assertNull(FriendTwoVideoFragment.mAudioTrack);
@@ -137,24 +137,20 @@ public class VideoCallTest {
 
         bob.carrier.hangupFriendCall(myId);
 
-        waitUntil("the call screen closes", () -> !(current() instanceof FriendTwoVideoFragment));
+        waitUntil("the call screen closes", () -> !(currentScreen(activity) instanceof FriendTwoVideoFragment));
         assertFalse(bob.calls.contains("hangup " + myId));
     }
 
     @Test
     public void cameraRequestFromPeerIsRejected() throws Exception {
-        Peer bob = friend("Bob");
-        IoexClientApp application = (IoexClientApp) RuntimeEnvironment.getApplication();
-        shadowOf(application).clearNextStartedActivities();
+        Peer bob = app.newFriend(activity, "Bob");
 
-        bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_REQUEST_CAMERA);
+        Intent started = requestScreenStartedBy(bob, Constants.IOEX_RCCMD_REQUEST_CAMERA);
 
-        Intent[] started = new Intent[1];
-        waitUntil("the request screen is started", () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
-        assertEquals(VideoRequestActivity.class.getName(), started[0].getComponent().getClassName());
-        ActivityController<VideoRequestActivity> controller = Robolectric.buildActivity(VideoRequestActivity.class, started[0]).setup();
+        assertEquals(VideoRequestActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<VideoRequestActivity> controller = Robolectric.buildActivity(VideoRequestActivity.class, started).setup();
         VideoRequestActivity request = controller.get();
-        String shown = ((TextView) request.findViewById(R.id.video_request_msg)).getText().toString();
+        String shown = text(request.findViewById(R.id.video_request_msg));
         assertTrue(shown, shown.contains("Bob"));
         assertTrue(Constants.isWaitingCameraRequest);
 
@@ -168,32 +164,29 @@ public class VideoCallTest {
 
     @Test
     public void callFromConversationRingsThePeerAndItsAnswerStartsTheCall() throws Exception {
-        Peer bob = friend("Bob");
-        openChat("Bob");
+        Peer bob = app.newFriend(activity, "Bob");
+        openChat(activity, "Bob");
 
         chooseMenu(R.id.action_video_call);
 
-        assertTrue(current() instanceof FriendTwoVideoFragment);
-        assertEquals(activity.getString(R.string.video_call_calling), text(R.id.video_call_status));
+        assertTrue(currentScreen(activity) instanceof FriendTwoVideoFragment);
+        assertEquals(activity.getString(R.string.video_call_calling), text(activity, R.id.video_call_status));
         waitUntil("the peer rings", () -> bob.calls.contains("called " + myId));
         assertNull(FriendTwoVideoFragment.mAudioTrack);
 
         bob.carrier.answerFriendCall(myId);
 
         waitUntil("the call starts", () -> FriendTwoVideoFragment.mAudioTrack != null);
-        assertEquals("", text(R.id.video_call_status));
+        assertEquals("", text(activity, R.id.video_call_status));
     }
 
     @Test
     public void watchingTheFriendsCameraShowsItsPicturesUntilStopped() throws Exception {
-        Peer bob = friend("Bob");
-        openChat("Bob");
+        Peer bob = app.newFriend(activity, "Bob");
+        openChat(activity, "Bob");
 
-        chooseMenu(R.id.action_remote_camera);
+        Dialog viewer = askForTheCamera(bob);
 
-        // asked at the size of the setting (standard by default)
-        waitUntil("the peer is asked", () -> bob.messages.contains(myId + " " + Constants.IOEX_RCCMD_STANDARD_RESOLUTION));
-        Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         // the peer accepts: it opens the tunnel to the app, which takes it
         bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION);
@@ -226,11 +219,9 @@ public class VideoCallTest {
 
     @Test
     public void friendRefusingTheCameraEndsTheWait() throws Exception {
-        Peer bob = friend("Bob");
-        openChat("Bob");
-        chooseMenu(R.id.action_remote_camera);
-        waitUntil("the peer is asked", () -> bob.messages.contains(myId + " " + Constants.IOEX_RCCMD_STANDARD_RESOLUTION));
-        Dialog viewer = ShadowDialog.getLatestDialog();
+        Peer bob = app.newFriend(activity, "Bob");
+        openChat(activity, "Bob");
+        Dialog viewer = askForTheCamera(bob);
 
         bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_REJECT_CAMERA);
 
@@ -243,16 +234,12 @@ public class VideoCallTest {
 
     @Test
     public void acceptedCameraRequestFilmsOverTheTunnelUntilThePeerCancels() throws Exception {
-        Peer bob = friend("Bob");
-        IoexClientApp application = (IoexClientApp) RuntimeEnvironment.getApplication();
-        shadowOf(application).clearNextStartedActivities();
+        Peer bob = app.newFriend(activity, "Bob");
 
-        bob.carrier.sendFriendMessage(myId, Constants.IOEX_RCCMD_STANDARD_RESOLUTION);
+        Intent started = requestScreenStartedBy(bob, Constants.IOEX_RCCMD_STANDARD_RESOLUTION);
 
-        Intent[] started = new Intent[1];
-        waitUntil("the request screen is started", () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
         waitUntil("the size is agreed", () -> bob.messages.contains(myId + " " + Constants.IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION));
-        VideoRequestActivity request = Robolectric.buildActivity(VideoRequestActivity.class, started[0]).setup().get();
+        VideoRequestActivity request = Robolectric.buildActivity(VideoRequestActivity.class, started).setup().get();
         request.findViewById(R.id.video_request_accept_btn).performClick();
         Intent main = shadowOf(request).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
@@ -260,7 +247,7 @@ public class VideoCallTest {
         // MainActivity opens the conversation, which opens the tunnel to the peer
         activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         settle();
-        assertTrue(current() instanceof FriendChatFragment);
+        assertTrue(currentScreen(activity) instanceof FriendChatFragment);
         String[] requested = new String[1];
         waitUntil("the peer gets the tunnel", () -> (requested[0] = event(bob, "request ")) != null);
         String[] parts = requested[0].split(" ");
@@ -284,44 +271,30 @@ public class VideoCallTest {
 
     /** A friend calls; the app answers and shows the call. */
     private Peer callFromPeer(String name) throws Exception {
-        Peer peer = friend(name);
+        Peer peer = app.newFriend(activity, name);
         peer.carrier.callFriend(myId);
-        waitUntil("the call screen opens", () -> current() instanceof FriendTwoVideoFragment);
+        waitUntil("the call screen opens", () -> currentScreen(activity) instanceof FriendTwoVideoFragment);
         waitUntil("the call is answered", () -> peer.calls.contains("answered " + myId));
         assertNotNull(FriendTwoVideoFragment.mAudioTrack);
         return peer;
     }
 
-    /** A peer that is the app's friend, stored by X-Talk home (left open). */
-    private Peer friend(String name) throws Exception {
-        Peer peer = app.newPeer(name);
-        peer.autoAccept = true;
-        activity.findViewById(R.id.xtalk_btn).performClick();
-        settle();
-        assertTrue(current() instanceof FriendSettingHomeFragment);
-        carrierMgr.addFriend(peer.address(), "hi");
-        String id = peer.id();
-        waitUntil("friend stored", () -> name.equals(FriendInfoMgr.INSTANCE.getFriendName(id)));
-        return peer;
+    /** The friend sends the camera request; returns the request screen the app starts for it. */
+    private Intent requestScreenStartedBy(Peer peer, String request) throws Exception {
+        IoexClientApp application = (IoexClientApp) RuntimeEnvironment.getApplication();
+        shadowOf(application).clearNextStartedActivities();
+        peer.carrier.sendFriendMessage(myId, request);
+        Intent[] started = new Intent[1];
+        waitUntil("the request screen is started", () -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
+        return started[0];
     }
 
-    /** Taps the chat button of the friend's row on X-Talk home. */
-    private void openChat(String name) throws InterruptedException {
-        View[] row = new View[1];
-        waitUntil("row " + name, () -> {
-            RecyclerView list = activity.findViewById(R.id.friend_list_rv);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView tv = list.getChildAt(i).findViewById(R.id.name);
-                if (tv != null && name.contentEquals(tv.getText())) {
-                    row[0] = list.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        row[0].findViewById(R.id.chat_btn).performClick();
-        settle();
-        assertTrue(current() instanceof FriendChatFragment);
+    /** From the friend's open conversation, asks for its camera; returns the viewer dialog. */
+    private Dialog askForTheCamera(Peer peer) throws Exception {
+        chooseMenu(R.id.action_remote_camera);
+        // asked at the size of the setting (standard by default)
+        waitUntil("the peer is asked", () -> peer.messages.contains(myId + " " + Constants.IOEX_RCCMD_STANDARD_RESOLUTION));
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Chooses an entry of the toolbar's menu. */
@@ -330,10 +303,6 @@ public class VideoCallTest {
         assertNotNull("no menu entry " + activity.getResources().getResourceEntryName(id), toolbar.getMenu().findItem(id));
         toolbar.getMenu().performIdentifierAction(id, 0);
         settle();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The peer's first tunnel event that starts so. */
@@ -358,10 +327,6 @@ public class VideoCallTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();
-    }
-
-    private Fragment current() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     /** A YUV_420_888 image as a camera's ImageReader hands it out, one colour, in tight planes. */
