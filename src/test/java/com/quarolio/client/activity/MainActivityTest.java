@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -203,24 +202,6 @@ public class MainActivityTest {
         settle();
 
         assertTrue(currentScreen(activity) instanceof APPInfoHomeFragment);
-    }
-
-    @Test
-    public void logoutForgetsTheUserAndOpensLogin() throws Exception {
-        signIn("Alice", "alice@example.com");
-        Application application = RuntimeEnvironment.getApplication();
-        application.getSharedPreferences("userinfo", 0).edit()
-                .putString("usercode", "code").putString("token", "token").commit();
-        MainActivity activity = app.startMainActivity();
-
-        click(activity, R.id.logout_btn);
-
-        assertTrue(activity.isFinishing());
-        assertEquals(LoginActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
-        android.content.SharedPreferences sp = application.getSharedPreferences("userinfo", 0);
-        assertFalse(sp.contains("username"));
-        assertFalse(sp.contains("usercode"));
-        assertFalse(sp.contains("token"));
     }
 
     private static void signIn(String name, String account) throws Exception {

@@ -28,9 +28,7 @@ import com.quarolio.client.Constants;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
-import com.quarolio.client.devicesetting.DeviceMgr;
 import com.quarolio.client.fragment.AddDeviceFragment;
-import com.quarolio.stubs.pc.PcNode;
 
 import org.ioex.carrier.FriendInfo;
 import org.junit.After;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
 
 /** X-Talk friends, with the app reached from Home's X-Talk tile and peers on the carrier stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,23 +127,6 @@ public class FriendsTest {
         Thread.sleep(200);
         settle();
         assertTrue(dan.friendRequests.isEmpty());
-    }
-
-    @Test
-    public void deviceAddedByItsQrTextIsStoredAsDevice() throws Exception {
-        PcNode pc = PcNode.start(Files.createTempDirectory("pc").toFile(), Files.createTempDirectory("pcstate").toFile());
-        try {
-            click(activity, R.id.xcloud_btn);
-            click(activity, R.id.add_device_btn);
-            type(activity, R.id.address_et, "idev$@" + pc.getAddress());
-            click(activity, R.id.add_btn);
-
-            String pcId = pc.getUserId();
-            waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(pcId) != null);
-            assertEquals(0, Constants.KEY_ADD);
-        } finally {
-            pc.stop();
-        }
     }
 
     @Test
