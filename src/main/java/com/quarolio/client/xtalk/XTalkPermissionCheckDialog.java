@@ -76,9 +76,4 @@ public class XTalkPermissionCheckDialog extends DialogFragment {
 
         return builder.create();
     }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-    }
 }
