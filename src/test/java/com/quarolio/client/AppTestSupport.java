@@ -453,6 +453,7 @@ public final class AppTestSupport {
         @Override
         public void onGroupInvited(Carrier c, String from, String invitationId, String groupId, String title) {
             groupInvitations.add(from + " " + title);
+            lastGroupInvitationId = invitationId;
             if (autoJoin) {
                 try {
                     c.joinGroup(from, invitationId);
@@ -469,6 +470,8 @@ public final class AppTestSupport {
 
         /** group invitations received, as "inviter-id title" */
         public final List<String> groupInvitations = new CopyOnWriteArrayList<>();
+        /** the id of the latest group invitation, to join it later */
+        public volatile String lastGroupInvitationId;
         /** group title changes, as "id title" */
         public final List<String> groupTitles = new CopyOnWriteArrayList<>();
         /** ids of the members who left a group */

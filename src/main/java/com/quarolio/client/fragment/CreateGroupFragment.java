@@ -231,6 +231,7 @@ public class CreateGroupFragment extends BaseFragment implements View.OnClickLis
                 FriendChatFragment friendChatFragment = new FriendChatFragment();
                 friendChatFragment.setArguments(bundle);
                 fragmentTransaction.replace(R.id.main_content, friendChatFragment, "tag_group_chat");
+                fragmentTransaction.addToBackStack("tag_group_chat");
                 fragmentTransaction.commit();
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.quarolio.client.xtalk;
 
+import static com.quarolio.client.AppTestSupport.carrierMessageBroadcast;
 import static com.quarolio.client.AppTestSupport.carrierMgrOf;
 import static com.quarolio.client.AppTestSupport.click;
 import static com.quarolio.client.AppTestSupport.createGroup;
@@ -103,6 +104,24 @@ public class GroupsTest {
         String groupId = groupId("Hiking");
         assertEquals("Hiking", GroupInfoMgr.INSTANCE.getGroupTitle(groupId));
         assertEquals(1, carrierMgr.getGroupFriends(carrierMgr.getGroupNumber(groupId)).size());
+
+        // Bob joins while the new group's chat is open, which takes the news in
+        bob.carrier.joinGroup(myId, bob.lastGroupInvitationId);
+        waitUntil("the app told of the join", () -> carrierMessageBroadcast(66));
+        // back from that chat leaves only the screen before it in main_content
+        click(activity, R.id.back_btn);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.main_content).count());
+        click(activity, R.id.back_btn);
+        click(activity, R.id.back_btn);
+        assertTrue(currentScreen(activity) instanceof FriendSettingHomeFragment);
+        assertEquals(View.GONE, row(activity, R.id.friend_list_rv, R.id.name, "Hiking")
+                .findViewById(R.id.notification_light).getVisibility());
+
+        bob.carrier.sendGroupMessage(bob.carrier.getGroupNumber(groupId), "Hi all");
+
+        waitUntil("X-Talk home marks the group", () -> row(activity, R.id.friend_list_rv, R.id.name, "Hiking")
+                .findViewById(R.id.notification_light).getVisibility() == View.VISIBLE);
     }
 
     @Test
