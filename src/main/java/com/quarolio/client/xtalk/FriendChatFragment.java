@@ -106,6 +106,8 @@ public class FriendChatFragment extends BaseFragment {
     private TextView mGroupCallBtn;
     private RecyclerView mGroupCallRV;
     private GroupCallRecyclerViewAdapter mGroupCallAdapter;
+    // When this view opened; onDestroyView stores how long it stayed open under XTALK_LAST_TIME
+    private long createViewTime = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -115,6 +117,8 @@ public class FriendChatFragment extends BaseFragment {
         mCarrierMgr = mApp.getCarrierMgr();
         mTaskMgr = new TaskMgr(getContext().getApplicationContext());
         mDB = new SQLiteDB(getContext());
+        createViewTime = System.currentTimeMillis();
+        getContext().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putLong(Constants.XTALK_LAST_DATE, createViewTime / 1000).commit();
 
         Bundle args = getArguments();
         if (args != null) {
@@ -202,6 +206,7 @@ public class FriendChatFragment extends BaseFragment {
             mRemoteCamera.release();
         }
         mDB.close();
+        getContext().getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putLong(Constants.XTALK_LAST_TIME, System.currentTimeMillis() - createViewTime).commit();
         super.onDestroyView();
     }
 

@@ -3,9 +3,11 @@ package com.quarolio.client.bonus;
 import static com.quarolio.client.AppTestSupport.carrierMgrOf;
 import static com.quarolio.client.AppTestSupport.click;
 import static com.quarolio.client.AppTestSupport.form;
+import static com.quarolio.client.AppTestSupport.openChat;
 import static com.quarolio.client.AppTestSupport.text;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import com.quarolio.client.AppTestSupport;
 import com.quarolio.client.R;
@@ -46,6 +48,12 @@ public class RewardsTest {
         log("https://api.xcloud-usage.example/api/xcloud/log", "vUIDSource", myId, "vUIDReceive", "pc-1",
                 "bType", "1", "iStep", "2", "iFileSize", "1572864", "vFileFormat", "mp4");
 
+        // a conversation opened and left a while later
+        app.newFriend(activity, "Bob");
+        openChat(activity, "Bob");
+        Thread.sleep(1100);
+        click(activity, R.id.back_btn);
+
         click(activity, R.id.app_reward);
         waitUntil("all three bonuses in the total", () -> "0.4".equals(text(activity, R.id.total_point)));
 
@@ -58,6 +66,8 @@ public class RewardsTest {
         assertEquals("1 " + activity.getString(R.string.bonus_units_number), text(activity, R.id.xcloud_upload_count));
         assertEquals("1.5 MB", text(activity, R.id.xcloud_upload_size));
         assertEquals("0 MB", text(activity, R.id.xcloud_download_size));
+        assertNotEquals("0", text(activity, R.id.xtalk_last_date));
+        assertNotEquals("0", text(activity, R.id.xtalk_last_time));
 
         // pull to refresh after one more chat: the total is counted again, not added on top
         useXTalk();
