@@ -45,6 +45,9 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public class Carrier {
 
@@ -63,6 +66,12 @@ public class Carrier {
     private static final Map<String, Carrier> NODES = new HashMap<>();        // user id -> newest node
     private static final Map<String, Invitation> INVITATIONS = new HashMap<>(); // group invitations
     private static final Map<Integer, Tunnel> TUNNELS = new HashMap<>();
+    private static final List<Call> CALLS = new ArrayList<>();                // calls that are up
+    private static final ScheduledExecutorService BITRATE_REPORTS = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "carrier-call-bitrate");
+        t.setDaemon(true);
+        return t;
+    });
     private static int nextTunnelId = 1;
     private static Carrier instance;
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -224,6 +233,7 @@ public class Carrier {
             }
             for (Group g : groups.values()) g.leave(this);
             groups.clear();
+            for (Call call : new ArrayList<>(CALLS)) if (call.has(this)) call.end();
         }
     }
 
@@ -501,6 +511,9 @@ public class Carrier {
             Carrier caller = onlineFriend(userId);
             if (!incomingCalls.remove(userId)) throw new IOEXException(ERR_WRONG_STATE, "no call from: " + userId);
             caller.post((h, c) -> h.onFriendCallAnswered(c, this.userId));
+            Call old = call(caller);
+            if (old != null) old.end();
+            CALLS.add(new Call(caller, this));
         }
     }
 
@@ -510,6 +523,8 @@ public class Carrier {
             incomingCalls.remove(userId);
             peer.incomingCalls.remove(this.userId);
             peer.post((h, c) -> h.onFriendCallHangup(c, this.userId));
+            Call call = call(peer);
+            if (call != null) call.end();
         }
     }
 
@@ -526,6 +541,8 @@ public class Carrier {
             Carrier peer = onlineFriend(userId);
             peer.post((h, c) -> h.onVideoReceived(c, this.userId, width, height, y, u, v,
                     width, width / 2, width / 2));
+            Call call = call(peer);
+            if (call != null) call.videoBytes += y.length + u.length + v.length;
         }
     }
 
@@ -548,10 +565,16 @@ public class Carrier {
         synchronized (NET) {
             Carrier peer = onlineFriend(userId);
             peer.post((h, c) -> h.onAudioReceived(c, this.userId, frame, samples, channels, samplingRate));
+            Call call = call(peer);
+            if (call != null) call.audioBytes += 2L * frame.length;
         }
     }
 
-    /** Frames are passed whole inside the JVM, so there is no bitrate to set; checks the friend only. */
+    /**
+     * Frames are passed whole inside the JVM, so there is no encoder rate to set; checks the friend
+     * only. It does not cap the reported bitrate: the app hands back each figure it is told, so a cap
+     * would hold every later report at the first one.
+     */
     public void setFriendCallVideoBitrate(String userId, int videoBitrate) throws IOEXException {
         synchronized (NET) {
             onlineFriend(userId);
@@ -690,6 +713,12 @@ public class Carrier {
                         frame, samples, channels, samplingRate));
             });
         }
+    }
+
+    /** The call that is up between this node and the peer, or null. */
+    private Call call(Carrier peer) {
+        for (Call call : CALLS) if (call.has(this) && call.has(peer)) return call;
+        return null;
     }
 
     private Group group(int groupNumber) throws IOEXException {
@@ -838,6 +867,50 @@ public class Carrier {
 
         Carrier other(Carrier end) {
             return end == requester ? target : requester;
+        }
+    }
+
+    /**
+     * A call that is up (answered, until a hang-up or a side goes offline). Once a second both ends
+     * get onCallBitrateStatus with the rates of the audio and video frames the call carried, both
+     * ways, since the last report, in kbit/s.
+     */
+    private static final class Call {
+        final Carrier caller;
+        final Carrier callee;
+        long audioBytes;
+        long videoBytes;
+        long since = System.currentTimeMillis();
+        final ScheduledFuture<?> reports;
+
+        Call(Carrier caller, Carrier callee) {
+            this.caller = caller;
+            this.callee = callee;
+            reports = BITRATE_REPORTS.scheduleAtFixedRate(this::report, 1, 1, TimeUnit.SECONDS);
+        }
+
+        boolean has(Carrier end) {
+            return end == caller || end == callee;
+        }
+
+        private void report() {
+            synchronized (NET) {
+                if (!CALLS.contains(this)) return;
+                long now = System.currentTimeMillis();
+                long millis = Math.max(1, now - since);
+                // bits per millisecond are kbit/s
+                int audio = (int) (audioBytes * 8 / millis);
+                int video = (int) (videoBytes * 8 / millis);
+                audioBytes = videoBytes = 0;
+                since = now;
+                caller.post((h, c) -> h.onCallBitrateStatus(c, callee.userId, audio, video));
+                callee.post((h, c) -> h.onCallBitrateStatus(c, caller.userId, audio, video));
+            }
+        }
+
+        void end() {
+            CALLS.remove(this);
+            reports.cancel(false);
         }
     }
 

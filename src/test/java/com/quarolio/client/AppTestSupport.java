@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -69,8 +70,8 @@ import ru.bartwell.exfilepicker.ui.activity.ExFilePickerActivity;
  *
  * Robolectric keeps static fields between the tests of one JVM, while each test gets a new
  * Application. start() therefore clears the app's process-wide state (the carrier manager held by
- * IoexClientApp, the carrier singleton, the pending invitations in Constants) as a new process
- * would have it.
+ * IoexClientApp, the carrier singleton, the local broadcast manager bound to an earlier test's
+ * Application, the pending invitations in Constants) as a new process would have it.
  *
  * It also holds what the tests do again and again: tapping and reading views, finding list rows,
  * answering dialogs and the file picker, forms for the server, and X-Talk friends and groups.
@@ -355,6 +356,9 @@ public final class AppTestSupport {
         Field carrierMgr = IoexClientApp.class.getDeclaredField("mCarrierMgr");
         carrierMgr.setAccessible(true);
         carrierMgr.set(null, null);
+        Field localBroadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        localBroadcasts.setAccessible(true);
+        localBroadcasts.set(null, null);
         Carrier instance = Carrier.getInstance();
         if (instance != null) {
             instance.kill();

@@ -15,7 +15,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
@@ -23,6 +26,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.Image;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +39,7 @@ import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
 
+import org.ioex.carrier.exceptions.IOEXException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -53,6 +59,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -117,6 +125,37 @@ public class VideoCallTest {
         assertEquals(4, frame.getWidth());
         assertEquals(8, frame.getHeight());
         assertEquals(Color.RED, frame.getPixel(0, 0));
+    }
+
+    @Test
+    public void highBitrateOfACallWithFramesFlowingRaisesTheCameraSizeOnlyWithTheHighSetting() throws Exception {
+        List<Integer> linkMessages = new CopyOnWriteArrayList<>();
+        BroadcastReceiver linkReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                linkMessages.add(intent.getIntExtra("extra_msg", -1));
+            }
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(linkReceiver,
+                new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        Image frame = new I420Image(128, 96, (byte) 81, (byte) 90, (byte) 240);
+        ShadowLog.clear();
+
+        // Standard: the call carries a high bitrate, the camera keeps filming at the standard size
+        Peer bob = callFromPeer("Bob");
+        waitUntil("a high bitrate is reported", () -> sendFrame(bob, frame) && linkMessages.contains(72) && films("640x480"));
+        Thread.sleep(300);
+        settle();
+        assertFalse(films("1280x720"));
+        click(activity, R.id.hangup_btn);
+
+        // High: in the next call the high bitrate reopens the camera at the high size
+        activity.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit()
+                .putString(Constants.VIDEO_RESOLUTION_SETTING, "high_resolution").commit();
+        bob.carrier.callFriend(myId);
+        waitUntil("the call screen opens", () -> currentScreen(activity) instanceof FriendTwoVideoFragment);
+        waitUntil("the camera films at the high size", () -> sendFrame(bob, frame) && films("1280x720"));
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(linkReceiver);
     }
 
     @Test
@@ -277,6 +316,21 @@ public class VideoCallTest {
         waitUntil("the call is answered", () -> peer.calls.contains("answered " + myId));
         assertNotNull(FriendTwoVideoFragment.mAudioTrack);
         return peer;
+    }
+
+    /** The peer sends the app a frame of its camera; true, so that it can stand in a wait. */
+    private boolean sendFrame(Peer peer, Image frame) {
+        try {
+            peer.carrier.sendVideoFrame(myId, frame);
+        } catch (IOEXException e) {
+            throw new AssertionError(e);
+        }
+        return true;
+    }
+
+    /** Whether the own camera was filming at that size (the app logs each camera session). */
+    private static boolean films(String size) {
+        return ShadowLog.getLogsForTag("CameraCapture").stream().anyMatch(log -> log.msg.endsWith(" films " + size));
     }
 
     /** The friend sends the camera request; returns the request screen the app starts for it. */
