@@ -258,7 +258,8 @@ public final class AppTestSupport {
 
     /** Whether the app broadcast the carrier message msg (as MainActivity's receiver takes it). */
     public static boolean carrierMessageBroadcast(int msg) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // A copy: the carrier's threads add to the live list while this walks it.
+        for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if ("carrier_msg_broadcast_receiver_intent_filter".equals(intent.getAction())
                     && intent.getIntExtra("extra_msg", -1) == msg) {
                 return true;

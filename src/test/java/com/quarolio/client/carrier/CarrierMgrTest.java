@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 // CarrierMgr as IoexClientApp.init creates it (through MainActivity), with a second user's node
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,8 @@ public class CarrierMgrTest {
 
     private Intent lastBroadcast(int msg) {
         Intent found = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        // A copy: the carrier's threads add to the live list while this walks it.
+        for (Intent intent : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if (intent.getIntExtra("extra_msg", -1) == msg) found = intent;
         }
         return found;
