@@ -10,6 +10,7 @@ import com.quarolio.client.R;
 import com.quarolio.client.carrier.CarrierMgr;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public enum FriendInfoMgr {
 
@@ -74,7 +75,8 @@ public enum FriendInfoMgr {
         if (Constants.DBG) Log.d(TAG, "[Before Delete] "+ friendList);
 
         // Remove the userID from the list:
-        String newFriendList = friendList.replace(userID, "");
+        String newFriendList = ("I0eX" + friendList + "I0eX").replace("I0eX" + userID + "I0eX", "I0eXI0eX");
+        newFriendList = newFriendList.substring(4, newFriendList.length() - 4);
 
         // Set new friend list, if userID is start of the Array:
         if (newFriendList.startsWith("I0eX"))
@@ -85,7 +87,7 @@ public enum FriendInfoMgr {
             newFriendList = newFriendList.substring(0, newFriendList.length() - 4);
 
         else
-            newFriendList = newFriendList.replace(userID, "").replace("I0eX" + "I0eX", "I0eX");
+            newFriendList = newFriendList.replace("I0eX" + "I0eX", "I0eX");
 
         if (Constants.DBG) Log.d(TAG, "[After Delete] "+ newFriendList);
 
@@ -103,7 +105,7 @@ public enum FriendInfoMgr {
             return  false;
         }
         String friendList = mFriendInfoSP.getString("friend_list", "");
-        if ( friendList.contains(userID)){
+        if (Arrays.asList(friendList.split("I0eX")).contains(userID)){
             Log.d(TAG, "friend has been added");
             return false;
         }
@@ -173,7 +175,7 @@ public enum FriendInfoMgr {
             for (int i = 0; i < friends.length; i++) {
                 String userID = friends[i];
                 String friendInfoStr = mFriendInfoSP.getString(userID, "");
-                String[] friendInfo = friendInfoStr.split("I0eX");
+                String[] friendInfo = friendInfoStr.split("I0eX", -1);
                 if(friendList.contains(userID) && !groupList.contains(userID)){
                     // The group list tells a friend apart from a group.
                     String friendName = friendInfo[0];

@@ -106,7 +106,7 @@ public class FriendInvitationFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_friend_invitation, container, false);
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         mApp = (IoexClientApp) getContext().getApplicationContext();
         mCarrierMgr = mApp.getCarrierMgr();
         final ImageView backBtn = (ImageView) view.findViewById(R.id.back_btn);
@@ -131,7 +131,7 @@ public class FriendInvitationFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
                 ArrayList<Object> items_ = new ArrayList<>();
                 for (String key : Constants.friendInvitationMap.keySet()){
-                    if (Constants.friendInvitationMap.get(key).getName().toLowerCase().contains(s)
+                    if (Constants.friendInvitationMap.get(key).getName().toLowerCase().contains(s.toString().toLowerCase())
                             || Constants.friendInvitationMap.get(key).getName().toUpperCase().contains(s))
                         items_.add(Constants.friendInvitationMap.get(key));
                 }
@@ -140,7 +140,7 @@ public class FriendInvitationFragment extends BaseFragment {
 
                 ArrayList<Object> items_2 = new ArrayList<>();
                 for (String key : Constants.groupInvitationMap.keySet()){
-                    if (Constants.groupInvitationMap.get(key).getGroupName().equalsIgnoreCase(s.toString()))
+                    if (Constants.groupInvitationMap.get(key).getGroupName().toLowerCase().contains(s.toString().toLowerCase()))
                         items_2.add(Constants.groupInvitationMap.get(key));
                 }
                 groupInvitationAdapter = new FriendInvitationRecyclerViewAdapter(items_2, new OnInvitationItemClicked());

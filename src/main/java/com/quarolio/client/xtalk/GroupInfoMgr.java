@@ -83,7 +83,7 @@ public enum GroupInfoMgr {
     }
 
     /**
-     * Deletes the ID text from "friend_list", then repairs the separators. For example, removing b
+     * Deletes the whole ID from "friend_list", then repairs the separators. For example, removing b
      * from "aI0eXbI0eXc" leaves "aI0eXI0eXc", which becomes "aI0eXc". Removing a leaves
      * "I0eXbI0eXc", which becomes "bI0eXc". It always returns true.
      */
@@ -97,7 +97,8 @@ public enum GroupInfoMgr {
             Log.d(TAG, "[Before Delete] " + friendList);
         }
 
-        friendList = friendList.replace(groupId, "");
+        friendList = ("I0eX" + friendList + "I0eX").replace("I0eX" + groupId + "I0eX", "I0eXI0eX");
+        friendList = friendList.substring(4, friendList.length() - 4);
         if (friendList.startsWith("I0eX")) {
             afterDeleteList = friendList.replaceFirst("I0eX", "");
         }
@@ -127,7 +128,7 @@ public enum GroupInfoMgr {
         String title = "";
         String groupInfo = mGroupInfoSP.getString(groupId, "");
         if (!groupInfo.equals("")) {
-            String[] infoList  = groupInfo.split("I0eX");
+            String[] infoList  = groupInfo.split("I0eX", -1);
             String groupNum = infoList[1];
             String ID = mCarrierMgr.getGroupId(Integer.parseInt(groupNum));
             if (!ID.equals("")) {

@@ -69,6 +69,8 @@ public class FriendsTest {
         waitUntil("invitation counted", () -> "(1)".contentEquals(text(activity, R.id.friend_invitation_num)));
 
         click(activity, R.id.friend_invitation_title);
+        type(activity, R.id.search_bar, "Bo");
+        settle();
         row(activity, R.id.friend_recyclerView, R.id.txtFriendName, "Bob").findViewById(R.id.btn_accept_friend).performClick();
 
         String bobId = bob.id();

@@ -8,6 +8,7 @@ import static com.quarolio.client.AppTestSupport.currentScreen;
 import static com.quarolio.client.AppTestSupport.groupId;
 import static com.quarolio.client.AppTestSupport.openChat;
 import static com.quarolio.client.AppTestSupport.row;
+import static com.quarolio.client.AppTestSupport.rowOrNull;
 import static com.quarolio.client.AppTestSupport.settle;
 import static com.quarolio.client.AppTestSupport.storedMessages;
 import static com.quarolio.client.AppTestSupport.text;
@@ -132,7 +133,10 @@ public class GroupsTest {
 
         dora.carrier.inviteGroup(myId, dorasNumber);
 
-        View invitation = row(activity, R.id.group_recyclerView, R.id.txtFriendName, "Book club");
+        row(activity, R.id.group_recyclerView, R.id.txtFriendName, "Book club");
+        type(activity, R.id.search_bar, "book");
+        settle();
+        View invitation = rowOrNull(activity, R.id.group_recyclerView, R.id.txtFriendName, "Book club");
         assertEquals("(1)", text(activity, R.id.group_invitation_num));
         invitation.findViewById(R.id.btn_accept_friend).performClick();
         waitUntil("invitation taken", () -> "(0)".contentEquals(text(activity, R.id.group_invitation_num)));
@@ -156,7 +160,12 @@ public class GroupsTest {
 
         waitUntil("Erin has the new title", () -> erin.groupTitles.contains(myId + " Trip 2"));
         assertEquals("Trip 2", text(activity, R.id.group_name));
-        assertEquals("Trip 2", GroupInfoMgr.INSTANCE.getGroupTitle(groupId("Trip 2")));
+        String groupId = groupId("Trip 2");
+        assertEquals("Trip 2", GroupInfoMgr.INSTANCE.getGroupTitle(groupId));
+
+        // Erin clears the title
+        erin.carrier.setGroupTitle(erin.carrier.getGroupNumber(groupId), "");
+        waitUntil("the app took the empty title", () -> GroupInfoMgr.INSTANCE.getGroupTitle(groupId).isEmpty());
     }
 
     @Test
@@ -192,6 +201,7 @@ public class GroupsTest {
         waitUntil("Erin joined", () -> members("Trip") == 2);
         String groupId = groupId("Trip");
         assertFalse(storedMessages(activity, groupId).isEmpty());
+        GroupInfoMgr.INSTANCE.addGroup("Old trip", groupId + "2", 9);
 
         click(activity, R.id.setting_btn);
         click(activity, R.id.leave_group);
@@ -205,6 +215,8 @@ public class GroupsTest {
         assertTrue(storedMessages(activity, groupId).isEmpty());
         assertTrue(names(R.id.friend_list_rv).contains("Erin"));
         assertFalse(names(R.id.friend_list_rv).contains("Trip"));
+        String stored = activity.getSharedPreferences("friendinfo", 0).getString("friend_list", "");
+        assertTrue(Arrays.asList(stored.split("I0eX")).contains(groupId + "2"));
     }
 
     @Test
