@@ -22,6 +22,8 @@ public class Constants {
 
     // carrier
     public static final String CARRIER_MSG_FILTER = "carrier_msg_broadcast_receiver_intent_filter";
+    // The app's own receivers take broadcasts only from senders holding this signature permission
+    public static final String CARRIER_MSG_PERMISSION = "com.quarolio.client.permission.CARRIER_MSG";
 
     // messages
     public static final int MSG_CARRIER_IS_READY = 0;

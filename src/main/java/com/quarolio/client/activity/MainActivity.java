@@ -132,11 +132,11 @@ public class MainActivity extends BaseActivity
 
         // Intent filter for carrier message
         intentFilter = new IntentFilter("carrier_msg_broadcast_receiver_intent_filter");
-        registerReceiver(mReceiver, intentFilter);
+        registerReceiver(mReceiver, intentFilter, Constants.CARRIER_MSG_PERMISSION, null);
 
         // Intent filter for remote camera message
         intentFilter = new IntentFilter("remote_camera_request_intent_filter");
-        registerReceiver(mCameraReceiver, intentFilter);
+        registerReceiver(mCameraReceiver, intentFilter, Constants.CARRIER_MSG_PERMISSION, null);
 
         // The carrier starts here: its first messages need the receivers above
         mApp.init();

@@ -151,7 +151,7 @@ class CarrierMgr(context: Context) {
         }
 
         val filter = IntentFilter("fcm_new_token_intent_filter")
-        mContext!!.registerReceiver(mReceiver, filter)
+        mContext!!.registerReceiver(mReceiver, filter, Constants.CARRIER_MSG_PERMISSION, null)
     }
 
     // Returns a name not yet taken in the download folder, numbering it as name_(n).ext

@@ -63,7 +63,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
 		mApp = (IoexClientApp) this.getContext().getApplicationContext();
 		mCarrierMgr = mApp.getCarrierMgr();
 		
-		getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+		getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 		Bundle bundle = getArguments();
 		mDeviceName = bundle.getString("bundle_device_name");
 		mDeviceLocation = bundle.getString("bundle_device_location");

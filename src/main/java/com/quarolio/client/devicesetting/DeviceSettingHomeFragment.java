@@ -65,7 +65,7 @@ public class DeviceSettingHomeFragment extends BaseFragment {
         mUIHelper = new UIHelper(getContext());
 
         // register for carrier messages
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         mStatusIV = (ImageView) v.findViewById(R.id.status_light);
 
         mQRCodeBtn = (ImageButton) v.findViewById(R.id.add_device_btn);

@@ -91,7 +91,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
 
         // 監聽是否 carrier 已準備好, 若已準備好則執行 broadcast
         getContext().registerReceiver(mReceiver,
-                new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+                new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 
         // mCarrierMgr must be set before initView, because initView and its click listeners call
         // it. The receiver is registered before this point, so a "ready" broadcast arriving after

@@ -66,7 +66,7 @@ public class DeviceSelectionDialog extends DialogFragment {
                 Context.MODE_PRIVATE);
         // Registered here and unregistered in onDestroyView; these two calls must stay paired one
         // to one.
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         super.onCreate(savedInstanceState);
     }
 

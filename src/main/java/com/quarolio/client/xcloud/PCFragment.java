@@ -377,7 +377,7 @@ public class PCFragment extends BaseFragment {
         super.onResume();
         // Must stay paired with unregisterReceiver in onPause. setupHostInfo runs after
         // registering, to show the state current at resume time.
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         // Asked only once the receiver is registered, so the tree's arrival (msg 20) is not missed.
         if(mCarrierMgr.isHostOnline())
             mCarrierMgr.askFileTree();

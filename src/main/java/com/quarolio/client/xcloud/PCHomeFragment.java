@@ -59,7 +59,7 @@ public class PCHomeFragment extends BaseFragment {
         mUIHelper = new UIHelper(getContext());
         mCarrierMgr = mApp.getCarrierMgr();
 
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 
         if (mApp.isXCloudHostBind())
             ((TextView) view.findViewById(R.id.host_name)).setText(mApp.getXCloudHostName());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import com.quarolio.client.Constants;
 import com.quarolio.client.IoexClientApp;
 import com.quarolio.client.R;
 import com.quarolio.client.carrier.CarrierMgr;
@@ -51,7 +52,7 @@ public class StreamingViewActivity extends AppCompatActivity {
         mApp = (IoexClientApp) getApplication();
         mCarrierMgr = mApp.getCarrierMgr();
 
-        registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 
         mUserInfoSP = mApp.getSharedPreferences("userinfo", 0);
 

@@ -62,7 +62,7 @@ public class CarrierVpnService extends VpnService {
         mUserInfoSP =getSharedPreferences("userinfo",Context.MODE_PRIVATE);
         //The first time to get the list of processes that need to go through VPN
         Log.d(TAG, "onCreate: registerReceiver");
-        registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         int len = preferAppList.getInt("AppVpnNum", 0);
 
         allowVPNList.clear();

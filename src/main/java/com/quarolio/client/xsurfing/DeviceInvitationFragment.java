@@ -47,7 +47,7 @@ public class DeviceInvitationFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View rootview = inflater.inflate(R.layout.fragment_device_invitation, container, false);
 
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         mApp = (IoexClientApp) getContext().getApplicationContext();
         mCarrierMgr = mApp.getCarrierMgr();
 

@@ -56,7 +56,7 @@ public class DeviceSelectionDialog extends DialogFragment {
 
         // Carries device online and offline events so the list can update while the dialog is
         // shown.
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         super.onCreate(savedInstanceState);
     }
 

@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         mStatusIV = (ImageView)getParentFragment().getView().findViewById(R.id.status_light);
 
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 
         mApp = (IoexClientApp) getContext().getApplicationContext();
 

@@ -161,7 +161,7 @@ public class FriendChatFragment extends BaseFragment {
 
         mChatView.setOnMessageClickListener(this::onMessageClick);
 
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mOfflineMsgReceiver,
                 new IntentFilter("offline_msg_broadcast_receiver_intent_filter"));
 

@@ -103,7 +103,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
         mApp=(IoexClientApp)getContext().getApplicationContext();
         mCarrierMgr = mApp.getCarrierMgr();
 
-        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"));
+        getContext().registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
         mIsSendingFCM = false;
 
 

@@ -125,7 +125,7 @@ public class FriendTwoVideoFragment extends BaseFragment {
 
         // 53 and 54 come as normal broadcasts; 55, 61-64 and 72 through LocalBroadcastManager
         IntentFilter filter = new IntentFilter("carrier_msg_broadcast_receiver_intent_filter");
-        getContext().registerReceiver(mReceiver, filter);
+        getContext().registerReceiver(mReceiver, filter, Constants.CARRIER_MSG_PERMISSION, null);
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mReceiver, filter);
 
         // A call answered before the screen was made again (turned) goes on

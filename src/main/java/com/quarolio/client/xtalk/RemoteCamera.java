@@ -140,7 +140,7 @@ public class RemoteCamera {
         mNextPacket = -1;
         IntentFilter filter = new IntentFilter("carrier_msg_broadcast_receiver_intent_filter");
         filter.addAction("remote_camera_request_intent_filter");
-        mContext.registerReceiver(mReceiver, filter);
+        mContext.registerReceiver(mReceiver, filter, Constants.CARRIER_MSG_PERMISSION, null);
 
         View view = LayoutInflater.from(mContext).inflate(R.layout.view_remote_camera, null);
         mStatusTV = view.findViewById(R.id.rc_status);
