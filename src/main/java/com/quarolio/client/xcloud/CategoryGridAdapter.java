@@ -31,23 +31,23 @@ public class CategoryGridAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
 
-        // Text and image are set only on a newly inflated view; a convertView is returned
-        // unchanged.
+        // A view is inflated only when there is no convertView to reuse; text and image are set
+        // on either.
         if (convertView == null) {
             view = new View(mContext);
             view = inflater.inflate(R.layout.pc_category_item, null);
-
-            // set value into textview
-            TextView textView = (TextView) view.findViewById(R.id.grid_text);
-            textView.setText(text[position]);
-
-            // set image for this position
-            ImageView imageView = (ImageView) view.findViewById(R.id.grid_image);
-            imageView.setImageResource(imageId[position]);
-
         } else {
             view = convertView;
         }
+
+        // set value into textview
+        TextView textView = (TextView) view.findViewById(R.id.grid_text);
+        textView.setText(text[position]);
+
+        // set image for this position
+        ImageView imageView = (ImageView) view.findViewById(R.id.grid_image);
+        imageView.setImageResource(imageId[position]);
+
         return view;
     }
 

@@ -45,12 +45,12 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.pc_device_selection_list_item, parent, false);
-        // This runs only when the list has at least one item, so index 0 exists; it reports item 0
-        // as selected so the listener matches the checked radio. It fires again for every holder
+        // This runs only when the list has at least one item; it reports the checked item as
+        // selected so the listener matches the checked radio. It fires again for every holder
         // created.
         ViewHolder holder = new ViewHolder(view);
         // initialize item
-        mOnDeviceClickListener.onItemClick(mDataSet.get(0));
+        mOnDeviceClickListener.onItemClick(mDataSet.get(lastCheckedPosition));
 
         return holder;
     }

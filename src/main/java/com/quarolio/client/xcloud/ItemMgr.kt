@@ -26,8 +26,8 @@ class ItemMgr(rootPath:String) {
         if(iofile.exists()){
             iofile.delete()
         }
-        // With the file gone, update keeps the tree already in memory, so mFileTree is not reset
-        // here.
+        // With the file gone, update keeps the tree in memory, so it is emptied here first.
+        mFileTree = IoexDir("", "", listOf(), listOf())
         update()
     }
 

@@ -327,11 +327,10 @@ public class PCFragment extends BaseFragment {
                     Log.d(TAG, "QR address: "+ mAdderess);
 
                 try {
-                    // A failure to add the host is only logged. The user has already seen the
-                    // scanned address in the toast.
                     mCarrierMgr.addHost(mAdderess, "carrier");
                 } catch (IOEXException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), getResources().getString(R.string.add_device_failed), Toast.LENGTH_SHORT).show();
                 }
                 break;
 
@@ -557,6 +556,7 @@ public class PCFragment extends BaseFragment {
                 mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
             } catch (IOEXException e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), getResources().getString(R.string.chat_send_file_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -609,10 +609,11 @@ public class PCFragment extends BaseFragment {
                         if(Constants.DBG)
                             Log.d(TAG, "cmd: " + sUploadCommand);
                         try {
-                            mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
                             mApp.newUploadTask(mTimeStamp, remotePath, localPath);
+                            mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
                         } catch (IOEXException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), getResources().getString(R.string.chat_send_file_failed), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -672,10 +673,11 @@ public class PCFragment extends BaseFragment {
                         if(Constants.DBG)
                             Log.d(TAG, "cmd: " + sUploadCommand);
                         try {
-                            mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
                             mApp.newUploadTask(mTimeStamp, remotePath, localPath);
+                            mCarrierMgr.sendFriendMessage(mApp.getXCloudHostId(), sUploadCommand);
                         } catch (IOEXException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), getResources().getString(R.string.chat_send_file_failed), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -37,10 +37,10 @@ public class StreamingViewActivity extends AppCompatActivity {
     private boolean hasFile = false;
     private File file;
     private VLCVideoLayout mVLCVideoLayout;
-    private static boolean mIsStart;
+    private boolean mIsStart;
     private ProgressBar progressBar;
     private ImageButton playBtn;
-    private static LibVLC mLibVLC;
+    private LibVLC mLibVLC;
     private MediaPlayer mMediaPlayer;
 
     @Override
@@ -92,14 +92,20 @@ public class StreamingViewActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        unregisterReceiver(mReceiver);
         if (hasFile) {
             file.deleteOnExit();
             mMediaPlayer.stop();
-            mMediaPlayer.release();
         }
         mIsStart=false;
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        mMediaPlayer.release();
+        mLibVLC.release();
+        super.onDestroy();
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -159,22 +165,22 @@ public class StreamingViewActivity extends AppCompatActivity {
             switch(event.type) {
                 case MediaPlayer.Event.EndReached:
                     Log.d(TAG, "MediaPlayer EndReached");
-                    mIsStart=false;
+                    activity.mIsStart=false;
                     activity.playBtn.setVisibility(View.VISIBLE);
                     break;
                 case MediaPlayer.Event.Playing:
                     Log.d(TAG, "MediaPlayer Playing");
-                    mIsStart = true;
+                    activity.mIsStart = true;
                     activity.playBtn.setVisibility(View.GONE);
                     break;
                 case MediaPlayer.Event.Paused:
                     Log.d(TAG, "MediaPlayer Paused");
-                    mIsStart = false;
+                    activity.mIsStart = false;
                     break;
                 case MediaPlayer.Event.Stopped:
                     Log.d(TAG, "MediaPlayer Stopped");
                     activity.playBtn.setVisibility(View.VISIBLE);
-                    mIsStart = false;
+                    activity.mIsStart = false;
                     break;
                 default:
                     break;

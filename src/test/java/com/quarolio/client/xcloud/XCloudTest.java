@@ -24,10 +24,12 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -259,14 +261,7 @@ public class XCloudTest {
             activity.onBackPressed(); // home
             settle();
 
-            // the tile asks for storage access first; allowed, the X-Cloud home opens
-            String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-            shadowOf(activity.getApplication()).denyPermissions(storage);
-            click(activity, R.id.xcloud_btn);
-            shadowOf(activity.getApplication()).grantPermissions(storage);
-            activity.onRequestPermissionsResult(999, storage, new int[] {PackageManager.PERMISSION_GRANTED});
-            settle();
-            assertTrue(currentScreen(activity) instanceof PCHomeFragment);
+            openPcHome();
 
             IoexClientApp application = (IoexClientApp) activity.getApplication();
             Dialog check = ShadowDialog.getLatestDialog();
@@ -286,6 +281,50 @@ public class XCloudTest {
         }
     }
 
+    @Test
+    public void deviceChosenBeforeTheListScrollsBecomesTheHost() throws Exception {
+        addPc();
+        selectPcAsHost();
+        for (char c = 'a'; c <= 'p'; c++) {
+            DeviceMgr.INSTANCE.addDevice("box-" + c);
+        }
+        activity.onBackPressed(); // home
+        settle();
+        openPcHome();
+        ShadowDialog.getLatestDialog().findViewById(R.id.select_others).performClick();
+        settle();
+        Dialog selection = ShadowDialog.getLatestDialog();
+        RecyclerView list = selection.findViewById(R.id.device_selection_list_rv);
+        list.getChildAt(1).performClick();
+        settle();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // new rows come into view
+        settle();
+        selection.findViewById(R.id.confirm_btn).performClick();
+        settle();
+        assertEquals("box-b", ((IoexClientApp) activity.getApplication()).getXCloudHostId());
+    }
+
+    @Test
+    public void clearedItemStoreForgetsTheLoadedTree() throws Exception {
+        openStorage();
+        ItemMgr items = new ItemMgr(activity.getFilesDir().toString());
+        items.update();
+        assertNotNull(items.getDirectoryItems("/X-Cloud"));
+        items.clear();
+        assertNull(items.getDirectoryItems("/X-Cloud"));
+    }
+
+    @Test
+    public void reusedCategoryCellShowsItsOwnPosition() {
+        CategoryGridAdapter grid = new CategoryGridAdapter(activity, new String[] {"Photos", "Music"},
+                new int[] {R.drawable.ic_host_online, R.drawable.ic_host_offline});
+        GridView parent = new GridView(activity);
+        View cell = grid.getView(1, grid.getView(0, null, parent), parent);
+        assertEquals("Music", text(cell.findViewById(R.id.grid_text)));
+        ImageView image = cell.findViewById(R.id.grid_image);
+        assertEquals(R.drawable.ic_host_offline, shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+
     // ---- helpers ----
 
     /** Home's X-Cloud tile (the device hub), then the PC added there. */
@@ -303,6 +342,17 @@ public class XCloudTest {
         String boxId = box.getUserId();
         waitUntil("device stored", () -> DeviceMgr.INSTANCE.getDevice(boxId) != null);
         assertTrue(currentScreen(activity) instanceof DeviceSettingHomeFragment);
+    }
+
+    /** Home's X-Cloud tile asks for storage access first; allowed, the X-Cloud home opens. */
+    private void openPcHome() {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(activity.getApplication()).denyPermissions(storage);
+        click(activity, R.id.xcloud_btn);
+        shadowOf(activity.getApplication()).grantPermissions(storage);
+        activity.onRequestPermissionsResult(999, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertTrue(currentScreen(activity) instanceof PCHomeFragment);
     }
 
     private void selectPcAsHost() throws InterruptedException {
