@@ -126,8 +126,8 @@ class CarrierMgr(context: Context) {
 
         val handler = CarrierEventHandler()
         try {
-            // If this throws, mCarrier stays null and every later call that dereferences it with
-            // !! throws.
+            // If this throws, the failure is passed on below, so no manager is left with a null
+            // mCarrier.
             Carrier.initializeInstance(options, handler)
             mCarrier = Carrier.getInstance()
             if (mCarrier!!.isReady) {
@@ -144,6 +144,7 @@ class CarrierMgr(context: Context) {
         } catch (e: IOEXException) {
             e.printStackTrace()
             Log.e(TAG, "exception: " + Integer.toHexString(e.errorCode))
+            throw IllegalStateException("Carrier initialization failed", e)
         }
 
         if (Constants.DBG) {
@@ -156,13 +157,12 @@ class CarrierMgr(context: Context) {
 
     // Returns a name not yet taken in the download folder, numbering it as name_(n).ext
     fun getNewFileName(filename: String): String {
-        // The name must contain a dot. lastIndexOf returns -1 otherwise and substring throws. The
-        // extension is kept with its dot, e.g. ".jpg".
+        // The extension is kept with its dot, e.g. ".jpg"; a name without a dot has none.
         val pixel = filename.substring(
-            (filename.lastIndexOf(".")),
+            (if (filename.contains(".")) filename.lastIndexOf(".") else filename.length),
             (filename.length)
         )
-        var name = filename.substring(0, filename.lastIndexOf("."))
+        var name = filename.substring(0, filename.length - pixel.length)
         // This strips an existing "_(n)" suffix so numbering restarts from the base name:
         // "photo_(2)" becomes "photo". \w matches only letters, digits and underscore, so a name
         // with a space or dash keeps its suffix.

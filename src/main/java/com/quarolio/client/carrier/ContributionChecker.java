@@ -24,7 +24,7 @@ import java.util.TimerTask;
 public class ContributionChecker extends Service {
     private static final String TAG = "ContributionChecker";
 
-    private static Timer mTimer = new Timer();
+    private Timer mTimer = new Timer();
     private Context mContext;
     private SharedPreferences mSP;
 
@@ -46,6 +46,7 @@ public class ContributionChecker extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         Log.d(TAG, "onDestroy: Service stopped");
     }
 
