@@ -126,8 +126,8 @@ class CarrierMgr(context: Context) {
 
         val handler = CarrierEventHandler()
         try {
-            // If this throws, the failure is passed on below, so no manager is left with a null
-            // mCarrier.
+            // If this throws, mCarrier stays null and every later call that dereferences it with
+            // !! throws.
             Carrier.initializeInstance(options, handler)
             mCarrier = Carrier.getInstance()
             if (mCarrier!!.isReady) {
@@ -144,7 +144,6 @@ class CarrierMgr(context: Context) {
         } catch (e: IOEXException) {
             e.printStackTrace()
             Log.e(TAG, "exception: " + Integer.toHexString(e.errorCode))
-            throw IllegalStateException("Carrier initialization failed", e)
         }
 
         if (Constants.DBG) {

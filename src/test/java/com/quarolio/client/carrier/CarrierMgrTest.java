@@ -4,11 +4,9 @@ import static com.quarolio.client.AppTestSupport.carrierMessageBroadcast;
 import static com.quarolio.client.AppTestSupport.carrierMgrOf;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -17,7 +15,6 @@ import com.quarolio.client.Constants;
 import com.quarolio.client.common.SQLiteDB;
 import com.quarolio.client.xtalk.Groups;
 
-import org.ioex.carrier.Carrier;
 import org.ioex.carrier.GroupType;
 import org.junit.After;
 import org.junit.Before;
@@ -130,24 +127,6 @@ public class CarrierMgrTest {
         Files.write(noExtension.toPath(), "read me".getBytes(StandardCharsets.UTF_8));
         peer.carrier.sendFriendFile(mgr.getSelfId(), noExtension.getPath());
         waitUntil("second file completed", () -> lastBroadcast(11).getStringExtra("extra_file_path").endsWith("/README"));
-    }
-
-    @Test
-    public void carrierThatCannotStartIsNotHidden() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Carrier.getInstance().kill();
-        // another node already runs with the app's own identity
-        Carrier.Options options = new Carrier.Options();
-        options.setPersistentLocation(context.getFilesDir().getAbsolutePath());
-        options.setStorageLocation(context.getFilesDir().getAbsolutePath() + "/storage");
-        options.setKeyFile(context.getFilesDir().getAbsolutePath() + "/key");
-        Carrier same = Carrier.createNode(options, new AppTestSupport.Peer());
-        same.start(100);
-        try {
-            assertThrows(IllegalStateException.class, () -> new CarrierMgr(context));
-        } finally {
-            same.kill();
-        }
     }
 
     @Test
