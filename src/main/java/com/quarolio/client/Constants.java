@@ -225,7 +225,7 @@ public class Constants {
     public static final String XCLOUD_LARGE_FILE  = "XCLOUD_LARGE_FILE";
     public static final String XCLOUD_STREAM_MEDIA  = "XCLOUD_STREAM_MEDIA";
     public static final String XCLOUD_USAGE_COUNT  = "XCLOUD_USAGE_COUNT";
-    public static final String XCLOUD_TOTAL_POINT  = "XTALK_TOTAL_POINT";
+    public static final String XCLOUD_TOTAL_POINT  = "XCLOUD_TOTAL_POINT";
     public static final String XTALK_LAST_TIME  = "XTALK_LAST_TIME";
     public static final String XTALK_LAST_DATE  = "XTALK_LAST_DATE";
     public static final String XTALK_TOTAL_FRIENDS  = "XTALK_TOTAL_FRIENDS";
@@ -235,7 +235,7 @@ public class Constants {
     public static final String XSURFING_LAST_TIME  = "XSURFING_LAST_TIME";
     public static final String XSURFING_LAST_DATE  = "XSURFING_LAST_DATE";
     public static final String XSURFING_LAST_COUNT  = "XSURFING_LAST_COUNT";
-    public static final String XSURFING_TOTAL_POINT  = "XTALK_TOTAL_POINT";
+    public static final String XSURFING_TOTAL_POINT  = "XSURFING_TOTAL_POINT";
     public static final String XSURFING_USAGE_COUNT  = "XSURFING_USAGE_COUNT";
     public static final String XSURFING_TOTAL_TIME = "XSURFING_TOTAL_TIME";
     public static final String BUNDLE_KEY_DEVICE_ID  = "bundle_device_id";

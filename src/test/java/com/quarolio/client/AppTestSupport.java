@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
 import com.quarolio.client.common.SQLiteDB;
+import com.quarolio.client.fragment.HomeFragment;
 import com.quarolio.client.network.HttpManager;
 import com.quarolio.client.xtalk.FriendChatFragment;
 import com.quarolio.client.xtalk.FriendInfoMgr;
@@ -51,6 +53,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import ru.bartwell.exfilepicker.ExFilePicker;
@@ -167,6 +170,24 @@ public final class AppTestSupport {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** Lets the main looper run until the HTTP requests started so far have answered and been taken in. */
+    public static void waitForHttpTasks() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        // AsyncTask runs its tasks one after another, so this comes after the requests already made
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitUntil("HTTP requests answered", done::get);
+    }
+
+    /** Opens the drawer entry's screen and goes Home before its requests answer; the answers then come. */
+    public static void leaveBeforeAnswers(MainActivity activity, int drawerEntry) throws InterruptedException {
+        activity.findViewById(drawerEntry).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.switchFragment("tag_home");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitForHttpTasks();
+        assertTrue(currentScreen(activity) instanceof HomeFragment);
     }
 
     // ---- the app's screens ----

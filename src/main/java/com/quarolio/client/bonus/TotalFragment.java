@@ -55,6 +55,8 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
     private CarrierMgr mCarrierMgr;
 
     private Double Total = 0.0;
+    /** Counts the loads of the three bonuses; a handler takes only replies to the latest load. */
+    private int mLoad = 0;
     private SharedPreferences mUserInfoSP;
     private long refreshTime = 0;
 
@@ -120,7 +122,9 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         // The pull distance is in pixels.
         mSwipeRefreshLayout.setDistanceToTriggerSync(300);
         mSwipeRefreshLayout.setOnRefreshListener(swipeRefreshLayout);
-        // show bonus
+        // show bonus, counted from zero for the new view
+        Total = 0.0;
+        mLoad++;
         getXtalkBonus();
         getXsurfingBonus();
         getXcloudBonus();
@@ -136,8 +140,9 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
                 Log.d(TAG, "refresh");
                 // The total is rebuilt from zero because each handler adds its own bonus into it;
                 // without the reset every refresh would add the three bonuses again on top of the
-                // old sum.
+                // old sum. Replies still pending from the earlier load are dropped.
                 Total =0.0;
+                mLoad++;
                 getXtalkBonus();
                 getXsurfingBonus();
                 getXcloudBonus();
@@ -318,6 +323,8 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
      * looper and may touch views directly.
      */
     private class GetXtalkBonusHandler extends Handler {
+        private final int load = mLoad;
+
         @Override
         public void handleMessage(Message msg) {
             // Only code 3 carries a response; codes 1 and 4 are logged and change nothing on
@@ -367,6 +374,8 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
          * status "1" counts as success; a null status throws when switched on.
          */
         private void processResult(HttpResponse resp) {
+            // a reply to an earlier load, or one that comes after the page was left, is dropped
+            if (load != mLoad || !isAdded()) return;
             String status = resp.getValue("status");
             Gson gson = new Gson();
             switch (status) {
@@ -400,6 +409,8 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         }
     }
     private class GetXsurfingBonusHandler extends Handler {
+        private final int load = mLoad;
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -441,6 +452,7 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         }
 
         private void processResult(HttpResponse resp) {
+            if (load != mLoad || !isAdded()) return;
             String status = resp.getValue("status");
             Gson gson = new Gson();
             switch (status) {
@@ -468,6 +480,8 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         }
     }
     private class GetXcloudBonusHandler extends Handler {
+        private final int load = mLoad;
+
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
@@ -509,6 +523,7 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         }
 
         private void processResult(HttpResponse resp) {
+            if (load != mLoad || !isAdded()) return;
             String status = resp.getValue("status");
             Gson gson = new Gson();
 

@@ -3,8 +3,10 @@ package com.quarolio.client.bonus;
 import static com.quarolio.client.AppTestSupport.carrierMgrOf;
 import static com.quarolio.client.AppTestSupport.click;
 import static com.quarolio.client.AppTestSupport.form;
+import static com.quarolio.client.AppTestSupport.leaveBeforeAnswers;
 import static com.quarolio.client.AppTestSupport.openChat;
 import static com.quarolio.client.AppTestSupport.text;
+import static com.quarolio.client.AppTestSupport.waitForHttpTasks;
 import static com.quarolio.client.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -76,6 +78,17 @@ public class RewardsTest {
         total.swipeRefreshLayout.onRefresh();
         waitUntil("new X-Talk count", () -> ("3 " + times).equals(text(activity, R.id.xtalk_valid_count)));
         waitUntil("recounted total", () -> "0.5".equals(text(activity, R.id.total_point)));
+
+        // the page's view made again for the same fragment: counted again from zero
+        total.getFragmentManager().beginTransaction().detach(total).commitNow();
+        total.getFragmentManager().beginTransaction().attach(total).commitNow();
+        waitForHttpTasks();
+        assertEquals("0.5", text(activity, R.id.total_point));
+    }
+
+    @Test
+    public void bonusesAnsweredAfterLeavingRewardsAreDropped() throws Exception {
+        leaveBeforeAnswers(activity, R.id.app_reward);
     }
 
     private void useXTalk() {
