@@ -20,7 +20,10 @@ public class ForgetPwdActivity extends BaseActivity {
         float density = getResources().getDisplayMetrics().density;
         if (Constants.DBG) Log.d(TAG, "Device Density: " + String.valueOf(density));
 
-        initView();
+        // A recreated activity gets its verify fragment back from the saved state.
+        if (savedInstanceState == null) {
+            initView();
+        }
     }
 
     private void initView() {

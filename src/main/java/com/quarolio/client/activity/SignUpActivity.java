@@ -176,7 +176,7 @@ public class SignUpActivity extends BaseActivity {
 	private static boolean isEmailValid(String email) {
 		Pattern pattern;
 		Matcher matcher;
-		final String EMAIL_PATTERN = "[a-zA-Z0-9_]+@[a-zA-Z0-9\\._]+";
+		final String EMAIL_PATTERN = "[a-zA-Z0-9_.+-]+@[a-zA-Z0-9._-]+";
 		pattern = Pattern.compile(EMAIL_PATTERN, Pattern.CASE_INSENSITIVE);
 		matcher = pattern.matcher(email);
 		return matcher.matches() ? true : false;

@@ -201,8 +201,9 @@ public class AccountSettingHomeFragment extends BaseFragment {
         // on the handler that was passed to that task.
         mHandler = new MyHandler();
         mUserInfoSP = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
-        // Stored values are AES-encrypted, and an empty string means absent. If decryption throws,
-        // the stored string is kept and still counts as present.
+        // Stored values are AES-encrypted, and an empty string means absent. If decryption of the
+        // account throws, the stored string is kept and still counts as present; a user code or
+        // token that fails to decrypt counts as absent.
         String account = mUserInfoSP.getString("account", "");
         if (!account.equals("")) {
             try {
@@ -218,6 +219,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
                 userCode = AESUtility.decrypt(userCode);
             } catch (Exception e) {
                 e.printStackTrace();
+                userCode = "";
             }
         }
 
@@ -227,6 +229,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
                 tokenValue = AESUtility.decrypt(tokenValue);
             } catch (Exception e) {
                 e.printStackTrace();
+                tokenValue = "";
             }
         }
 
@@ -267,6 +270,8 @@ public class AccountSettingHomeFragment extends BaseFragment {
                     break;
                 case 4: // internet not available
                     mUIHelper.dismissWaitingCursor();
+                    // A reply after the screen was left has nowhere to show.
+                    if (!isAdded()) break;
                     mUIHelper.showMessageDialog(getResources().getString(R.string.title_get_data_fail),
                             getResources().getString(R.string.msg_internet_not_available));
                     break;
@@ -274,6 +279,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
                     if (Constants.DBG)
                         Log.d(TAG, "MSG_TASK_FINISHED");
                     mUIHelper.dismissWaitingCursor();
+                    if (!isAdded()) break;
 
                     Bundle bundle = msg.getData();
                     // The key must match the one HttpConnectionTask uses when it puts the parcel.

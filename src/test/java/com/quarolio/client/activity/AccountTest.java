@@ -4,6 +4,7 @@ import static com.quarolio.client.AppTestSupport.carrierMgrOf;
 import static com.quarolio.client.AppTestSupport.click;
 import static com.quarolio.client.AppTestSupport.confirmLatestAlertDialog;
 import static com.quarolio.client.AppTestSupport.form;
+import static com.quarolio.client.AppTestSupport.leaveBeforeAnswers;
 import static com.quarolio.client.AppTestSupport.settle;
 import static com.quarolio.client.AppTestSupport.text;
 import static com.quarolio.client.AppTestSupport.type;
@@ -77,7 +78,8 @@ public class AccountTest {
         clickText(signUp, R.string.signup);
         assertEquals(signUp.getString(R.string.msg_invalid_email_format), dialogMessage());
 
-        type(signUp, R.id.account_et, ACCOUNT);
+        String account = "amy.lee-x+news@mail-box.example";
+        type(signUp, R.id.account_et, account);
         clickText(signUp, R.string.signup);
         waitUntil("sign-up answer", () -> ShadowDialog.getLatestDialog().findViewById(R.id.cardview) != null);
         Dialog done = ShadowDialog.getLatestDialog();
@@ -86,7 +88,7 @@ public class AccountTest {
         done.findViewById(R.id.cardview).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(signUp.isFinishing());
-        assertEquals("1", login(ACCOUNT, PASSWORD).getValue("status"));
+        assertEquals("1", login(account, PASSWORD).getValue("status"));
     }
 
     @Test
@@ -130,6 +132,21 @@ public class AccountTest {
         assertEquals(ACCOUNT, member.getValue("userinfo", "account"));
         String token = AESUtility.decrypt(userInfo.getString("token", ""));
         assertEquals(64, token.length());
+    }
+
+    @Test
+    public void loginWithoutRememberMeKeepsNoSession() throws Exception {
+        register(ACCOUNT, PASSWORD);
+        app.startMainActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.cb_remember_me).performClick();
+
+        type(login, R.id.account_et, ACCOUNT);
+        type(login, R.id.password_et, PASSWORD);
+        clickText(login, R.string.login);
+        waitUntil("login done", login::isFinishing);
+        assertFalse(userInfo.contains("token"));
+        assertFalse(userInfo.contains("account"));
     }
 
     @Test
@@ -183,6 +200,13 @@ public class AccountTest {
     }
 
     @Test
+    public void forgetPasswordScreenTurnedKeepsOneVerifyStep() {
+        ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().recreate().get();
+        assertEquals(1, forget.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == R.id.main_content).count());
+    }
+
+    @Test
     public void unregisteredAccountGetsNoVerificationCode() throws Exception {
         ForgetPwdActivity forget = Robolectric.buildActivity(ForgetPwdActivity.class).setup().get();
         type(forget, R.id.forget_pwd_account_et, "nobody@mail.example");
@@ -215,6 +239,14 @@ public class AccountTest {
         main.findViewById(R.id.device_address_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ifri$@" + carrierMgr.getSelfAddress(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void memberInfoAnsweredAfterLeavingAccountSettingsIsDropped() throws Exception {
+        register(ACCOUNT, PASSWORD);
+        storeSession(login(ACCOUNT, PASSWORD));
+        // the screen asks for the member info as it shows, and is left before the answer
+        leaveBeforeAnswers(app.startMainActivity(), R.id.account_setting);
     }
 
     @Test
