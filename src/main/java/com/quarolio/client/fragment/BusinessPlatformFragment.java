@@ -198,7 +198,11 @@ public class BusinessPlatformFragment extends BaseFragment {
             if ((!url.startsWith("http://")) && (!url.startsWith("https://"))) {
                 // some other protocol/app instead of http
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No activity to open url: " + e);
+                }
                 return true;
             } else {
                 if((Constants.DBG)&&(Constants.DBG)){

@@ -222,6 +222,10 @@ public class CreateGroupFragment extends BaseFragment implements View.OnClickLis
                     if (mSelectedFriends.size() > 0) {
                         inviteGroup();
                     }
+                } else {
+                    // no group was made, so there is no chat to open
+                    Toast.makeText(getContext(), getResources().getString(R.string.msg_unknown_error), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 Bundle bundle = new Bundle();

@@ -200,7 +200,11 @@ public class WalletFragment extends BaseFragment {
             // handling other schemes and opening in another app
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                 startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No activity to open url: " + e);
+                }
             } else {
                 mWebView.loadUrl(JavaScriptInterface.getBase64StringFromBlobUrl(url));
             }
@@ -214,9 +218,9 @@ public class WalletFragment extends BaseFragment {
     private class MainWebChromeClient extends WebChromeClient {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            // Allow the webview to use the phones geolocation services
-            // without asking the user to accept the request.
-            callback.invoke(origin, true, false);
+            // Only the wallet site itself may use the phone's geolocation services (without
+            // asking the user); other pages and frames are refused.
+            callback.invoke(origin, isWalletOriginUrl(origin), false);
         }
 
         @Override

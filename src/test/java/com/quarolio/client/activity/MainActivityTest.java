@@ -125,6 +125,12 @@ public class MainActivityTest {
 
         assertTrue(currentScreen(activity) instanceof APPInfoHomeFragment);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        // back with the drawer open (shown at once: no frames are drawn here) only closes it
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onBackPressed();
+        settle();
+        assertTrue(currentScreen(activity) instanceof APPInfoHomeFragment);
     }
 
     @Test

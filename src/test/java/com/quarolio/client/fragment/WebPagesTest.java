@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 import android.util.Base64;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.quarolio.client.AppTestSupport;
@@ -24,11 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The web pages: the wallet (drawer → wallet home → keystore) with its export, and the forum tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,25 @@ public class WebPagesTest {
         assertEquals(activity.getString(R.string.export_wallet_title), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getString(R.string.export_wallet_content) + " MyWallet.json",
                 notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void linkNoAppOpensLeavesThePageAndOnlyTheWalletSiteGetsLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(activity, R.id.business_platform);
+        WebView platform = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(platform).getWebViewClient().shouldOverrideUrlLoading(platform, "mailto:help@portal-service.example"));
+
+        click(activity, R.id.wallet);
+        click(activity, R.id.keystore_btn);
+        WebView wallet = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(wallet).getWebViewClient().shouldOverrideUrlLoading(wallet, "mailto:help@exchange.example"));
+
+        List<String> answers = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(wallet).getWebChromeClient();
+        chrome.onGeolocationPermissionsShowPrompt("https://www.exchange.example/", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.other.example/", (origin, allow, retain) -> answers.add(origin + " " + allow));
+        assertEquals(Arrays.asList("https://www.exchange.example/ true", "https://maps.other.example/ false"), answers);
     }
 
     @Test

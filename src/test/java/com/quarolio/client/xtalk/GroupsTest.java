@@ -28,7 +28,9 @@ import com.quarolio.client.AppTestSupport.Peer;
 import com.quarolio.client.R;
 import com.quarolio.client.activity.MainActivity;
 import com.quarolio.client.carrier.CarrierMgr;
+import com.quarolio.client.fragment.CreateGroupFragment;
 
+import org.ioex.carrier.Carrier;
 import org.ioex.carrier.GroupType;
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +124,20 @@ public class GroupsTest {
 
         waitUntil("X-Talk home marks the group", () -> row(activity, R.id.friend_list_rv, R.id.name, "Hiking")
                 .findViewById(R.id.notification_light).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void groupTheCarrierCannotMakeOpensNoChat() throws Exception {
+        click(activity, R.id.xtalk_btn);
+        click(activity, R.id.friend_invitation_title);
+        click(activity, R.id.create_group);
+        type(activity, R.id.name_et, "Hiking");
+        click(activity, R.id.confirm_group_name);
+
+        Carrier.getInstance().kill();
+        click(activity, R.id.confirm_btn);
+        assertTrue(currentScreen(activity) instanceof CreateGroupFragment);
+        assertEquals(activity.getString(R.string.msg_unknown_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
