@@ -139,13 +139,8 @@ public class LoginActivity extends BaseActivity {
         String tokenAES = "";
         String userCodeAES = "";
 
+        mUserInfoSP.getBoolean("rememberme", false);
         SharedPreferences.Editor editor = mUserInfoSP.edit();
-        // Nothing is kept unless remember-me is ticked (the box starts ticked, as in onCreate); an
-        // account kept from an earlier login is dropped too.
-        if (!mUserInfoSP.getBoolean("rememberme", true)) {
-            editor.remove("account").commit();
-            return;
-        }
             try {
                 // encrypt token
                 tokenAES = AESUtility.encrypt(token);

@@ -1,5 +1,6 @@
 package com.quarolio.client.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -92,7 +93,11 @@ public class ForumFragment extends BaseFragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if ((!url.startsWith("http://")) && (!url.startsWith("https://"))) {
                 // some other protocol/app instead of http
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.e(TAG, "No activity to open url: " + e);
+                }
                 return true;
             }
             if (Constants.DBG) Log.d(TAG, "shouldOverrideUrlLoading: " + url);

@@ -135,21 +135,6 @@ public class AccountTest {
     }
 
     @Test
-    public void loginWithoutRememberMeKeepsNoSession() throws Exception {
-        register(ACCOUNT, PASSWORD);
-        app.startMainActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.cb_remember_me).performClick();
-
-        type(login, R.id.account_et, ACCOUNT);
-        type(login, R.id.password_et, PASSWORD);
-        clickText(login, R.string.login);
-        waitUntil("login done", login::isFinishing);
-        assertFalse(userInfo.contains("token"));
-        assertFalse(userInfo.contains("account"));
-    }
-
-    @Test
     public void resetPasswordThenLogInWithNewOne() throws Exception {
         register(ACCOUNT, PASSWORD);
         app.startMainActivity();

@@ -106,6 +106,8 @@ public class WebPagesTest {
         WebView webView = forum.getView().findViewById(R.id.forum_webview);
         ShadowWebView web = shadowOf(webView);
         assertEquals(Utility.updateUrlLanguage(Constants.URL_FORUM), web.getLastLoadedUrl());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:help@forum.example"));
 
         web.setCanGoBack(true);
         activity.onBackPressed();
