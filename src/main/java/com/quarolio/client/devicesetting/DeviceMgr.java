@@ -124,7 +124,9 @@ public enum DeviceMgr {
         if (Constants.DBG) Log.d(TAG, "[Before Delete] remove target: " + deviceId);
         if (Constants.DBG) Log.d(TAG, "[Before Delete] " + prevDeviceList);
 
-        String deviceList = prevDeviceList.replace(deviceId, "");
+        // Padded with a separator at each end, the list matches the id only as a whole entry.
+        String deviceList = ("I0eX" + prevDeviceList + "I0eX").replace("I0eX" + deviceId + "I0eX", "I0eXI0eX");
+        deviceList = deviceList.substring(4, deviceList.length() - 4);
 
 
         if (deviceList.startsWith("I0eX")) {
@@ -133,8 +135,7 @@ public enum DeviceMgr {
             // 4 is the length of the separator "I0eX".
             deviceList = deviceList.substring(0, deviceList.length() - 4);
         } else {
-            //remove the id and collapse the doubled separator
-            deviceList = prevDeviceList.replace(deviceId, "");
+            //collapse the doubled separator left where the id was
             deviceList = deviceList.replace("I0eXI0eX", "I0eX");
         }
 
@@ -151,7 +152,7 @@ public enum DeviceMgr {
 
     /**
      * Appends the id to the list and writes a default entry whose flag is 0. Returns false for a
-     * null or empty id, and when the list text already contains the id.
+     * null or empty id, and when the list already holds the id as a whole entry.
      */
     public boolean addDevice(String deviceId) {
 
@@ -161,7 +162,7 @@ public enum DeviceMgr {
 
         String deviceList = mDeviceInfoSP.getString("device_list", "");
 
-        if (deviceList.contains(deviceId)) {
+        if (isDevices(deviceId)) {
 
             Log.d(TAG, "device has been added");
 

@@ -136,17 +136,19 @@ public enum SurfingMgr {
         String list = mSurfingInfoSP.getString(SP_SURFING_LIST, "");
         if (Constants.DBG) Log.d(TAG, "[Before Delete] remove target: " + id);
         if (Constants.DBG) Log.d(TAG, "[Before Delete] " + list);
-        // Removing the id leaves one separator too many. Deleting B from "AI0eXB" gives "AI0eX",
-        // deleting A gives "I0eXB", and deleting B from "AI0eXBI0eXC" gives "AI0eXI0eXC". The
-        // branches below remove that leftover separator.
-        list = list.replace(id, "");
+        // The list is padded with a separator at each end, so only a whole entry matches the id,
+        // not a part of a longer id. Removing it leaves one separator too many. Deleting B from
+        // "AI0eXB" gives "AI0eX", deleting A gives "I0eXB", and deleting B from "AI0eXBI0eXC"
+        // gives "AI0eXI0eXC". The branches below remove that leftover separator.
+        list = (SEP_KEY + list + SEP_KEY).replace(SEP_KEY + id + SEP_KEY, SEP_KEY + SEP_KEY);
+        list = list.substring(SEP_KEY.length(), list.length() - SEP_KEY.length());
         if (list.startsWith(SEP_KEY)) {
             list = list.replaceFirst(SEP_KEY, "");
         } else if(list.endsWith(SEP_KEY)) {
             // 4 is the length of SEP_KEY.
             list = list.substring(0, list.length()-4);
         } else {
-            list = list.replace(id, "").replace(SEP_KEY+SEP_KEY, SEP_KEY);
+            list = list.replace(SEP_KEY+SEP_KEY, SEP_KEY);
         }
         if (Constants.DBG) Log.d(TAG, "[After Delete] " + list);
         // The list update and the removal of the device's record go out in one commit, so they are
@@ -167,8 +169,8 @@ public enum SurfingMgr {
         if (id == null || id.equals(""))
             return false;
         String list = mSurfingInfoSP.getString(SP_SURFING_LIST, "");
-        // contains matches substrings of the joined list, not whole entries.
-        if (list.contains(id)) {
+        // isDevices compares whole entries, so an id that is part of a longer stored id is new.
+        if (isDevices(id)) {
             Log.d(TAG, "device has been added");
             return false;
         }

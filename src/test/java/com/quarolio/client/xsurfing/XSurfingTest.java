@@ -229,6 +229,17 @@ public class XSurfingTest {
         assertEquals(activity.getString(R.string.device_linked_success), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void deviceIdWithinAnotherIdIsAddedAndDeletedOnItsOwn() {
+        SurfingMgr.INSTANCE.addDevice("device1");
+        SurfingMgr.INSTANCE.addDevice("device10");
+
+        SurfingMgr.INSTANCE.deleteDevice("device1");
+        assertEquals(1, SurfingMgr.INSTANCE.getDevices().size());
+        assertTrue(SurfingMgr.INSTANCE.isDevices("device10"));
+        assertTrue("device1 refused as added", SurfingMgr.INSTANCE.addDevice("device1"));
+    }
+
     /** A launcher app besides this one, for the app list. */
     private void installLauncherApp() {
         ApplicationInfo appInfo = new ApplicationInfo();
