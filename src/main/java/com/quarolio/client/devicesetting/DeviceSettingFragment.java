@@ -188,6 +188,8 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
 			if (mSetPCHostCB.isChecked()) {
 				if (Constants.DBG) Log.d(TAG, "Set host as device id: " + mDeviceID);
 				mApp.setXCloudHostId(mDeviceID);
+			} else if (mDeviceID.equals(mApp.getXCloudHostId())) {
+				mApp.clearXCloudHost();
 			}
 			
 			IoexDeviceInfo.StorageSource storageSource = IoexDeviceInfo.StorageSource.STORAGE_SYSTEM;

@@ -391,14 +391,14 @@ public class DeviceSettingHomeFragment extends BaseFragment {
                     String friendId = intent.getStringExtra("extra_friend_id");
                     pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(friendId, true);
                     if (Constants.DBG) Log.d(TAG, "MSG_DEVICE_ONLINE: position: " + pos);
-                    mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
+                    if (pos != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
 
                 case 24: // device offline
                     friendId = intent.getStringExtra("extra_friend_id");
                     pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(friendId, false);
                     if (Constants.DBG) Log.d(TAG, "MSG_DEVICE_ONLINE: position: " + pos);
-                    mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
+                    if (pos != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
             }
         }

@@ -38,7 +38,9 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
         View view = mInflater.inflate(R.layout.pc_device_selection_list_item, parent, false);
         ViewHolder vh = new ViewHolder(view);
 
-        this.mOnDeviceClickListener.onItemClick(mDataSet.get(0));
+        // The first device is reported as chosen only while its row is the checked one, so a row
+        // holder made later does not undo the user's tap on another row.
+        if (lastCheckedPosition == 0) this.mOnDeviceClickListener.onItemClick(mDataSet.get(0));
 
         return vh;
     }

@@ -137,15 +137,15 @@ public class DeviceSelectionDialog extends DialogFragment {
                     if(Constants.DBG)
                         Log.d(TAG, "MSG_DEVICE_ONLINE: position: " + position);
                     // The "ioex" payload asks for a partial rebind of that row instead of a full
-                    // one.
-                    mDeviceRecyclerViewAdapter.notifyItemChanged(position, "ioex");
+                    // one. A device not in the list, such as the current host, gives -1.
+                    if (position != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(position, "ioex");
                     break;
                 case 24: //设备下线
                     deviceId = intent.getStringExtra("extra_friend_id");
                     position = mDeviceRecyclerViewAdapter.updateOnlineStatus(deviceId, false);
                     if(Constants.DBG)
                         Log.d(TAG, "MSG_DEVICE_ONLINE: position: " + position);
-                    mDeviceRecyclerViewAdapter.notifyItemChanged(position, "ioex");
+                    if (position != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(position, "ioex");
                     break;
             }
         }

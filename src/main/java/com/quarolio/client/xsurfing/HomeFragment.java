@@ -66,10 +66,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private Intent surfingServiceIntent = null;
     private int usageCount = 0;
     private static VpnClientConfig VPNconfig;
-    private Handler handler;
+    // Static like VPNconfig: the answer may reach another instance than the one that asked.
+    private static Handler handler;
 
     private ImageView mStatusIV;
-    private Runnable VpnConnectionTimeoutRun;
+    private static Runnable VpnConnectionTimeoutRun;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,11 +141,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                             if(mCarrierMgr.isCarrierReady()) {
                                 boolean result = mCarrierMgr.sendSurfingVpnRequest(mApp.getXSurfingHostId());
-                                VPNConnectionTimeout();
-                                swSurfing.setEnabled(false);
 
-                                if (!result) {
+                                if (result) {
+                                    VPNConnectionTimeout();
+                                    swSurfing.setEnabled(false);
+                                } else {
                                     swSurfing.setChecked(false);
+                                    Toast.makeText(getContext(), getResources().getString(R.string.xsurfing_connection_failed), Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -349,7 +352,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             public void run() {
                 if(!Constants.VPN_CONNECTED) {
                     mCarrierMgr.sendSurfingVpnCancel(mApp.getXSurfingHostId());
-                    Toast.makeText(mApp, getResources().getString(R.string.xsurfing_connection_failed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mApp, mApp.getResources().getString(R.string.xsurfing_connection_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         };

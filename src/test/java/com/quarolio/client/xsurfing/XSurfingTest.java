@@ -50,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -64,6 +65,7 @@ public class XSurfingTest {
     private IoexClientApp ioexApp;
     private CarrierMgr carrierMgr;
     private SurfingDeviceNode device;
+    private File deviceDir;
 
     @Before
     public void setUp() throws Exception {
@@ -112,10 +114,7 @@ public class XSurfingTest {
 
     @Test
     public void vpnOnStartsServiceWithDeviceConfigAndOffStopsIt() throws Exception {
-        openXSurfing();
-        acceptDevice();
-        defaultNamedDeviceRow(activity).performClick();
-        tickBrowserAndSave();
+        openWithHostAndApp();
 
         click(activity, R.id.sw_surfing);
         // The device answers; VpnService.prepare asks for the user's consent, which is given.
@@ -191,10 +190,7 @@ public class XSurfingTest {
 
     @Test
     public void vpnOnWithHostOfflineShowsToast() throws Exception {
-        openXSurfing();
-        String id = acceptDevice();
-        defaultNamedDeviceRow(activity).performClick();
-        tickBrowserAndSave();
+        String id = openWithHostAndApp();
         device.stop();
         waitUntil("device offline", () -> !carrierMgr.isFriendOnline(id));
 
@@ -213,12 +209,7 @@ public class XSurfingTest {
         // X-Surfing opened again from Home: its check dialog offers the surfing devices to choose from
         activity.onBackPressed();
         settle();
-        click(activity, R.id.xsurfing_btn);
-        DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
-        check.getDialog().findViewById(R.id.select_others).performClick();
-        settle();
-        DialogFragment selection = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfinpermission");
-        assertNotNull("device selection not shown", selection);
+        DialogFragment selection = openDeviceSelection();
         RecyclerView list = selection.getDialog().findViewById(R.id.device_selection_list_rv);
         assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
@@ -230,6 +221,23 @@ public class XSurfingTest {
     }
 
     @Test
+    public void deviceSelectionKeepsTappedDeviceWhenTheListScrolls() {
+        for (char c = 'a'; c <= 'l'; c++) {
+            SurfingMgr.INSTANCE.addDevice("device-" + c);
+        }
+        DialogFragment selection = openDeviceSelection();
+        RecyclerView list = selection.getDialog().findViewById(R.id.device_selection_list_rv);
+        list.getChildAt(1).performClick();
+        settle();
+        // the rows scrolled to are new row holders
+        list.scrollToPosition(11);
+        settle();
+        selection.getDialog().findViewById(R.id.confirm_btn).performClick();
+
+        assertEquals("device-b", ioexApp.getXSurfingHostId());
+    }
+
+    @Test
     public void deviceIdWithinAnotherIdIsAddedAndDeletedOnItsOwn() {
         SurfingMgr.INSTANCE.addDevice("device1");
         SurfingMgr.INSTANCE.addDevice("device10");
@@ -238,6 +246,49 @@ public class XSurfingTest {
         assertEquals(1, SurfingMgr.INSTANCE.getDevices().size());
         assertTrue(SurfingMgr.INSTANCE.isDevices("device10"));
         assertTrue("device1 refused as added", SurfingMgr.INSTANCE.addDevice("device1"));
+    }
+
+    @Test
+    public void vpnRequestThatFailsTurnsTheSwitchBackOff() throws Exception {
+        String id = openWithHostAndApp();
+        // The device is reset: same identity, its friend list gone, so it takes no request from the app.
+        device.stop();
+        Files.delete(new File(deviceDir, "carrier.properties").toPath());
+        device = SurfingDeviceNode.start(deviceDir, "Surfer");
+        waitUntil("device online", () -> carrierMgr.isFriendOnline(id));
+
+        click(activity, R.id.sw_surfing);
+
+        Switch surfing = activity.findViewById(R.id.sw_surfing);
+        assertFalse(surfing.isChecked());
+        assertTrue("switch left disabled", surfing.isEnabled());
+        assertEquals(activity.getString(R.string.xsurfing_connection_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void vpnAnswerReachingXSurfingOpenedAgainAsksForConsent() throws Exception {
+        openWithHostAndApp();
+        // The device stand-in answers once its lock is free: after X-Surfing was left and opened again.
+        synchronized (device) {
+            click(activity, R.id.sw_surfing);
+            activity.onBackPressed();
+            settle();
+            openXSurfing();
+        }
+
+        ShadowActivity shadowActivity = shadowOf(activity);
+        waitUntil("consent asked", () -> shadowActivity.getNextStartedActivityForResult() != null);
+    }
+
+    /** Opens X-Surfing from Home and, from its check dialog, the selection of another device. */
+    private DialogFragment openDeviceSelection() {
+        click(activity, R.id.xsurfing_btn);
+        DialogFragment check = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfingPC");
+        check.getDialog().findViewById(R.id.select_others).performClick();
+        settle();
+        DialogFragment selection = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("xsurfinpermission");
+        assertNotNull("device selection not shown", selection);
+        return selection;
     }
 
     /** A launcher app besides this one, for the app list. */
@@ -270,7 +321,8 @@ public class XSurfingTest {
 
     /** The device stand-in invites the app; the invitation is accepted on the invitation page. */
     private String acceptDevice() throws Exception {
-        device = SurfingDeviceNode.start(Files.createTempDirectory("surfing").toFile(), "Surfer");
+        deviceDir = Files.createTempDirectory("surfing").toFile();
+        device = SurfingDeviceNode.start(deviceDir, "Surfer");
         String id = device.getUserId();
         device.invite(carrierMgr.getSelfAddress());
         waitUntil("invitation counted", () -> "(1)".contentEquals(text(activity, R.id.device_invitation_num)));
@@ -281,6 +333,15 @@ public class XSurfingTest {
         waitUntil("device online", () -> carrierMgr.isFriendOnline(id));
         click(activity, R.id.back_btn);
         assertTrue(currentScreen(activity) instanceof XSurfingFragment);
+        return id;
+    }
+
+    /** X-Surfing with the invited device accepted and selected as host, and the browser ticked. */
+    private String openWithHostAndApp() throws Exception {
+        openXSurfing();
+        String id = acceptDevice();
+        defaultNamedDeviceRow(activity).performClick();
+        tickBrowserAndSave();
         return id;
     }
 
