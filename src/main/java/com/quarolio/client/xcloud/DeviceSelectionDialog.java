@@ -165,7 +165,7 @@ public class DeviceSelectionDialog extends DialogFragment {
                     }
                     // The non-empty payload makes the adapter redraw only the status icon of that
                     // row.
-                    mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
+                    if (pos != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
                 }
                 // device offline
@@ -177,7 +177,7 @@ public class DeviceSelectionDialog extends DialogFragment {
                         Log.d(TAG, "MSG_DEVICE_ONLINE: " + "position: " + pos);
                     }
                     // Same partial refresh as the online case, with the status set to offline.
-                    mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
+                    if (pos != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
                 }
             }

@@ -315,6 +315,8 @@ public class FriendInvitationFragment extends BaseFragment {
                     Toast.makeText(getContext(), getResources().getString(R.string.agree_to_accept_friend), Toast.LENGTH_SHORT).show();
                 } catch (IOEXException e) {
                     e.printStackTrace();
+                    Constants.KEY_ADD = 0;
+                    Toast.makeText(getContext(), getResources().getString(R.string.accept_friend_failed), Toast.LENGTH_SHORT).show();
                 }
 
             } else {
