@@ -45,12 +45,12 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.pc_device_selection_list_item, parent, false);
-        // This runs only when the list has at least one item; it reports the checked item as
-        // selected so the listener matches the checked radio. It fires again for every holder
-        // created.
+        // This runs only when the list has at least one item. The first device is reported as
+        // chosen only while its row is the checked one, as in X-Surfing's list, so a holder made
+        // later does not undo a tap on another row (whose position may still be -1 right after it).
         ViewHolder holder = new ViewHolder(view);
         // initialize item
-        mOnDeviceClickListener.onItemClick(mDataSet.get(lastCheckedPosition));
+        if (lastCheckedPosition == 0) mOnDeviceClickListener.onItemClick(mDataSet.get(0));
 
         return holder;
     }
