@@ -185,11 +185,11 @@ public class LoginActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // task started
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG && Constants.DBG) Log.d(TAG, "MSG_TASK_START");
                     mUIHelper.showWaitingCursor();
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     if (Constants.DBG && Constants.DBG) Log.d(TAG, "MSG_TASK_FINISHED");
                     mUIHelper.dismissWaitingCursor();
 
@@ -211,7 +211,7 @@ public class LoginActivity extends BaseActivity {
                             break;
                     }
                     break;
-                case 4: // task failed
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     mUIHelper.dismissWaitingCursor();
                     mUIHelper.showMessageDialog(getResources().getString(R.string.title_login_fail), getResources().getString(R.string.msg_internet_not_available));
                     break;

@@ -959,15 +959,13 @@ public class MainActivity extends BaseActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                // task start
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if(Constants.DBG) {
                         Log.d(TAG, "[Update XCloud Usage] MSG_TASK_START");
                     }
                     break;
 
-                // task finished
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     HttpResponse response = msg.getData().getParcelable("httpResponseParcelable");
                     int statusCode = response.getStatusCode();
 
@@ -997,8 +995,7 @@ public class MainActivity extends BaseActivity
                     }
                     break;
 
-                // internet not available
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update XCloud Usage]: Failed: INTERNET_NOT_AVAILABLE");
                     break;
             }

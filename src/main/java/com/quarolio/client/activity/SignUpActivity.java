@@ -220,14 +220,12 @@ public class SignUpActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// task started
-				case 1: {
+				case HttpConnectionTask.MSG_TASK_START: {
 					Log.d(TAG, "MSG_TASK_START");
 					mUIHelper.showWaitingCursor();
 					break;
 				}
-				// task finished
-				case 3: {
+				case HttpConnectionTask.MSG_TASK_FINISHED: {
 					Log.d(TAG, "MSG_TASK_FINISHED");
 					mUIHelper.dismissWaitingCursor();
 					Bundle data = msg.getData();
@@ -260,8 +258,7 @@ public class SignUpActivity extends BaseActivity {
 					}
 					break;
 				}
-				// network not available
-				case 4: {
+				case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE: {
 					mUIHelper.dismissWaitingCursor();
 					mUIHelper.showMessageDialog(getResources().getString(R.string.title_signup_fail),
 							getResources().getString(R.string.msg_internet_not_available));

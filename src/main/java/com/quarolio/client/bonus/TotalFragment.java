@@ -330,14 +330,14 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
             // Only code 3 carries a response; codes 1 and 4 are logged and change nothing on
             // screen.
             switch (msg.what) {
-                case 1: // task started
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get X-talk bonus] MSG_TASK_START");
                     break;
-                case 4: // no internet
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get X-talk bonus]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle data = msg.getData();
                     // Task-finished messages must carry the response under this key; without it
                     // resp is null and reading its status code throws.
@@ -414,14 +414,14 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // task started
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get X-surfing bonus] MSG_TASK_START");
                     break;
-                case 4: // no internet
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get X-surfing bonus]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle data = msg.getData();
                     HttpResponse resp = data.getParcelable("httpResponseParcelable");
                     int status_code = resp.getStatusCode();
@@ -485,14 +485,14 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // task started
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get X-cloud bonus] MSG_TASK_START");
                     break;
-                case 4: // no internet
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get X-cloud bonus]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle data = msg.getData();
                     HttpResponse resp = data.getParcelable("httpResponseParcelable");
                     int status_code = resp.getStatusCode();

@@ -263,19 +263,19 @@ public class AccountSettingHomeFragment extends BaseFragment {
             // Message codes are 1 for start, 3 for finished and 4 for no internet, and they must
             // match what HttpConnectionTask posts. Any other code is ignored.
             switch (msg.what) {
-                case 1: // task start
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG)
                         Log.d(TAG, "MSG_TASK_START");
                     mUIHelper.showWaitingCursor();
                     break;
-                case 4: // internet not available
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     mUIHelper.dismissWaitingCursor();
                     // A reply after the screen was left has nowhere to show.
                     if (!isAdded()) break;
                     mUIHelper.showMessageDialog(getResources().getString(R.string.title_get_data_fail),
                             getResources().getString(R.string.msg_internet_not_available));
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     if (Constants.DBG)
                         Log.d(TAG, "MSG_TASK_FINISHED");
                     mUIHelper.dismissWaitingCursor();

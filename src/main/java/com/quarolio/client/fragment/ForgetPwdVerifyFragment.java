@@ -128,17 +128,17 @@ public class ForgetPwdVerifyFragment extends BaseFragment {
             String failTitle = getResources().getString(mAccount == null
                     ? R.string.title_forget_pwd_send_fail : R.string.title_forget_pwd_reset_fail);
             switch (msg.what) {
-                case 1: // task start
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG)
                         Log.d(TAG, "MSG_TASK_START");
                     mUIHelper.showWaitingCursor();
                     break;
-                case 4: // internet not available
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     mUIHelper.dismissWaitingCursor();
                     mUIHelper.showMessageDialog(failTitle,
                             getResources().getString(R.string.msg_internet_not_available));
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     if (Constants.DBG)
                         Log.d(TAG, "MSG_TASK_FINISHED");
                     mUIHelper.dismissWaitingCursor();
