@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity
             switch(msg)
             {
                 // carrier is ready => setup offlineMgr
-                case 0:
+                case Constants.MSG_CARRIER_IS_READY:
                     Log.d(TAG, "onReceive: Carrier is ready, setup offlineMgr");
 
                     // Save CarrierId to SharedPreferences
@@ -229,7 +229,7 @@ public class MainActivity extends BaseActivity
                     break;
 
                 // report only (receiver): download start
-                case 51:
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_START:
                     fileId = intent.getStringExtra("extra_file_id");
                     friendId = intent.getStringExtra("extra_friend_id");
                     fileName = intent.getStringExtra("extra_file_name");
@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity
                     break;
 
                 // report only (receiver): download complete
-                case 49:
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE:
                     fileId = intent.getStringExtra("extra_file_id");
                     friendId = intent.getStringExtra("extra_friend_id");
                     filePath = intent.getStringExtra("extra_file_path");
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity
                     break;
 
                 // report only (source): upload start
-                case 52:
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_START:
                     fileId = intent.getStringExtra("extra_file_id");
                     friendId = intent.getStringExtra("extra_friend_id");
                     filePath = intent.getStringExtra("extra_file_path");
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity
                     break;
 
                 // report only (source): upload complete
-                case 50:
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_COMPLETE:
                     fileId = intent.getStringExtra("extra_file_id");
                     friendId = intent.getStringExtra("extra_friend_id");
                     filePath = intent.getStringExtra("extra_file_path");
@@ -396,12 +396,12 @@ public class MainActivity extends BaseActivity
                     break;
 
                 // tunnel id
-                case 28:
+                case Constants.MSG_CARRIER_TUNNEL_ACCEPTED:
                     mTunnelId = intent.getIntExtra("extra_tunnel_id", -1);
                     break;
 
                 // a friend called and the call was answered => show the call
-                case 53:
+                case Constants.MSG_CARRIER_FRIEND_CALLED:
                     FriendTwoVideoFragment.open(MainActivity.this, intent.getStringExtra("extra_friend_id"), true);
                     break;
 
@@ -933,18 +933,18 @@ public class MainActivity extends BaseActivity
                 public void run() {
                     switch (msg) {
                         // source accepted the camera request
-                        case 35:
+                        case Constants.MSG_SOURCE_ACCEPT_CAMERA:
                             if (Constants.DBG) {
                                 Log.d(TAG, "onReceive: MSG_SOURCE_ACCEPT_CAMERA");
                             }
                             break;
                         // source rejected the camera request
-                        case 34:
+                        case Constants.MSG_SOURCE_REJECT_CAMERA:
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.msg_rc_request_rejected), Toast.LENGTH_SHORT).show();
                             Constants.RC_MODE = 0;
                             break;
                         // source has no camera
-                        case 36:
+                        case Constants.MSG_SOURCE_NOT_SUPPORTED:
                             Toast.makeText(MainActivity.this, getResources().getString(R.string.msg_rc_source_not_supported), Toast.LENGTH_SHORT).show();
                             break;
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quarolio.client.Constants;
 import com.quarolio.client.IoexClientApp;
 
 public class InternetConnectionReceiver extends BroadcastReceiver {
@@ -15,9 +16,9 @@ public class InternetConnectionReceiver extends BroadcastReceiver {
         if (app.isActivityVisible()) {
             Intent intentToFragment = new Intent("carrier_msg_broadcast_receiver_intent_filter");
             if (Utility.isInternetAvailable(context))
-                intentToFragment.putExtra("extra_msg", 47);
+                intentToFragment.putExtra("extra_msg", Constants.MSG_INTERNET_CONNECTED);
             else
-                intentToFragment.putExtra("extra_msg", 48);
+                intentToFragment.putExtra("extra_msg", Constants.MSG_INTERNET_DISCONNECTED);
             context.sendBroadcast(intentToFragment);
         }
     }

@@ -74,7 +74,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
             int extra_msg_val = bundle.getInt("extra_msg");
 
             // carrier ready
-            if (extra_msg_val == 0) {
+            if (extra_msg_val == Constants.MSG_CARRIER_IS_READY) {
                 String deviceAddr = mCarrierMgr.getSelfAddress();
                 String deviceID = mCarrierMgr.getSelfId();
 

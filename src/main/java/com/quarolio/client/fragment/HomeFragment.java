@@ -93,10 +93,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
             // Only connection state messages change the status light
             switch (msg) {
-                case 25:
-                case 26:
-                case 47:
-                case 48:
+                case Constants.MSG_SELF_ONLINE:
+                case Constants.MSG_SELF_OFFLINE:
+                case Constants.MSG_INTERNET_CONNECTED:
+                case Constants.MSG_INTERNET_DISCONNECTED:
                     refreshUI();
             }
         }
