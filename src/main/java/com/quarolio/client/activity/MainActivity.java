@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity
             };
 
             if (!Utility.hasPermissions(this, permissions)) {
-                ActivityCompat.requestPermissions(this, permissions, 1001);
+                ActivityCompat.requestPermissions(this, permissions, Constants.PERMISSION_ALL);
             }
         }
 
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity
                     taskIntent.putExtra("extra_task_msg", "extra_get_offline_msg");
                     PendingIntent taskPendingIntent = PendingIntent.getBroadcast(
                             context,
-                            501,
+                            Constants.REQUEST_CODE_CARRIER_HELPER_TASK,
                             taskIntent,
                             PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager alarmManager =
@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // all permissions requested at startup
-            case 1001: {
+            case Constants.PERMISSION_ALL: {
                 if(Constants.DBG) {
                     Log.d(TAG, "onRequestPermissionsResult: PERMISSION_ALL");
                 }
@@ -659,7 +659,7 @@ public class MainActivity extends BaseActivity
                 break;
             }
             // storage permission requested before opening the PC page
-            case 999:{
+            case Constants.PERMISSION_WRITE_EXTERNAL_STORAGE:{
                 for( int i = 0; i < grantResults.length; i++ ){
                     if( permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED ){
@@ -749,7 +749,7 @@ public class MainActivity extends BaseActivity
                         };
 
                         if(!Utility.hasPermissions(this, permissions)) {
-                            ActivityCompat.requestPermissions(this, permissions, 999);
+                            ActivityCompat.requestPermissions(this, permissions, Constants.PERMISSION_WRITE_EXTERNAL_STORAGE);
                             return;
                         }
                     }

@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                     if (! Utility.hasPermissions(getActivity(), perms)) {
-                        ActivityCompat.requestPermissions(getActivity(), perms, 999);
+                        ActivityCompat.requestPermissions(getActivity(), perms, Constants.PERMISSION_WRITE_EXTERNAL_STORAGE);
                         return;
                     }
                 }
