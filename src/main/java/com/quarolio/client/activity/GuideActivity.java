@@ -19,7 +19,7 @@ public class GuideActivity extends AppIntro2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mUserInfoSP = getSharedPreferences("userinfo", 0);
+        mUserInfoSP = getSharedPreferences("userinfo", MODE_PRIVATE);
 
         showStatusBar(false);
 

@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity {
         mApp = (IoexClientApp) getApplication();
         mCarrierMgr = mApp.getCarrierMgr();
         mUIHelper = new UIHelper(this);
-        mUserInfoSP = getSharedPreferences("userinfo", 0);
+        mUserInfoSP = getSharedPreferences("userinfo", MODE_PRIVATE);
         mHandler = new LoginHandler();
 
         mAccountET = (EditText) findViewById(R.id.account_et);

@@ -84,7 +84,7 @@ public class JavaScriptInterface {
 
         if (Constants.DBG) Log.d(TAG, "dwldsPath: " + dwldsPath);
 
-        byte[] jsonAsBytes = Base64.decode(base64EncodedString.replaceFirst("^data:text/plain;base64,", ""), 0);
+        byte[] jsonAsBytes = Base64.decode(base64EncodedString.replaceFirst("^data:text/plain;base64,", ""), Base64.DEFAULT);
 
         try (FileOutputStream os = new FileOutputStream(dwldsPath, false)) {
             os.write(jsonAsBytes);
