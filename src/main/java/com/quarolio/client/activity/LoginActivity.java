@@ -22,6 +22,7 @@ import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 import com.quarolio.client.ui.UIHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 public class LoginActivity extends BaseActivity {
@@ -196,14 +197,14 @@ public class LoginActivity extends BaseActivity {
                     HttpResponse httpResponse = msg.getData().getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
                     switch(statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
                             break;
                         case 1001:
                             mUIHelper.showMessageDialog(getResources().getString(R.string.title_login_fail), getResources().getString(R.string.msg_unknown_error));
                             break;
-                        case 408:
-                        case 504:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             mUIHelper.showMessageDialog(getResources().getString(R.string.title_login_fail), getResources().getString(R.string.msg_connection_timeout));
                             break;
                         default:

@@ -70,6 +70,7 @@ import com.quarolio.client.xtalk.FriendTwoVideoFragment;
 import com.quarolio.client.xtalk.XTalkPermissionCheckDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -974,7 +975,7 @@ public class MainActivity extends BaseActivity
                     }
 
                     switch (statusCode) {
-                        case 200:       //HttpURLConnection.HTTP_OK:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(response);
                             break;
 
@@ -982,11 +983,11 @@ public class MainActivity extends BaseActivity
                             Log.d(TAG,"[Update XCloud Usage]: Failed: HTTP_CONNECTION_EXCEPTION 1001");
                             break;
 
-                        case 408:       //HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG,"[Update XCloud Usage]: Failed: HTTP_CLIENT_TIMEOUT 408");
                             break;
 
-                        case 504:       //HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG,"[Update XCloud Usage]: Failed: HTTP_GATEWAY_TIMEOUT 504");
                             break;
 

@@ -29,6 +29,7 @@ import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 import com.quarolio.client.ui.UIHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -232,7 +233,7 @@ public class SignUpActivity extends BaseActivity {
 					HttpResponse httpResponse = data.getParcelable("httpResponseParcelable");
 					int cmdId = httpResponse.getStatusCode();
 					switch (cmdId) {
-						case 200: {
+						case HttpURLConnection.HTTP_OK: {
 							processResult(httpResponse);
 							break;
 						}
@@ -243,7 +244,7 @@ public class SignUpActivity extends BaseActivity {
 									getResources().getString(R.string.msg_unknown_error));
 							break;
 						}
-						case 504: {
+						case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
 							Log.d(TAG, "HTTP_GATEWAY_TIMEOUT");
 							mUIHelper.showMessageDialog(getResources().getString(R.string.title_signup_fail),
 									getResources().getString(R.string.msg_connection_timeout));

@@ -23,6 +23,7 @@ import com.quarolio.client.common.Utility;
 import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
@@ -345,13 +346,13 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
                     int status_code = resp.getStatusCode();
                     if (Constants.DBG) Log.d(TAG, "[Get X-talk bonus] MSG_TASK_FINISHED: statusCode: " + status_code);
                     switch (status_code) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(resp);
                             break;
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get X-talk bonus]: Failed: " + "HTTP_GATEWAY_TIMEOUT 504");
                             break;
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get X-talk bonus]: Failed: " + "HTTP_CLIENT_TIMEOUT 408");
                             Log.d(TAG, "[Get X-talk bonus]: Failed: " + "HTTP_GATEWAY_TIMEOUT 504");
                             break;
@@ -427,13 +428,13 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
                     int status_code = resp.getStatusCode();
                     if (Constants.DBG) Log.d(TAG, "[Get X-surfing bonus] MSG_TASK_FINISHED: statusCode: " + status_code);
                     switch (status_code) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(resp);
                             break;
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get X-surfing bonus]: Failed: " + "HTTP_GATEWAY_TIMEOUT 504");
                             break;
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get X-surfing bonus]: Failed: " + "HTTP_CLIENT_TIMEOUT 408");
                             Log.d(TAG, "[Get X-surfing bonus]: Failed: " + "HTTP_GATEWAY_TIMEOUT 504");
                             break;
@@ -498,13 +499,13 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
                     int status_code = resp.getStatusCode();
                     if (Constants.DBG) Log.d(TAG, "[Get X-cloud bonus] MSG_TASK_FINISHED: statusCode: " + status_code);
                     switch (status_code) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(resp);
                             break;
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get X-cloud bonus]: Failed: " + "HTTP_GATEWAY_TIMEOUT 504");
                             break;
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get X-cloud bonus]: Failed: " + "HTTP_CLIENT_TIMEOUT 408");
                             Log.d(TAG, "[Get X-cloud bonus]: Failed: " + "HTTP_GATEWAY_TIMEOUT 504");
                             break;

@@ -28,6 +28,7 @@ import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 import com.quarolio.client.ui.UIHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -293,11 +294,11 @@ public class AccountSettingHomeFragment extends BaseFragment {
                     // 408 and 504 are reported as timeouts. 1001 and every other non-200 code
                     // share the unknown-error dialog.
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
                             break;
-                        case 408:
-                        case 504:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             mUIHelper.showMessageDialog(getResources().getString(R.string.title_get_data_fail),
                                     getResources().getString(R.string.msg_connection_timeout));
                             break;

@@ -19,6 +19,7 @@ import com.quarolio.client.network.HttpResponse;
 import com.quarolio.client.ui.OnBtnClickListener;
 import com.quarolio.client.ui.UIHelper;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 /**
@@ -145,15 +146,15 @@ public class ForgetPwdVerifyFragment extends BaseFragment {
 
                     HttpResponse httpResponse = msg.getData().getParcelable(HttpConnectionTask.KEY_HTTP_RESPONSE_PARCELABLE);
                     switch (httpResponse.getStatusCode()) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             if (mAccount == null) {
                                 processSendResult(httpResponse);
                             } else {
                                 processResetResult(httpResponse);
                             }
                             break;
-                        case 408:
-                        case 504:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             mUIHelper.showMessageDialog(failTitle,
                                     getResources().getString(R.string.msg_connection_timeout));
                             break;

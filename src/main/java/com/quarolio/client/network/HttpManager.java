@@ -51,7 +51,7 @@ public class HttpManager {
             return new HttpResponse(code, read(in));
         } catch (SocketTimeoutException e) {
             Log.e(TAG, "performPost timeout: " + e);
-            return new HttpResponse(408);
+            return new HttpResponse(HttpURLConnection.HTTP_CLIENT_TIMEOUT);
         } catch (Exception e) {
             Log.e(TAG, "performPost failed: " + e);
             return new HttpResponse(1001);
