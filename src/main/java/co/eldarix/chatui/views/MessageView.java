@@ -221,8 +221,8 @@ public abstract class MessageView extends FrameLayout {
 
         // The last path segment names the thumbnail cache. For example, "/a/b/clip.mp4" maps to
         // "<filesDir>/clip.mp4.jpg". split drops trailing empty strings, so "a/b/" yields "b".
-        String [] temp = filePath.split("/");
-        String id = temp[temp.length - 1];
+        String [] segments = filePath.split("/");
+        String id = segments[segments.length - 1];
         File imgCache = new File(getContext().getFilesDir().getAbsolutePath() + "/" + id + ".jpg");
 
         // A cached thumbnail is preferred. Otherwise a micro thumbnail is extracted here on the

@@ -264,11 +264,11 @@ public class MainActivity extends BaseActivity
                     parameters.put("bType", "2");     // 1: upload; 2: download
                     parameters.put("iStep", "1");     // 1: start; 2: complete
 
-                    HttpConnectionTask getIdTask = new HttpConnectionTask(getApplicationContext(),
+                    HttpConnectionTask updateUsageTask = new HttpConnectionTask(getApplicationContext(),
                             new UpdateXcloudUsageHandler(),
                             "https://api.xcloud-usage.example/api/xcloud/log",
                             parameters);
-                    getIdTask.execute();
+                    updateUsageTask.execute();
 
                     break;
 
@@ -306,11 +306,11 @@ public class MainActivity extends BaseActivity
                     parameters.put("bType", "2");     // 1: upload; 2: download
                     parameters.put("iStep", "2");     // 1: start; 2: complete
 
-                    getIdTask = new HttpConnectionTask(getApplicationContext(),
+                    updateUsageTask = new HttpConnectionTask(getApplicationContext(),
                             new UpdateXcloudUsageHandler(),
                             "https://api.xcloud-usage.example/api/xcloud/log",
                             parameters);
-                    getIdTask.execute();
+                    updateUsageTask.execute();
                     break;
 
                 // report only (source): upload start
@@ -347,11 +347,11 @@ public class MainActivity extends BaseActivity
                     parameters.put("bType", "1");     // 1: upload; 2: download
                     parameters.put("iStep", "1");     // 1: start; 2: complete
 
-                    getIdTask = new HttpConnectionTask(getApplicationContext(),
+                    updateUsageTask = new HttpConnectionTask(getApplicationContext(),
                             new UpdateXcloudUsageHandler(),
                             "https://api.xcloud-usage.example/api/xcloud/log",
                             parameters);
-                    getIdTask.execute();
+                    updateUsageTask.execute();
 
                     break;
 
@@ -389,11 +389,11 @@ public class MainActivity extends BaseActivity
                     parameters.put("bType", "1");     // 1: upload; 2: download
                     parameters.put("iStep", "2");     // 1: start; 2: complete
 
-                    getIdTask = new HttpConnectionTask(getApplicationContext(),
+                    updateUsageTask = new HttpConnectionTask(getApplicationContext(),
                             new UpdateXcloudUsageHandler(),
                             "https://api.xcloud-usage.example/api/xcloud/log",
                             parameters);
-                    getIdTask.execute();
+                    updateUsageTask.execute();
                     break;
 
                 // tunnel id

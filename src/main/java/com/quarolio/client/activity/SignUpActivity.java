@@ -231,8 +231,8 @@ public class SignUpActivity extends BaseActivity {
 					mUIHelper.dismissWaitingCursor();
 					Bundle data = msg.getData();
 					HttpResponse httpResponse = data.getParcelable("httpResponseParcelable");
-					int cmdId = httpResponse.getStatusCode();
-					switch (cmdId) {
+					int statusCode = httpResponse.getStatusCode();
+					switch (statusCode) {
 						case HttpURLConnection.HTTP_OK: {
 							processResult(httpResponse);
 							break;

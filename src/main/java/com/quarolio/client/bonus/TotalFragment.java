@@ -122,7 +122,7 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         mSwipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.mainYellow));
         // The pull distance is in pixels.
         mSwipeRefreshLayout.setDistanceToTriggerSync(300);
-        mSwipeRefreshLayout.setOnRefreshListener(swipeRefreshLayout);
+        mSwipeRefreshLayout.setOnRefreshListener(onRefreshListener);
         // show bonus, counted from zero for the new view
         Total = 0.0;
         mLoad++;
@@ -133,7 +133,7 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
         return view;
     }
 
-    SwipeRefreshLayout.OnRefreshListener swipeRefreshLayout = new SwipeRefreshLayout.OnRefreshListener() {
+    SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
             //每隔3秒可以重新整理

@@ -339,7 +339,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
                     String address = httpResponse.getValue("userinfo", "address");
                     String country = httpResponse.getValue("userinfo", "country");
                     String ioexWalletAddress = httpResponse.getValue("userinfo", "IOEX");
-                    String contributionAmount = httpResponse.getValue("userinfo", "GAS");
+                    String contributionAccount = httpResponse.getValue("userinfo", "GAS");
 
                     mAccountTV.setText(account);
                     mUserIdTV.setText(userId);
@@ -349,7 +349,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
 
                     mUserNameTV.setText(userName);
                     mIoexWalletTV.setText(ioexWalletAddress);
-                    mGasContributionTV.setText(contributionAmount);
+                    mGasContributionTV.setText(contributionAccount);
                     mUserEmailTV.setText(userEmail);
 
                     // The two strings are joined with no separator. For example, country code
@@ -378,7 +378,7 @@ public class AccountSettingHomeFragment extends BaseFragment {
                     if (Constants.DBG)
                         Log.d(TAG, "ioexWalletAddr: " + ioexWalletAddress);
                     if (Constants.DBG)
-                        Log.d(TAG, "contributionAccount: " + contributionAmount);
+                        Log.d(TAG, "contributionAccount: " + contributionAccount);
 
                     break;
                 case "96":

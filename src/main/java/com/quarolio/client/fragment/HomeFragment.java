@@ -233,18 +233,18 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         WalletFragment walletFragment = new WalletFragment();
 
-        Bundle mBundle = new Bundle();
+        Bundle bundle = new Bundle();
         switch (v.getId()) {
             case R.id.keystore_btn:
-                mBundle.putString("bundle_wallet_url", "https://www.vendor.example/wallet_k/index/mainnet");
+                bundle.putString("bundle_wallet_url", "https://www.vendor.example/wallet_k/index/mainnet");
                 break;
             case R.id.mnemonic_btn:
-                mBundle.putString("bundle_wallet_url", "https://www.vendor.example/wallet_m/index/mainnet");
+                bundle.putString("bundle_wallet_url", "https://www.vendor.example/wallet_m/index/mainnet");
                 break;
             default:
                 break;
         }
-        walletFragment.setArguments(mBundle);
+        walletFragment.setArguments(bundle);
 
         ft.replace(R.id.main_content, walletFragment, "tag_wallet");
         ft.addToBackStack("tag_wallet");

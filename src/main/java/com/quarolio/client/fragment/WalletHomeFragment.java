@@ -26,18 +26,18 @@ public class WalletHomeFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onClick(View v) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        WalletFragment mainFragment = new WalletFragment();
-        Bundle bundle1 = new Bundle();
+        WalletFragment walletFragment = new WalletFragment();
+        Bundle bundle = new Bundle();
         switch (v.getId()) {
             case R.id.keystore_btn:
-                bundle1.putString("bundle_wallet_url", "https://www.exchange.example/wallet_k/index/mainnet");
+                bundle.putString("bundle_wallet_url", "https://www.exchange.example/wallet_k/index/mainnet");
                 break;
             case R.id.mnemonic_btn:
-                bundle1.putString("bundle_wallet_url", "https://www.exchange.example/wallet_m/index/mainnet");
+                bundle.putString("bundle_wallet_url", "https://www.exchange.example/wallet_m/index/mainnet");
                 break;
         }
-        mainFragment.setArguments(bundle1);
-        transaction.replace(R.id.main_content, mainFragment, "tag_wallet");
+        walletFragment.setArguments(bundle);
+        transaction.replace(R.id.main_content, walletFragment, "tag_wallet");
         transaction.addToBackStack("tag_wallet");
         transaction.commit();
     }

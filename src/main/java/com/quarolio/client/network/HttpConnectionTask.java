@@ -21,7 +21,7 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, HttpResponse> {
 
     private static final String TAG = "HttpConnectionTask";
 
-    private Handler mWeakHandler = null;
+    private Handler mHandler = null;
     private WeakReference<Context> mWeakContext = null;
 
     private String mUrl = null;
@@ -31,7 +31,7 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, HttpResponse> {
 
     public HttpConnectionTask(Context context, Handler handler, String url, HashMap<String, String> parameterMap) {
         mWeakContext = new WeakReference<Context>(context);
-        mWeakHandler = handler;
+        mHandler = handler;
         mUrl = url;
         mParameterMap = parameterMap;
         mIsInternetAvailable = true;
@@ -77,22 +77,22 @@ public class HttpConnectionTask extends AsyncTask<Void, Void, HttpResponse> {
     }
     
 	private void sendMessage(int what, HttpResponse parameter) {
-		if (mWeakHandler != null) {
+		if (mHandler != null) {
 			Message msg = new Message();
 			msg.what = what;
 			Bundle data = new Bundle();
 
 			data.putParcelable(KEY_HTTP_RESPONSE_PARCELABLE, parameter);
 			msg.setData(data);
-			mWeakHandler.sendMessage(msg);
+			mHandler.sendMessage(msg);
 		}
 	}
 
 	private void sendMessage(int what) {
-		if (mWeakHandler != null) {
+		if (mHandler != null) {
 			Message msg = new Message();
 			msg.what = what;
-			mWeakHandler.sendMessage(msg);
+			mHandler.sendMessage(msg);
 		}
 	}
 

@@ -75,7 +75,7 @@ public class RewardsTest {
         useXTalk();
         TotalFragment total = (TotalFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("tag_app_reward_home").getChildFragmentManager().findFragmentByTag("tag_bonus_total");
-        total.swipeRefreshLayout.onRefresh();
+        total.onRefreshListener.onRefresh();
         waitUntil("new X-Talk count", () -> ("3 " + times).equals(text(activity, R.id.xtalk_valid_count)));
         waitUntil("recounted total", () -> "0.5".equals(text(activity, R.id.total_point)));
 
