@@ -164,7 +164,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void saveToken(String token) {
-        if (Constants.DBG && Constants.DBG) Log.d(TAG, "Token: <hidden>");
+        if (Constants.DBG) Log.d(TAG, "Token: <hidden>");
         mUserInfoSP.edit().putString("token", Utility.encryptMD5(token)).commit();
     }
 
@@ -187,11 +187,11 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case HttpConnectionTask.MSG_TASK_START:
-                    if (Constants.DBG && Constants.DBG) Log.d(TAG, "MSG_TASK_START");
+                    if (Constants.DBG) Log.d(TAG, "MSG_TASK_START");
                     mUIHelper.showWaitingCursor();
                     break;
                 case HttpConnectionTask.MSG_TASK_FINISHED:
-                    if (Constants.DBG && Constants.DBG) Log.d(TAG, "MSG_TASK_FINISHED");
+                    if (Constants.DBG) Log.d(TAG, "MSG_TASK_FINISHED");
                     mUIHelper.dismissWaitingCursor();
 
                     HttpResponse httpResponse = msg.getData().getParcelable("httpResponseParcelable");
@@ -221,10 +221,10 @@ public class LoginActivity extends BaseActivity {
 
         private void processResult(HttpResponse response) {
             String resultStatus = response.getValue("status");
-            if (Constants.DBG && Constants.DBG) Log.d(TAG, "result status: " + resultStatus);
+            if (Constants.DBG) Log.d(TAG, "result status: " + resultStatus);
             switch (resultStatus) {
                 case "1":
-                    if (Constants.DBG && Constants.DBG) Log.d(TAG, "RESPONSE_VALUE_STATUS_SUCCESS");
+                    if (Constants.DBG) Log.d(TAG, "RESPONSE_VALUE_STATUS_SUCCESS");
                     String userInfo_account = response.getValue("userinfo", "account");
                     String userInfo_userCode = response.getValue("userinfo", "user_code");
                     String userInfo_userId = response.getValue("userinfo", "user_id");
@@ -257,7 +257,7 @@ public class LoginActivity extends BaseActivity {
 
                     break;
                 default:
-                    if (Constants.DBG && Constants.DBG) Log.d(TAG, getResources().getString(R.string.msg_unknown_error));
+                    if (Constants.DBG) Log.d(TAG, getResources().getString(R.string.msg_unknown_error));
                     mUIHelper.showMessageDialog( getResources().getString(R.string.title_login_fail), getResources().getString(R.string.msg_unknown_error));
                     break;
             }

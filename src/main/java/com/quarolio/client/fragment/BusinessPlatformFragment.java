@@ -67,7 +67,7 @@ public class BusinessPlatformFragment extends BaseFragment {
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
-        if((Constants.DBG)&&(Constants.DBG)){
+        if(Constants.DBG){
             Log.d(TAG,"onCreateView");
         }
 
@@ -205,7 +205,7 @@ public class BusinessPlatformFragment extends BaseFragment {
                 }
                 return true;
             } else {
-                if((Constants.DBG)&&(Constants.DBG)){
+                if(Constants.DBG){
                     Log.d(TAG,"shouldOverrideUrlLoading normal http/https case");
                 }
                 view.clearCache(true);
@@ -266,7 +266,7 @@ public class BusinessPlatformFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if((Constants.DBG)&&(Constants.DBG)){
+        if(Constants.DBG){
             Log.d(TAG,"onResume");
         }
     }
@@ -278,7 +278,7 @@ public class BusinessPlatformFragment extends BaseFragment {
         mWebViewBundle = new Bundle();
         mWebView.saveState(mWebViewBundle);
 
-        if((Constants.DBG)&&(Constants.DBG)){
+        if(Constants.DBG){
             Log.d(TAG,"onPause");
         }
     }

@@ -50,7 +50,7 @@ public class WalletFragment extends BaseFragment {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
         if (Constants.DBG) {
-            if (Constants.DBG) Log.d(TAG, "onCreateView");
+            Log.d(TAG, "onCreateView");
         }
 
         mWebView = (WebView) view.findViewById(R.id.webview);

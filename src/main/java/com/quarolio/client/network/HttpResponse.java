@@ -117,8 +117,8 @@ public class HttpResponse implements Parcelable {
                     }
 
                     if (Constants.DBG) {
-                        if (Constants.DBG) Log.d(TAG, "key: " + key);
-                        if (Constants.DBG) Log.d(TAG, "value: " + value);
+                        Log.d(TAG, "key: " + key);
+                        Log.d(TAG, "value: " + value);
                     }
                 }
             } catch (JSONException e) {
