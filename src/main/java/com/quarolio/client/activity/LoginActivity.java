@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
         mAccountET = (EditText) findViewById(R.id.account_et);
         mPasswordET = (EditText) findViewById(R.id.password_et);
 
-        Boolean firstUse = Boolean.valueOf(mUserInfoSP.getBoolean("firstuse", true));
+        boolean firstUse = mUserInfoSP.getBoolean("firstuse", true);
         if (firstUse) {
             Intent intent = new Intent();
             intent.setClass(this, GuideActivity.class);

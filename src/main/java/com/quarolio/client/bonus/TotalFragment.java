@@ -560,9 +560,9 @@ public class TotalFragment extends Fragment implements View.OnClickListener {
                     // The size string is parsed as a double before dividing, so fractions are
                     // kept: 1,572,864 bytes shows as "1.5 MB". A non-numeric size throws
                     // NumberFormatException.
-                    XCloudUploadSizeTV.setText(DecimalNumber(Double.valueOf((Double.valueOf(uploadSize)/1024/1024))) + " MB");
+                    XCloudUploadSizeTV.setText(DecimalNumber(Double.valueOf(uploadSize)/1024/1024) + " MB");
                     XCloudDownloadCountTV.setText(downloadCount);
-                    XCloudDownloadSizeTV.setText(DecimalNumber(Double.valueOf(Double.valueOf(downloadSize)/1024/1024))+ " MB");
+                    XCloudDownloadSizeTV.setText(DecimalNumber(Double.valueOf(downloadSize)/1024/1024)+ " MB");
                     Total +=  Double.valueOf(bonus);
                     TotalPoint.setText(DecimalNumber(Total));
                     break;
