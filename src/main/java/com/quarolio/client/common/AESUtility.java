@@ -16,8 +16,7 @@ public class AESUtility {
         Cipher chiper = Cipher.getInstance(ALGORITHM);
         chiper.init(Cipher.ENCRYPT_MODE, key);
         byte[] encVal = chiper.doFinal(srcStr.getBytes("utf-8"));
-        String encryptedValue = Base64.encodeToString(encVal, Base64.DEFAULT);
-        return encryptedValue;
+        return Base64.encodeToString(encVal, Base64.DEFAULT);
     }
 
     public static String decrypt(String desStr) throws Exception {
@@ -26,12 +25,10 @@ public class AESUtility {
         chiper.init(Cipher.DECRYPT_MODE, key);
         byte[] decryptedValue64 = Base64.decode(desStr, Base64.DEFAULT);
         byte[] decryptedByteValue = chiper.doFinal(decryptedValue64);
-        String decryptedValue = new String(decryptedByteValue, "utf-8");
-        return decryptedValue;
+        return new String(decryptedByteValue, "utf-8");
     }
 
     private static Key generateKey() throws Exception {
-        Key key = new SecretKeySpec(KEY.getBytes(), ALGORITHM);
-        return key;
+        return new SecretKeySpec(KEY.getBytes(), ALGORITHM);
     }
 }

@@ -45,11 +45,9 @@ public class FriendInviteListRecyclerViewAdapter extends RecyclerView.Adapter<Re
         // create a new view
         View v = inflater.inflate(R.layout.group_invite_item, parent, false);
         if (viewType != 1) {
-            RecyclerView.ViewHolder groupFriendsViewHolder = new GroupFriendsViewHolder(v);
-            return groupFriendsViewHolder;
+            return new GroupFriendsViewHolder(v);
         }else {
-            RecyclerView.ViewHolder friendsViewHolder = new FriendsViewHolder(v);
-            return friendsViewHolder;
+            return new FriendsViewHolder(v);
         }
     }
 

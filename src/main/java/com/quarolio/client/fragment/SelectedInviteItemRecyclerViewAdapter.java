@@ -29,8 +29,7 @@ public class SelectedInviteItemRecyclerViewAdapter extends RecyclerView.Adapter<
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View v = inflater.inflate(R.layout.layout_avatar, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
