@@ -200,17 +200,17 @@ public class DeviceEditFragment extends BaseFragment {
 
         // The listeners above read the views when they are clicked, so they see the values filled
         // in here.
-        String huname = getArguments().getString("bundle_device_name");
-        String hulocation = getArguments().getString("bundle_device_location");
-        String huid = getArguments().getString("bundle_device_id");
+        String deviceName = getArguments().getString("bundle_device_name");
+        String deviceLocation = getArguments().getString("bundle_device_location");
+        String deviceId = getArguments().getString("bundle_device_id");
 
-        nameET.setText(huname);
-        locationET.setText(hulocation);
-        idTV.setText(huid);
+        nameET.setText(deviceName);
+        locationET.setText(deviceLocation);
+        idTV.setText(deviceId);
 
 
-        if (Constants.DBG) Log.d(TAG, "name: " + huname);
-        if (Constants.DBG) Log.d(TAG, "location: " + hulocation);
+        if (Constants.DBG) Log.d(TAG, "name: " + deviceName);
+        if (Constants.DBG) Log.d(TAG, "location: " + deviceLocation);
 
         return v;
     }

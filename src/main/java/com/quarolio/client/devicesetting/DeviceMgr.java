@@ -39,15 +39,15 @@ public enum DeviceMgr {
      * that does not split into exactly three parts, is left untouched. Always returns true.
      */
     public boolean setDeviceInfo(String deviceId, String deviceName, String location) {
-        String cloudHostInfo = mDeviceInfoSP.getString(deviceId, "");
+        String deviceInfo = mDeviceInfoSP.getString(deviceId, "");
 
-        if (!cloudHostInfo.equals("")) {
+        if (!deviceInfo.equals("")) {
 
-            String[] cloudHostInfoArray = cloudHostInfo.split("I0eX");
+            String[] deviceInfoArray = deviceInfo.split("I0eX");
 
-            if (cloudHostInfoArray.length == 3) {
+            if (deviceInfoArray.length == 3) {
 
-                String info = deviceName + "I0eX" + location + "I0eX" + cloudHostInfoArray[2];
+                String info = deviceName + "I0eX" + location + "I0eX" + deviceInfoArray[2];
 
                 mDeviceInfoSP.edit().putString(deviceId, info).commit();
             }
@@ -323,13 +323,13 @@ public enum DeviceMgr {
      * Reads the entry directly and does not check "device_list". Online is always false here.
      * Returns null when there is no three-field entry.
      */
-    public Device getDevice(String huid) {
+    public Device getDevice(String deviceId) {
 
-        String deviceInfo = mDeviceInfoSP.getString(huid, "");
+        String deviceInfo = mDeviceInfoSP.getString(deviceId, "");
         if (!deviceInfo.equals("")) {
             String[] deviceInfoArray = deviceInfo.split("I0eX");
             if (deviceInfoArray.length == 3) {
-                return new Device(huid, deviceInfoArray[0],
+                return new Device(deviceId, deviceInfoArray[0],
                         deviceInfoArray[1], false, deviceInfoArray[2].equals("1"));
             }
         }

@@ -46,7 +46,7 @@ public class AppFragment extends Fragment {
     Button setAppBtn;
     SwipeRefreshLayout refreshLayout;
 
-    SwipeRefreshLayout.OnRefreshListener swipeRefreshLayout = new SwipeRefreshLayout.OnRefreshListener() {
+    SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
         public void onRefresh() {
             Log.d(TAG, "data refresh");
@@ -67,11 +67,11 @@ public class AppFragment extends Fragment {
             // found by package name.
             if (box.isChecked()) {
                 box.setChecked(false);
-                int index = allowVPNList.indexOf(map.get("Title").toString());
-                allowVPNList.remove(index);
+                int titleIndex = allowVPNList.indexOf(map.get("Title").toString());
+                allowVPNList.remove(titleIndex);
 
-                int index1 = allowVpnPackageNameList.indexOf(map.get("PackageName").toString());
-                allowVpnPackageNameList.remove(index1);
+                int packageIndex = allowVpnPackageNameList.indexOf(map.get("PackageName").toString());
+                allowVpnPackageNameList.remove(packageIndex);
             } else {
                 box.setChecked(true);
                 allowVPNList.add(map.get("Title").toString());
@@ -253,7 +253,7 @@ public class AppFragment extends Fragment {
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.mainYellow));
         // The distance is in pixels, so the user must pull down 500 px before a refresh starts.
         refreshLayout.setDistanceToTriggerSync(500);
-        refreshLayout.setOnRefreshListener(swipeRefreshLayout);
+        refreshLayout.setOnRefreshListener(refreshListener);
         mAppList.setLayoutManager(new LinearLayoutManager(getActivity()));
         mListAdapter = new AppListAdapter(getActivity(), itemList, itemClickListener);
         mAppList.setAdapter(mListAdapter);

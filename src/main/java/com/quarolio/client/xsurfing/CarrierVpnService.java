@@ -46,7 +46,7 @@ public class CarrierVpnService extends VpnService {
     private String mFriendId;
 
     SharedPreferences mUserInfoSP;
-    private long createViewTime = 0;
+    private long vpnStartTime = 0;
 
 
 
@@ -169,7 +169,7 @@ public class CarrierVpnService extends VpnService {
         }
 
         mUserInfoSP.edit().putLong("XSURFING_LAST_DATE", System.currentTimeMillis() / 1000).commit();
-        createViewTime = System.currentTimeMillis();
+        vpnStartTime = System.currentTimeMillis();
         mUserInfoSP.edit().putInt("XSURFING_USAGE_COUNT", mUserInfoSP.getInt("XSURFING_USAGE_COUNT", 0) + 1).commit();
         return START_REDELIVER_INTENT;
     }
@@ -225,7 +225,7 @@ public class CarrierVpnService extends VpnService {
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Bundle bundle;
             bundle = intent.getExtras();
             int message;
@@ -253,7 +253,7 @@ public class CarrierVpnService extends VpnService {
                     StopSurfing();
                     Constants.VPN_CONNECTED = false;
                     Toast.makeText(mApp, getResources().getString(R.string.xsurfing_service_stop), Toast.LENGTH_SHORT).show();
-                    long totalTime = System.currentTimeMillis() - createViewTime;
+                    long totalTime = System.currentTimeMillis() - vpnStartTime;
                     mUserInfoSP.edit().putLong("XSURFING_LAST_TIME", totalTime).commit();
                     mUserInfoSP.edit().putLong("XSURFING_TOTAL_TIME", mUserInfoSP.getLong("XSURFING_TOTAL_TIME",0)+totalTime).commit();
                     break;

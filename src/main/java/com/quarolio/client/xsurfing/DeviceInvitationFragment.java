@@ -138,11 +138,11 @@ public class DeviceInvitationFragment extends BaseFragment {
 
         Iterator<String> it = Constants.deviceInvitationMap.keySet().iterator();
         while (it.hasNext()) {
-            String key2 = it.next();
+            String key = it.next();
             if (Constants.DBG) {
-                Log.d(TAG, "Update invitation list: " + String.valueOf(Constants.deviceInvitationMap.get(key2)));
+                Log.d(TAG, "Update invitation list: " + String.valueOf(Constants.deviceInvitationMap.get(key)));
             }
-            values.add(Constants.deviceInvitationMap.get(key2));
+            values.add(Constants.deviceInvitationMap.get(key));
         }
 
         deviceInvitationAdapter = new FriendInvitationRecyclerViewAdapter(values, new OnInvitationItemClicked());
@@ -185,13 +185,13 @@ public class DeviceInvitationFragment extends BaseFragment {
                     break;
                 // surfing device added
                 case 40:
-                    String id2 = intent.getExtras().getString("extra_friend_id", "");
-                    String name2 = intent.getExtras().getString("extra_friend_name", "");
+                    String friendId = intent.getExtras().getString("extra_friend_id", "");
+                    String friendName = intent.getExtras().getString("extra_friend_name", "");
                     if (Constants.DBG) {
-                        Log.d(TAG, "Surfing Device Added!!! " + id2);
+                        Log.d(TAG, "Surfing Device Added!!! " + friendId);
                     }
-                    SurfingMgr.INSTANCE.addDevice(id2);
-                    Constants.deviceInvitationMap.remove(id2);
+                    SurfingMgr.INSTANCE.addDevice(friendId);
+                    Constants.deviceInvitationMap.remove(friendId);
                     refreshUI();
 
                     break;

@@ -89,11 +89,11 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
     }
 
 
-    public int updateOnlineStatus(String memberId, boolean keyStatus) {
+    public int updateOnlineStatus(String deviceId, boolean isOnline) {
         int index;
         for (int i = 0; i < mDataSet.size(); i++) {
-            if (mDataSet.get(i).getId().equals(memberId)) {
-                mDataSet.get(i).setStatus(keyStatus);
+            if (mDataSet.get(i).getId().equals(deviceId)) {
+                mDataSet.get(i).setStatus(isOnline);
                 index = i;
                 return index;
             }

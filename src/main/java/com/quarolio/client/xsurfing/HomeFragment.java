@@ -312,11 +312,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     if (Constants.RC_MODE != 0)
                         return;
 
-                    Intent intentp = VpnService.prepare(mApp);
+                    Intent prepareIntent = VpnService.prepare(mApp);
 
-                    if (intentp != null)
+                    if (prepareIntent != null)
                     {
-                        startActivityForResult(intentp, 0);
+                        startActivityForResult(prepareIntent, 0);
                     }
                     else
                         onActivityResult(0, Activity.RESULT_OK, null);
