@@ -341,8 +341,6 @@ public enum DeviceMgr {
      * Matches whole list entries exactly. Returns false when the list is empty.
      */
     public boolean isDevices(String id) {
-        ArrayList<String> devices = new ArrayList<String>();
-
         String deviceList = mDeviceInfoSP.getString("device_list", "");
         if (!deviceList.equals("")) {
             String deviceIds[] = deviceList.split("I0eX");

@@ -343,11 +343,8 @@ public class DeviceSettingHomeFragment extends BaseFragment {
                         String deviceInfoGson = bundle.getString("extra_device_info");
                         if (Constants.DBG) Log.d(TAG, "deviceInfoGson: " + deviceInfoGson);
                         if (deviceInfoGson != null && !deviceInfoGson.equals("")) {
-                            IoexDeviceInfo ioexDeviceInfo = null;
-                            Gson gson = null;
-
-                            gson = new Gson();
-                            ioexDeviceInfo = gson.fromJson(new StringReader(deviceInfoGson), IoexDeviceInfo.class);
+                            Gson gson = new Gson();
+                            IoexDeviceInfo ioexDeviceInfo = gson.fromJson(new StringReader(deviceInfoGson), IoexDeviceInfo.class);
 
                             if (Constants.DBG) Log.d(TAG, "deviceInfo.isCBEnabled() = " + ioexDeviceInfo.isCBEnabled());
                             if (ioexDeviceInfo.isCBEnabled()) {

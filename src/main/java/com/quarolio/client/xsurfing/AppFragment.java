@@ -144,8 +144,7 @@ public class AppFragment extends Fragment {
                 paramMap.put("vPackageName", strAppList);
                 paramMap.put("iStatus", "1");
 
-                HttpConnectionTask task;
-                task = new HttpConnectionTask(getActivity().getApplicationContext(),
+                HttpConnectionTask task = new HttpConnectionTask(getActivity().getApplicationContext(),
                         new UpdateSurfingAppListHandler(), "https://api.surfing-service.example/api/vpn/package_name/log", paramMap);
                 // The request runs asynchronously, and its progress and result come back through
                 // UpdateSurfingAppListHandler. The selection is already saved locally whatever the

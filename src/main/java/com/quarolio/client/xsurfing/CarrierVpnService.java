@@ -95,7 +95,7 @@ public class CarrierVpnService extends VpnService {
                     for (Object aPkgAppsList : pkgAppsList) {
                         ResolveInfo info = (ResolveInfo) aPkgAppsList;
                         String packageName = info.activityInfo.packageName;
-                        String appLabel = (String) getPackageManager().getApplicationLabel(info.activityInfo.applicationInfo).toString();
+                        String appLabel = getPackageManager().getApplicationLabel(info.activityInfo.applicationInfo).toString();
 
                         if (isPackageInstalled(packageName, packageManager)
                                 && allowVPNList.contains(appLabel)) {
@@ -226,10 +226,8 @@ public class CarrierVpnService extends VpnService {
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Bundle bundle;
-            bundle = intent.getExtras();
-            int message;
-            message = bundle.getInt("extra_msg");
+            Bundle bundle = intent.getExtras();
+            int message = bundle.getInt("extra_msg");
             if (Constants.DBG) {
                 Log.d(TAG, "onReceive:msg = " + message);
             }

@@ -90,12 +90,10 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
 
 
     public int updateOnlineStatus(String deviceId, boolean isOnline) {
-        int index;
         for (int i = 0; i < mDataSet.size(); i++) {
             if (mDataSet.get(i).getId().equals(deviceId)) {
                 mDataSet.get(i).setStatus(isOnline);
-                index = i;
-                return index;
+                return i;
             }
         }
         return -1;

@@ -315,7 +315,6 @@ public enum SurfingMgr {
      * @return true if device belongs to current account, false if not
      */
     public boolean isDevices(String deviceId){
-        ArrayList<Device> devices= new ArrayList<>();
         String list = mSurfingInfoSP.getString(SP_SURFING_LIST, "");
         if (!list.equals("")) {
             String[] userDevices = list.split(SEP_KEY);
