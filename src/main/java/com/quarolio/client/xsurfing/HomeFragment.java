@@ -394,7 +394,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     /**
      * Callback for handling XSurfing-item clicked.
      */
-    public class OnXSurfingItemClicked implements com.quarolio.client.xsurfing.OnXSurfingItemClickListener {
+    public class OnXSurfingItemClicked implements OnXSurfingItemClickListener {
         @Override
         public void onItemClick(Device item) {
             if (Constants.VPN_CONNECTED) {

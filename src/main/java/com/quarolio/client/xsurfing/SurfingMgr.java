@@ -32,7 +32,7 @@ public enum SurfingMgr {
     /** Separator between list entries and between the fields of a device */
     private final static String SEP_KEY = "I0eX";
 
-    private android.content.Context mContext;
+    private Context mContext;
     private CarrierMgr mCarrierMgr;
     private SharedPreferences mSurfingInfoSP;
 
@@ -40,7 +40,7 @@ public enum SurfingMgr {
      * getHost casts mContext to IoexClientApp, so the context passed here must be the application
      * object itself, not an Activity.
      */
-    public void init(android.content.Context context){
+    public void init(Context context){
         mContext = context;
         mCarrierMgr = ((IoexClientApp) mContext.getApplicationContext()).getCarrierMgr();
         // The preference file and the key holding the id list share the name SP_SURFING_LIST. Each

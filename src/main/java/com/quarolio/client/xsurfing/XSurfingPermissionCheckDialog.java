@@ -78,7 +78,7 @@ public class XSurfingPermissionCheckDialog extends DialogFragment {
                     // This dialog is dismissed before the selection dialog is shown, so the two
                     // never stack.
                     getDialog().dismiss();
-                    DialogFragment dialog = new com.quarolio.client.xsurfing.DeviceSelectionDialog();
+                    DialogFragment dialog = new DeviceSelectionDialog();
                     dialog.show(getActivity().getSupportFragmentManager(), "xsurfinpermission");
                 } else {
                     Toast.makeText(getContext(), getResources().getString(R.string.no_other_devices), Toast.LENGTH_SHORT).show();
