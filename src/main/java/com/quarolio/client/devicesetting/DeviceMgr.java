@@ -31,7 +31,7 @@ public enum DeviceMgr {
     public void init(Context context) {
         mContext = context;
         mCarrierMgr = ((IoexClientApp) mContext.getApplicationContext()).getCarrierMgr();
-        mDeviceInfoSP = mContext.getSharedPreferences("deviceinfo", 0);
+        mDeviceInfoSP = mContext.getSharedPreferences("deviceinfo", Context.MODE_PRIVATE);
     }
 
     /**

@@ -257,7 +257,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
 			int msg = intent.getExtras().getInt("extra_msg");
 			
 			switch (msg) {
-				case 21:
+				case Constants.MSG_DEVICE_INFO_RECEIVED:
 					mUIHelper.dismissWaitingCursor();
 					String deviceInfoGson = intent.getExtras().getString("extra_device_info");
 					if (Constants.DBG) Log.d(TAG, "deviceInfoGson: " + deviceInfoGson);
@@ -303,7 +303,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
 					}
 					
 					break;
-				case 22:
+				case Constants.MSG_SAVE_DEVICE_INFO_RESULT:
 					mUIHelper.dismissWaitingCursor();
 					Boolean isSaved = intent.getExtras().getBoolean("extra_save_device_info_result");
 					

@@ -299,36 +299,36 @@ public class DeviceSettingHomeFragment extends BaseFragment {
             switch (bundle.getInt("extra_msg"))
             {
 
-                case 16: // host online
+                case Constants.MSG_HOST_ONLINE: // host online
                     int pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(mApp.getXCloudHostId(), true);
                     if (Constants.DBG) Log.d(TAG, "MSG_HOST_ONLINE: position: " + pos);
                     mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
-                case 17: // host offline
+                case Constants.MSG_HOST_OFFLINE: // host offline
                     pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(mApp.getXCloudHostId(), false);
                     if (Constants.DBG) Log.d(TAG, "MSG_HOST_OFFLINE: position: " + pos);
                     mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
                 // status icon without internet
-                case 48:
+                case Constants.MSG_INTERNET_DISCONNECTED:
                     if (mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_self_carrier_only);
                     } else {
                         mStatusIV.setImageResource(R.drawable.ic_self_offline);
                     }
                     break;
-                case 19:
+                case Constants.MSG_HOST_INFO_CHANGED:
                     refreshUI();
                     // falls through to update the status icon
                 // status icon with internet
-                case 47:
+                case Constants.MSG_INTERNET_CONNECTED:
                     if (mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_self_internet_carrier);
                     } else {
                         mStatusIV.setImageResource(R.drawable.ic_self_internet_only);
                     }
                     break;
-                case 21: // device info reported
+                case Constants.MSG_DEVICE_INFO_RECEIVED: // device info reported
                     if (!Utility.isInternetAvailable(mApp)) {
                         Toast.makeText(getContext(), getResources().getString(R.string.msg_internet_not_available),
                                 Toast.LENGTH_SHORT).show();
@@ -369,7 +369,7 @@ public class DeviceSettingHomeFragment extends BaseFragment {
                     }
 
                     break;
-                case 18: // friend added
+                case Constants.MSG_HOST_ADDED: // friend added
                 {
                     if (Constants.DBG) Log.d(TAG, "Host Added!!!");
                     String friendId = bundle.getString("extra_friend_id", "");
@@ -377,21 +377,21 @@ public class DeviceSettingHomeFragment extends BaseFragment {
                     refreshUI();
                     break;
                 }
-                case 25:
+                case Constants.MSG_SELF_ONLINE:
                     refreshUI();
                     break;
-                case 26:
+                case Constants.MSG_SELF_OFFLINE:
                     refreshUI();
                     break;
 
-                case 23: // device online
+                case Constants.MSG_DEVICE_ONLINE: // device online
                     String friendId = intent.getStringExtra("extra_friend_id");
                     pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(friendId, true);
                     if (Constants.DBG) Log.d(TAG, "MSG_DEVICE_ONLINE: position: " + pos);
                     if (pos != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(pos, "ioex");
                     break;
 
-                case 24: // device offline
+                case Constants.MSG_DEVICE_OFFLINE: // device offline
                     friendId = intent.getStringExtra("extra_friend_id");
                     pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(friendId, false);
                     if (Constants.DBG) Log.d(TAG, "MSG_DEVICE_ONLINE: position: " + pos);

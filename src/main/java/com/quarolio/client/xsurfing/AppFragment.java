@@ -26,6 +26,7 @@ import com.quarolio.client.common.Utility;
 import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -130,7 +131,7 @@ public class AppFragment extends Fragment {
 
                 // tell the carrier side that the app list has changed
                 Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-                intent.putExtra("extra_msg", 46);
+                intent.putExtra("extra_msg", Constants.MSG_APP_ALLOW_LIST_CHANGED);
                 getContext().sendBroadcast(intent);
 
                 IoexClientApp app = (IoexClientApp) getActivity().getApplicationContext();
@@ -170,11 +171,11 @@ public class AppFragment extends Fragment {
             int what = msg.what;
 
             switch(what) {
-                case 1: {
+                case HttpConnectionTask.MSG_TASK_START: {
                     if (Constants.DBG) Log.d(TAG, "[Update Surfing App List] MSG_TASK_START");
                 }
                 break;
-                case 3: {
+                case HttpConnectionTask.MSG_TASK_FINISHED: {
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -183,15 +184,15 @@ public class AppFragment extends Fragment {
 
                     // Only 200 goes on to read the response body. Every other code is only logged.
                     switch (statusCode) {
-                        case 200: {
+                        case HttpURLConnection.HTTP_OK: {
                             processResult(httpResponse);
                         }
                         break;
 
-                        case 408: {
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT: {
                             Log.d(TAG, "[Update Surfing App List]: Failed: HTTP_CLIENT_TIMEOUT 408");
                         }
-                        case 504: {
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: {
                             Log.d(TAG, "[Update Surfing App List]: Failed: HTTP_GATEWAY_TIMEOUT 504");
                         }
                         break;
@@ -207,7 +208,7 @@ public class AppFragment extends Fragment {
                     }
                 }
                 break;
-                case 4: {
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE: {
                     Log.d(TAG, "[Update Surfing App List]: Failed: INTERNET_NOT_AVAILABLE");
                 }
                 break;

@@ -233,7 +233,7 @@ public class CarrierVpnService extends VpnService {
             }
             switch (message) {
                 // packet data to write into the VPN interface
-                case 43:
+                case Constants.MSG_CARRIER_VPN_DATA:
                     Log.d(TAG, "onReceive: EXTRA_KEY_BYTE_DATA" + intent.getExtras().getByteArray("extra_byte_data"));
                     try {
                         Log.d(TAG, "onReceive: EXTRA_KEY_BYTE_DATA");
@@ -246,7 +246,7 @@ public class CarrierVpnService extends VpnService {
                     break;
 
                 // VPN cancelled
-                case 59:
+                case Constants.MSG_CARRIER_VPN_CANCEL:
                     Log.d(TAG, "onReceive: MSG_CARRIER_VPN_CANCEL");
                     StopSurfing();
                     Constants.VPN_CONNECTED = false;
@@ -257,7 +257,7 @@ public class CarrierVpnService extends VpnService {
                     break;
 
                 // list of apps allowed through the VPN changed
-                case 46:
+                case Constants.MSG_APP_ALLOW_LIST_CHANGED:
                     if (preferAppList != null) {
                         int len = preferAppList.getInt("AppVpnNum", 0);
 

@@ -158,7 +158,7 @@ public class DeviceInvitationFragment extends BaseFragment {
                     Log.d(TAG, "onAcceptClick: " + ((UserInfo) o).getUserId());
                 }
                 try {
-                    Constants.KEY_ADD = 3;
+                    Constants.KEY_ADD = Constants.KEY_ADD_SURFING;
                     mCarrierMgr.acceptFriend(((UserInfo) o).getUserId());
                     Toast.makeText(getContext(), getResources().getString(R.string.agree_to_accept_friend), Toast.LENGTH_SHORT).show();
                 } catch (IOEXException e) {
@@ -177,14 +177,14 @@ public class DeviceInvitationFragment extends BaseFragment {
             int message = intent.getExtras().getInt("extra_msg");
             switch (message) {
                 // device invitation received
-                case 60:
+                case Constants.MSG_DEVICE_REQUEST:
                     if (Constants.DBG) {
                         Log.d(TAG, "Device request!!! ");
                     }
                     refreshUI();
                     break;
                 // surfing device added
-                case 40:
+                case Constants.MSG_SURFING_ADDED:
                     String friendId = intent.getExtras().getString("extra_friend_id", "");
                     String friendName = intent.getExtras().getString("extra_friend_name", "");
                     if (Constants.DBG) {

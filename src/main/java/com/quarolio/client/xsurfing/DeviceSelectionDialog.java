@@ -130,7 +130,7 @@ public class DeviceSelectionDialog extends DialogFragment {
             // Only codes 23 and 24 are handled; any other code is ignored.
             int msg = intent.getExtras().getInt("extra_msg");
             switch (msg) {
-                case 23: //设备上线
+                case Constants.MSG_DEVICE_ONLINE: //设备上线
                     String deviceId = intent.getStringExtra("extra_friend_id");
                     //update list
                     int position = mDeviceRecyclerViewAdapter.updateOnlineStatus(deviceId, true);
@@ -140,7 +140,7 @@ public class DeviceSelectionDialog extends DialogFragment {
                     // one. A device not in the list, such as the current host, gives -1.
                     if (position != -1) mDeviceRecyclerViewAdapter.notifyItemChanged(position, "ioex");
                     break;
-                case 24: //设备下线
+                case Constants.MSG_DEVICE_OFFLINE: //设备下线
                     deviceId = intent.getStringExtra("extra_friend_id");
                     position = mDeviceRecyclerViewAdapter.updateOnlineStatus(deviceId, false);
                     if(Constants.DBG)

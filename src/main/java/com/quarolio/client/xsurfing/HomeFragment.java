@@ -207,15 +207,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             int msgType = intent.getExtras().getInt("extra_msg");
             String fromId;
             switch (msgType) {
-                case 0:
+                case Constants.MSG_CARRIER_IS_READY:
                     mCarrierMgr.getSelfId();
                     mCarrierMgr.getSelfAddress();
                 break;
 
-                case 4:
+                case Constants.MSG_FRIEND_REQUEST:
                     if (Constants.DBG) Log.d(TAG, "friend home onReceive MSG_FRIEND_REQUEST: Total num = ");
                     break;
-                case 11:
+                case Constants.MSG_CARRIER_FILE_COMPLETED:
                     if (Constants.DBG) Log.d(TAG, "friend home onReceive MSG_CARRIER_FILE_COMPLETED: ");
                     if (!Constants.isSendFileSide) {
                         fromId = intent.getStringExtra("extra_friend_id");
@@ -223,10 +223,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         if (Constants.DBG) Log.d(TAG,"MSG_NEW_MESSAGE: position: " + position);
                     }
                     break;
-                case 19:
+                case Constants.MSG_HOST_INFO_CHANGED:
                     refreshUI();
                     // falls through to the status update
-                case 47:
+                case Constants.MSG_INTERNET_CONNECTED:
                     if (mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_self_internet_carrier);
                     }
@@ -235,26 +235,26 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     }
                     refreshUI();
                     break;
-                case 6:
-                case 25:
-                case 26:
+                case Constants.MSG_FRIEND_INF_CHANGED:
+                case Constants.MSG_SELF_ONLINE:
+                case Constants.MSG_SELF_OFFLINE:
                     refreshUI();
                     break;
-                case 41:
+                case Constants.MSG_SURFING_INFO_CHANGED:
                     refreshUI();
                     // falls through to the message handling
-                case 7:
+                case Constants.MSG_RECEIVE_FRIEND_MSG:
                     fromId = intent.getStringExtra("extra_friend_id");
                     int position = -1;
 
                     if (Constants.DBG) Log.d(TAG,"MSG_NEW_MESSAGE: position: " + position);
                     break;
-                case 27:
+                case Constants.MSG_CARRIER_FILE_ABORTED:
                     if (Constants.DBG) Log.d(TAG, "onReceive MSG_CARRIER_FILE_ABORTED " + Constants.sendFilePosition);
                     String fileId = intent.getExtras().getString("extra_file_id");
                     mCarrierMgr.cancelFile(fileId);
                     break;
-                case 48:
+                case Constants.MSG_INTERNET_DISCONNECTED:
                     if (mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_self_carrier_only);
                     }
@@ -270,38 +270,38 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                     refreshUI();
                     break;
-                case 23:
+                case Constants.MSG_DEVICE_ONLINE:
                     fromId = intent.getStringExtra("extra_friend_id");
                     if (Constants.DBG) Log.d(TAG, "MSG_DEVICE_ONLINE: friendId: " + fromId);
                     int position1 = mXSurfingRecyclerViewAdapter.updateOnlineStatus(fromId, true);
                     if (Constants.DBG) Log.d(TAG, "MSG_HOST_ONLINE: position: " + position1);
                     refreshUI();
                     break;
-                case 24:
+                case Constants.MSG_DEVICE_OFFLINE:
                     fromId = intent.getStringExtra("extra_friend_id");
                     if (Constants.DBG) Log.d(TAG, "MSG_DEVICE_OFFLINE: friendId: " + fromId);
                     int position2 = mXSurfingRecyclerViewAdapter.updateOnlineStatus(fromId, false);
                     if (Constants.DBG) Log.d(TAG, "MSG_HOST_OFFLINE: position: " + position2);
                     refreshUI();
                     break;
-                case 40:
+                case Constants.MSG_SURFING_ADDED:
                     fromId = intent.getExtras().getString("extra_friend_id", "");
                     if (Constants.DBG) Log.d(TAG, "Surfing Added!!! " + fromId);
                     SurfingMgr.INSTANCE.addDevice(fromId);
                     refreshUI();
                     break;
-                case 28:
+                case Constants.MSG_CARRIER_TUNNEL_ACCEPTED:
                     Log.d(TAG, "onReceive: MSG_CARRIER_TUNNEL_ACCEPTED");
                     break;
-                case 60:
+                case Constants.MSG_DEVICE_REQUEST:
                     InvitationNumTV.setText("("+Constants.deviceInvitationMap.size()+")");
                     break;
 
-                case 42:
+                case Constants.MSG_CARRIER_TUNNEL_CANCEL:
                     Log.d(TAG, "onReceive: MSG_CARRIER_TUNNEL_CANCEL");
                     break;
 
-                case 58:
+                case Constants.MSG_CARRIER_VPN_ACCEPT:
                     Log.d(TAG, "onReceive: MSG_CARRIER_VPN_ACCEPT");
                     delaySwitch();
                     handler.removeCallbacks(VpnConnectionTimeoutRun);
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         onActivityResult(0, Activity.RESULT_OK, null);
                     break;
 
-                case 59:
+                case Constants.MSG_CARRIER_VPN_CANCEL:
                     Log.d(TAG, "onReceive: MSG_CARRIER_VPN_CANCEL");
                     delaySwitch();
                     if(swSurfing.isChecked())
