@@ -46,7 +46,7 @@ public class CarrierVpnService extends VpnService {
     private String mFriendId;
 
     SharedPreferences mUserInfoSP;
-    private long createViewTime = 0;
+    private long vpnStartTime = 0;
 
 
 
@@ -95,7 +95,7 @@ public class CarrierVpnService extends VpnService {
                     for (Object aPkgAppsList : pkgAppsList) {
                         ResolveInfo info = (ResolveInfo) aPkgAppsList;
                         String packageName = info.activityInfo.packageName;
-                        String appLabel = (String) getPackageManager().getApplicationLabel(info.activityInfo.applicationInfo).toString();
+                        String appLabel = getPackageManager().getApplicationLabel(info.activityInfo.applicationInfo).toString();
 
                         if (isPackageInstalled(packageName, packageManager)
                                 && allowVPNList.contains(appLabel)) {
@@ -169,7 +169,7 @@ public class CarrierVpnService extends VpnService {
         }
 
         mUserInfoSP.edit().putLong("XSURFING_LAST_DATE", System.currentTimeMillis() / 1000).commit();
-        createViewTime = System.currentTimeMillis();
+        vpnStartTime = System.currentTimeMillis();
         mUserInfoSP.edit().putInt("XSURFING_USAGE_COUNT", mUserInfoSP.getInt("XSURFING_USAGE_COUNT", 0) + 1).commit();
         return START_REDELIVER_INTENT;
     }
@@ -225,17 +225,15 @@ public class CarrierVpnService extends VpnService {
 
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
-            Bundle bundle;
-            bundle = intent.getExtras();
-            int message;
-            message = bundle.getInt("extra_msg");
+        public void onReceive(Context context, Intent intent) {
+            Bundle bundle = intent.getExtras();
+            int message = bundle.getInt("extra_msg");
             if (Constants.DBG) {
                 Log.d(TAG, "onReceive:msg = " + message);
             }
             switch (message) {
                 // packet data to write into the VPN interface
-                case 43:
+                case Constants.MSG_CARRIER_VPN_DATA:
                     Log.d(TAG, "onReceive: EXTRA_KEY_BYTE_DATA" + intent.getExtras().getByteArray("extra_byte_data"));
                     try {
                         Log.d(TAG, "onReceive: EXTRA_KEY_BYTE_DATA");
@@ -248,18 +246,18 @@ public class CarrierVpnService extends VpnService {
                     break;
 
                 // VPN cancelled
-                case 59:
+                case Constants.MSG_CARRIER_VPN_CANCEL:
                     Log.d(TAG, "onReceive: MSG_CARRIER_VPN_CANCEL");
                     StopSurfing();
                     Constants.VPN_CONNECTED = false;
                     Toast.makeText(mApp, getResources().getString(R.string.xsurfing_service_stop), Toast.LENGTH_SHORT).show();
-                    long totalTime = System.currentTimeMillis() - createViewTime;
+                    long totalTime = System.currentTimeMillis() - vpnStartTime;
                     mUserInfoSP.edit().putLong("XSURFING_LAST_TIME", totalTime).commit();
                     mUserInfoSP.edit().putLong("XSURFING_TOTAL_TIME", mUserInfoSP.getLong("XSURFING_TOTAL_TIME",0)+totalTime).commit();
                     break;
 
                 // list of apps allowed through the VPN changed
-                case 46:
+                case Constants.MSG_APP_ALLOW_LIST_CHANGED:
                     if (preferAppList != null) {
                         int len = preferAppList.getInt("AppVpnNum", 0);
 

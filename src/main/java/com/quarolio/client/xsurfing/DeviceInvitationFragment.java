@@ -138,11 +138,11 @@ public class DeviceInvitationFragment extends BaseFragment {
 
         Iterator<String> it = Constants.deviceInvitationMap.keySet().iterator();
         while (it.hasNext()) {
-            String key2 = it.next();
+            String key = it.next();
             if (Constants.DBG) {
-                Log.d(TAG, "Update invitation list: " + String.valueOf(Constants.deviceInvitationMap.get(key2)));
+                Log.d(TAG, "Update invitation list: " + String.valueOf(Constants.deviceInvitationMap.get(key)));
             }
-            values.add(Constants.deviceInvitationMap.get(key2));
+            values.add(Constants.deviceInvitationMap.get(key));
         }
 
         deviceInvitationAdapter = new FriendInvitationRecyclerViewAdapter(values, new OnInvitationItemClicked());
@@ -158,7 +158,7 @@ public class DeviceInvitationFragment extends BaseFragment {
                     Log.d(TAG, "onAcceptClick: " + ((UserInfo) o).getUserId());
                 }
                 try {
-                    Constants.KEY_ADD = 3;
+                    Constants.KEY_ADD = Constants.KEY_ADD_SURFING;
                     mCarrierMgr.acceptFriend(((UserInfo) o).getUserId());
                     Toast.makeText(getContext(), getResources().getString(R.string.agree_to_accept_friend), Toast.LENGTH_SHORT).show();
                 } catch (IOEXException e) {
@@ -177,21 +177,21 @@ public class DeviceInvitationFragment extends BaseFragment {
             int message = intent.getExtras().getInt("extra_msg");
             switch (message) {
                 // device invitation received
-                case 60:
+                case Constants.MSG_DEVICE_REQUEST:
                     if (Constants.DBG) {
                         Log.d(TAG, "Device request!!! ");
                     }
                     refreshUI();
                     break;
                 // surfing device added
-                case 40:
-                    String id2 = intent.getExtras().getString("extra_friend_id", "");
-                    String name2 = intent.getExtras().getString("extra_friend_name", "");
+                case Constants.MSG_SURFING_ADDED:
+                    String friendId = intent.getExtras().getString("extra_friend_id", "");
+                    String friendName = intent.getExtras().getString("extra_friend_name", "");
                     if (Constants.DBG) {
-                        Log.d(TAG, "Surfing Device Added!!! " + id2);
+                        Log.d(TAG, "Surfing Device Added!!! " + friendId);
                     }
-                    SurfingMgr.INSTANCE.addDevice(id2);
-                    Constants.deviceInvitationMap.remove(id2);
+                    SurfingMgr.INSTANCE.addDevice(friendId);
+                    Constants.deviceInvitationMap.remove(friendId);
                     refreshUI();
 
                     break;

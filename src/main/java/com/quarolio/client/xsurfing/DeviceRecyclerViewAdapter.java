@@ -89,13 +89,11 @@ public class DeviceRecyclerViewAdapter extends RecyclerView.Adapter<DeviceRecycl
     }
 
 
-    public int updateOnlineStatus(String memberId, boolean keyStatus) {
-        int index;
+    public int updateOnlineStatus(String deviceId, boolean isOnline) {
         for (int i = 0; i < mDataSet.size(); i++) {
-            if (mDataSet.get(i).getId().equals(memberId)) {
-                mDataSet.get(i).setStatus(keyStatus);
-                index = i;
-                return index;
+            if (mDataSet.get(i).getId().equals(deviceId)) {
+                mDataSet.get(i).setStatus(isOnline);
+                return i;
             }
         }
         return -1;
