@@ -508,23 +508,23 @@ public class FriendChatFragment extends BaseFragment {
             }
             String fileId = intent.getStringExtra("extra_file_id");
             switch (msg) {
-                case 7: // friend message, stored by CarrierMgr
+                case Constants.MSG_RECEIVE_FRIEND_MSG: // stored by CarrierMgr
                     if (!mIsGroup && mFriendId.equals(intent.getStringExtra("extra_friend_id"))) {
                         loadHistory();
                     }
                     break;
-                case 66: // a member joined: CarrierMgr stored a note
-                case 69: // group message, stored by CarrierMgr
+                case Constants.MSG_GROUP_JOINED: // a member joined: CarrierMgr stored a note
+                case Constants.MSG_RECEIVE_GROUP_MSG: // stored by CarrierMgr
                     if (mIsGroup && mGroupID.equals(intent.getStringExtra("extra_received_group_id"))) {
                         loadHistory();
                     }
                     break;
-                case 70: // group title changed
+                case Constants.MSG_GROUP_TITLE_CHANGED:
                     if (mIsGroup && mGroupNumber.equals(String.valueOf(intent.getIntExtra("extra_received_group_number", -1)))) {
                         showGroupTitle();
                     }
                     break;
-                case 71: // a member's audio during the group call: mark that member as the one talking
+                case Constants.MSG_GROUP_AUDIO_RECEIVED: // during the group call: mark that member as the one talking
                     if (mGroupCallAdapter != null && mGroupNumber.equals(String.valueOf(intent.getIntExtra("extra_received_group_number", -1)))) {
                         String talking = intent.getStringExtra("extra_friend_id");
                         for (GroupCallFriendInfo member : mGroupCallAdapter.getMDataBase()) {
@@ -536,27 +536,27 @@ public class FriendChatFragment extends BaseFragment {
                         }
                     }
                     break;
-                case 10: // progress of a file this side sends
+                case Constants.MSG_CARRIER_FILE_PROGRESS: // of a file this side sends
                     if (mSendingFiles.containsKey(fileId)) {
                         mSendingProgress.put(fileId, intent.getIntExtra("extra_file_progress", 0));
                         updateTransmission(fileId);
                     }
                     break;
-                case 12: // paused
+                case Constants.MSG_CARRIER_FILE_PAUSED:
                     if (mSendingFiles.containsKey(fileId)) {
                         mPausedFiles.add(fileId);
                         updateTransmission(fileId);
                     }
                     break;
-                case 13: // resumed
+                case Constants.MSG_CARRIER_FILE_RESUMED:
                     if (mSendingFiles.containsKey(fileId)) {
                         mPausedFiles.remove(fileId);
                         updateTransmission(fileId);
                     }
                     break;
-                case 11: // file completed, sent or received; CarrierMgr stored it
-                case 14: // canceled
-                case 27: // aborted
+                case Constants.MSG_CARRIER_FILE_COMPLETED: // sent or received; CarrierMgr stored it
+                case Constants.MSG_CARRIER_FILE_CANCELED:
+                case Constants.MSG_CARRIER_FILE_ABORTED:
                     if (mSendingFiles.containsKey(fileId)) {
                         endTransmission(fileId);
                         loadHistory();

@@ -59,14 +59,12 @@ public class FriendInvitationFragment extends BaseFragment {
             int requestCode = intent.getExtras().getInt("extra_msg");
 
             switch (requestCode) {
-                // group invitation
-                case 65: {
+                case Constants.MSG_GROUP_INVITED: {
                     if (Constants.DBG) Log.d(TAG, "Group invited!!! ");
                     refreshUI();
                     break;
                 }
-                // friend added
-                case 2:
+                case Constants.MSG_FRIEND_ADDED:
                     String friendUserID = intent.getExtras().getString("extra_friend_id", "");
                     String friendName = intent.getExtras().getString("extra_friend_name", "");
                     String friendPackageName = intent.getExtras().getString("extra_friend_os", "");
@@ -76,14 +74,12 @@ public class FriendInvitationFragment extends BaseFragment {
                     Constants.friendInvitationMap.remove(friendUserID);
                     refreshUI();
                     break;
-                // friend request
-                case 4: {
+                case Constants.MSG_FRIEND_REQUEST: {
                     if (Constants.DBG) Log.d(TAG, "Friend request!!! ");
                     refreshUI();
                     break;
                 }
-                // group joined
-                case 66: {
+                case Constants.MSG_GROUP_JOINED: {
                     if (Constants.DBG) Log.d(TAG, "Group joined!!! ");
 
                     String groupId = intent.getExtras().getString("extra_received_group_id");

@@ -462,7 +462,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                 Log.d(TAG, "onReceive:" + "msg = " + msg);
             }
             switch (msg) {
-                case 4: // friend request
+                case Constants.MSG_FRIEND_REQUEST:
                     if (Constants.friendInvitationMap.size()>0)
                     {
                         mNotificationLight.setVisibility(View.VISIBLE);
@@ -476,7 +476,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
 
                     mFriendInvitationNumTV.setText("(" + FriendInviteNum + ")");
                     break;
-                case 65: // group invited
+                case Constants.MSG_GROUP_INVITED:
                     if (Constants.groupInvitationMap.size()>0)
                     {
                         mNotificationLight.setVisibility(View.VISIBLE);
@@ -489,7 +489,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
 
                     break;
-                case 2: // friend added
+                case Constants.MSG_FRIEND_ADDED:
                     String newFriendId = bundle.getString("extra_friend_id", "");
                     String newFriendName = bundle.getString("extra_friend_name", "");
                     String newFriendOs = bundle.getString("extra_friend_os", "");
@@ -499,11 +499,11 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     FriendInfoMgr.INSTANCE.addFriend(newFriendId, newFriendName, newFriendOs);
                     refreshUI();
                     break;
-                case 6:
-                case 70:
+                case Constants.MSG_FRIEND_INF_CHANGED:
+                case Constants.MSG_GROUP_TITLE_CHANGED:
                     refreshUI();
                     break;
-                case 23: // device online
+                case Constants.MSG_DEVICE_ONLINE:
                     String deviceIDOn = intent.getStringExtra("extra_friend_id");
                     int posIDOn = mFriendRecyclerViewAdapter.updateOnlineStatus(deviceIDOn, true);
 
@@ -512,7 +512,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     refreshUI();
                     break;
-                case 24: // device offline
+                case Constants.MSG_DEVICE_OFFLINE:
                     String deviceIDOff = intent.getStringExtra("extra_friend_id");
                     int posIDOff = mFriendRecyclerViewAdapter.updateOnlineStatus(deviceIDOff, false);
 
@@ -521,7 +521,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     refreshUI();
                     break;
-                case 7: // new friend message
+                case Constants.MSG_RECEIVE_FRIEND_MSG:
                     String friendId = intent.getStringExtra("extra_friend_id");
                     int position = mFriendRecyclerViewAdapter.updateMessageStatus(friendId, true);
 
@@ -530,7 +530,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     mFriendRecyclerViewAdapter.notifyItemChanged(position, "ioex");
                     break;
-                case 69: // new group message
+                case Constants.MSG_RECEIVE_GROUP_MSG:
                     String groupId = intent.getExtras().getString("extra_received_group_id");
                     int groupNumber = intent.getExtras().getInt("extra_received_group_number");
                     int peerNumber = intent.getExtras().getInt("extra_received_peer_number");
@@ -562,7 +562,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                         mFriendRecyclerViewAdapter.notifyItemChanged(grouppos, "ioex");
                     }
                     break;
-                case 11: // file transfer completed
+                case Constants.MSG_CARRIER_FILE_COMPLETED:
                     if (Constants.DBG) {
                         Log.d(TAG, "friend home onReceive MSG_CARRIER_FILE_COMPLETED: ");
                     }
@@ -575,21 +575,21 @@ public class FriendSettingHomeFragment extends BaseFragment {
                         mFriendRecyclerViewAdapter.notifyItemChanged(p,"ioex");
                     }
                     break;
-                case 27: // file transfer aborted
+                case Constants.MSG_CARRIER_FILE_ABORTED:
                     if (Constants.DBG) {
                         Log.d(TAG, "onReceive MSG_CARRIER_FILE_ABORTED " + Constants.sendFilePosition);
                     }
                     String fileID = intent.getExtras().getString("extra_file_id");
                     mCarrierMgr.cancelFile(fileID);
                     break;
-                case 48:
+                case Constants.MSG_INTERNET_DISCONNECTED:
                     if(mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_secure_temp);
                     }else {
                         mStatusIV.setImageResource(R.drawable.ic_offline);
                     }
                     break;
-                case 47:
+                case Constants.MSG_INTERNET_CONNECTED:
                     if(mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_secure);
                     }else {
@@ -597,21 +597,21 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     break;
 
-                case 25:
+                case Constants.MSG_SELF_ONLINE:
                     if(Utility.isInternetAvailable(context)){
                         mStatusIV.setImageResource(R.drawable.ic_secure);
                     } else {
                         mStatusIV.setImageResource(R.drawable.ic_secure_temp);
                     }
                     break;
-                case 26:
+                case Constants.MSG_SELF_OFFLINE:
                     if(Utility.isInternetAvailable(context)){
                         mStatusIV.setImageResource(R.drawable.ic_online);
                     } else {
                         mStatusIV.setImageResource(R.drawable.ic_offline);
                     }
                     break;
-                case 0: // self info available
+                case Constants.MSG_CARRIER_IS_READY: // self info available
                     String selfID = mCarrierMgr.getSelfId();
                     String userAddress = mCarrierMgr.getSelfAddress();
                     mAddressTV.setText(selfID);

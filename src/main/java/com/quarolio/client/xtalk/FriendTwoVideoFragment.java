@@ -182,40 +182,40 @@ public class FriendTwoVideoFragment extends BaseFragment {
             }
             switch (msg) {
                 // the friend's call was answered here / the friend answered ours
-                case 53:
-                case 54:
+                case Constants.MSG_CARRIER_FRIEND_CALLED:
+                case Constants.MSG_CARRIER_FRIEND_ANSWERED:
                     if (mFriendId.equals(friendId)) {
                         onCallConnected();
                     }
                     break;
                 // the friend hung up
-                case 55:
+                case Constants.MSG_CARRIER_FRIEND_HANGUP:
                     if (mFriendId.equals(friendId)) {
                         endCall(false);
                     }
                     break;
                 // the friend took note that the own video goes off / on
-                case 61:
+                case Constants.MSG_RC_FRIEND_SWITCH_VIDEO_ACCEPT:
                     mVideoOn = !mVideoOn;
                     mVideoSwitchBtn.setText(getResources().getString(mVideoOn ? R.string.video_call_video_off : R.string.video_call_video_on));
                     restartCamera();
                     break;
                 // the friend's video goes off / on
-                case 62:
+                case Constants.MSG_RC_FRIEND_SWITCH_VIDEO_REQUEST:
                     mFriendVideoOn = !mFriendVideoOn;
                     mStatusTV.setText(mFriendVideoOn ? "" : getResources().getString(R.string.video_call_video_paused));
                     break;
                 // the friend took note that the own camera turns
-                case 63:
+                case Constants.MSG_RC_FRIEND_FACING_SWITCH_ACCEPT:
                     mUseFrontCamera = !mUseFrontCamera;
                     restartCamera();
                     break;
                 // the friend turns its camera: its frames are mirrored the other way
-                case 64:
+                case Constants.MSG_RC_FRIEND_FACING_SWITCH_REQUEST:
                     FRIEND_FACING_MODE = FRIEND_FACING_MODE == 1 ? 2 : 1;
                     break;
                 // the link carries a high bitrate: the camera may send the high size
-                case 72:
+                case Constants.MSG_CALL_BITRATE_STATUS:
                     String setting = context.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
                             .getString(Constants.VIDEO_RESOLUTION_SETTING, "standard_resolution");
                     if (!mHighResolution && setting.equals("high_resolution")) {

@@ -185,7 +185,7 @@ public class RemoteCamera {
             int tunnelId = intent.getIntExtra("extra_tunnel_id", -1);
             switch (msg) {
                 // filmed: the friend took the tunnel
-                case 28:
+                case Constants.MSG_CARRIER_TUNNEL_ACCEPTED:
                     if (mIsSource && mTunnelId == -1 && mFriendId.equals(friendId)) {
                         mTunnelId = tunnelId;
                         Constants.TUNNEL_ESTABLISHED = true;
@@ -194,7 +194,7 @@ public class RemoteCamera {
                     }
                     break;
                 // watching: the friend's tunnel, taken by CarrierMgr
-                case 29:
+                case Constants.MSG_CARRIER_TUNNEL_CREATED:
                     if (!mIsSource && mTunnelId == -1 && mFriendId.equals(friendId)) {
                         mTunnelId = tunnelId;
                         Constants.TUNNEL_ESTABLISHED = true;
@@ -202,21 +202,21 @@ public class RemoteCamera {
                     }
                     break;
                 // the other side cancelled the tunnel
-                case 42:
+                case Constants.MSG_CARRIER_TUNNEL_CANCEL:
                     if (mTunnelId != -1 && tunnelId == mTunnelId) {
                         end(false);
                     }
                     break;
                 // watching: tunnel data (VPN data comes with its friend's id)
-                case 43:
+                case Constants.MSG_CARRIER_VPN_DATA:
                     if (!mIsSource && mTunnelId != -1 && friendId == null) {
                         onPacket(intent.getByteArrayExtra("extra_byte_data"));
                     }
                     break;
                 // watching: the friend refused, has no camera, or can't do this mode
-                case 34:
-                case 36:
-                case 45:
+                case Constants.MSG_SOURCE_REJECT_CAMERA:
+                case Constants.MSG_SOURCE_NOT_SUPPORTED:
+                case Constants.MSG_RCCMD_NOT_SUPPORT_THIS_MODE:
                     if (!mIsSource && mTunnelId == -1 && (friendId == null || mFriendId.equals(friendId))) {
                         end(false);
                     }
