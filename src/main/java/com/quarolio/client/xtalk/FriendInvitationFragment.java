@@ -306,7 +306,7 @@ public class FriendInvitationFragment extends BaseFragment {
             if (friend instanceof UserInfo) {
                 if (Constants.DBG) Log.d(TAG, "onAcceptClick: " + ((UserInfo)friend).getUserId());
                 try {
-                    Constants.KEY_ADD = 2;
+                    Constants.KEY_ADD = Constants.KEY_ADD_FRIEND;
                     mCarrierMgr.acceptFriend(((UserInfo)friend).getUserId());
                     Toast.makeText(getContext(), getResources().getString(R.string.agree_to_accept_friend), Toast.LENGTH_SHORT).show();
                 } catch (IOEXException e) {

@@ -43,6 +43,7 @@ import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 import com.quarolio.client.xcloud.InfoDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -634,23 +635,23 @@ public class FriendSettingHomeFragment extends BaseFragment {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1: // task started
+                case HttpConnectionTask.MSG_TASK_START:
                     if(Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_START");
                     }
                     mIsSendingFCM = true;
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     if(Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED");
                     }
                     mIsSendingFCM = false;
                     HttpResponse response = msg.getData().getParcelable("httpResponseParcelable");
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         processResult(response);
                         }
                     break;
-                case 4: // task cancelled
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     mIsSendingFCM = false;
                     Toast.makeText(getContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
                     break;
@@ -664,16 +665,16 @@ public class FriendSettingHomeFragment extends BaseFragment {
                 Log.d(TAG, "result status: " + status);
             }
             switch (status) {
-                case "0":
+                case Constants.RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS:
                     statusCode = 0;
                     break;
-                case "1002":
+                case Constants.RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS_BLOCK_BY_TARGET:
                     statusCode = 1;
                     break;
-                case "1001":
+                case Constants.RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS_BLOCK_TARGET:
                     statusCode = 2;
                     break;
-                case "110":
+                case Constants.RESPONSE_VALUE_TARGET_NOT_SUPPORT_FCM:
                     statusCode = 3;
                 default:
                     break;
