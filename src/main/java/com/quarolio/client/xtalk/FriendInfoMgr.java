@@ -28,13 +28,13 @@ public enum FriendInfoMgr {
         mFriendInfoSP = mContext.getSharedPreferences("friendinfo", Context.MODE_PRIVATE);
     }
 
-    public boolean setFriendInfo(String friendUserID, String friendName, String packageName)
+    public boolean setFriendInfo(String friendUserID, String friendName, String location)
     {
         String friendInfo = mFriendInfoSP.getString(friendUserID, "");
         if (!friendInfo.equals("")) {
             String[] items = friendInfo.split("I0eX");
             if (items.length == 3) {
-                String friendInfoEx = friendName + "I0eX" + packageName + "I0eX" + items[2];
+                String friendInfoEx = friendName + "I0eX" + location + "I0eX" + items[2];
                 mFriendInfoSP.edit().putString(friendUserID, friendInfoEx).commit();
             }
         }
@@ -99,7 +99,7 @@ public enum FriendInfoMgr {
         return true;
     }
 
-    public boolean addFriend(String userID, String friendName, String friendPackageName) {
+    public boolean addFriend(String userID, String friendName, String friendOs) {
         Log.d(TAG, "addFriend:id "+userID);
         if (userID == null || userID.equals("")) {
             return  false;
@@ -146,16 +146,16 @@ public enum FriendInfoMgr {
                 String friendInfoStr = mFriendInfoSP.getString(userID, "");
                 String[] friendInfo = friendInfoStr.split("I0eX");
                 String friendName = "", deviceLocation = "";
-                boolean messageNumber = false;
+                boolean isInternetConnected = false;
                 if (friendInfo.length == 3) {
                     friendName = friendInfo[0];
                     deviceLocation = friendInfo[1];
-                    messageNumber = (friendInfo[2].equals("1"))? true : false;
+                    isInternetConnected = (friendInfo[2].equals("1"))? true : false;
                 }
                 if (userID.equals(((IoexClientApp)mContext).getXCloudHostId())) {
-                    friendsList.add(new Friends(userID, friendName, deviceLocation, true, false, messageNumber ));
+                    friendsList.add(new Friends(userID, friendName, deviceLocation, true, false, isInternetConnected ));
                 } else {
-                    friendsList.add(new Friends(userID, friendName, deviceLocation, false, false, messageNumber));
+                    friendsList.add(new Friends(userID, friendName, deviceLocation, false, false, isInternetConnected));
                 }
             }
         }
@@ -180,13 +180,13 @@ public enum FriendInfoMgr {
                     // The group list tells a friend apart from a group.
                     String friendName = friendInfo[0];
                     String deviceLocation = friendInfo[1];
-                    boolean messageNumber = (friendInfo[2].equals("1"))? true : false;
+                    boolean isInternetConnected = (friendInfo[2].equals("1"))? true : false;
                     if (!userID.equals(((IoexClientApp)mContext).getXCloudHostId()))
                     {
                         if (Constants.newMessageList.contains(userID)) {
-                            friendsList.add(new Friends(userID, friendName, deviceLocation, mCarrierMgr.isFriendOnline(userID), true, messageNumber ));
+                            friendsList.add(new Friends(userID, friendName, deviceLocation, mCarrierMgr.isFriendOnline(userID), true, isInternetConnected ));
                         } else {
-                            friendsList.add(new Friends(userID, friendName, deviceLocation, mCarrierMgr.isFriendOnline(userID),  false, messageNumber));
+                            friendsList.add(new Friends(userID, friendName, deviceLocation, mCarrierMgr.isFriendOnline(userID),  false, isInternetConnected));
                         }
                     }
                 }else if(groupList.contains(userID)){
@@ -224,15 +224,15 @@ public enum FriendInfoMgr {
                 String friendInfoStr = mFriendInfoSP.getString(userID, "");
                 String[] friendInfo = friendInfoStr.split("I0eX");
                 String friendName = "", deviceLocation = "";
-                boolean messageNumber = false;
+                boolean isInternetConnected = false;
                 if (friendInfo.length == 3) {
                     friendName = friendInfo[0];
                     deviceLocation = friendInfo[1];
-                    messageNumber = (friendInfo[2].equals("1"))? true : false;
+                    isInternetConnected = (friendInfo[2].equals("1"))? true : false;
                 }
                 if (userID.equals(((IoexClientApp)mContext).getXCloudHostId())) {
 
-                    return new Friends(userID, friendName, deviceLocation, mCarrierMgr.isFriendOnline(userID), false, messageNumber );
+                    return new Friends(userID, friendName, deviceLocation, mCarrierMgr.isFriendOnline(userID), false, isInternetConnected );
                 }
             }
         }
@@ -253,13 +253,13 @@ public enum FriendInfoMgr {
         return null;
     }
 
-    public boolean setFriendIS(String target_id, String newMessageNumber)
+    public boolean setFriendIS(String target_id, String internetStatus)
     {
         String friendInfo = mFriendInfoSP.getString(target_id, "");
         if (!friendInfo.equals("")) {
             String[] items = friendInfo.split("I0eX");
             if (items.length == 3) {
-                String friendInfoEx = items[0] + "I0eX" + items[1] + "I0eX" + newMessageNumber;
+                String friendInfoEx = items[0] + "I0eX" + items[1] + "I0eX" + internetStatus;
                 mFriendInfoSP.edit().putString(target_id, friendInfoEx).commit();
             }
         }

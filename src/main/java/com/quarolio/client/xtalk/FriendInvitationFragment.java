@@ -67,10 +67,10 @@ public class FriendInvitationFragment extends BaseFragment {
                 case Constants.MSG_FRIEND_ADDED:
                     String friendUserID = intent.getExtras().getString("extra_friend_id", "");
                     String friendName = intent.getExtras().getString("extra_friend_name", "");
-                    String friendPackageName = intent.getExtras().getString("extra_friend_os", "");
+                    String friendOs = intent.getExtras().getString("extra_friend_os", "");
                     if (Constants.DBG) Log.d(TAG, "Friend Added!!! " + friendUserID);
 
-                    FriendInfoMgr.INSTANCE.addFriend(friendUserID, friendName, friendPackageName);
+                    FriendInfoMgr.INSTANCE.addFriend(friendUserID, friendName, friendOs);
                     Constants.friendInvitationMap.remove(friendUserID);
                     refreshUI();
                     break;
