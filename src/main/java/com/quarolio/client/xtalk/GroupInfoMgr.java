@@ -33,9 +33,9 @@ public enum GroupInfoMgr {
      */
     public boolean addGroup(String info, String groupID, int group_number) {
         Log.d(TAG, "addGroup ID: " + groupID);
-        String old_group_list = mGroupInfoSP.getString("friend_list","");
-        String old_group_info = mGroupInfoSP.getString("group_list","");
-        String[] groupID_array = old_group_list.split("I0eX");
+        String oldFriendList = mGroupInfoSP.getString("friend_list","");
+        String oldGroupList = mGroupInfoSP.getString("group_list","");
+        String[] groupID_array = oldFriendList.split("I0eX");
 
         for (String aGroupID_array : groupID_array) {
             if (aGroupID_array.equals(groupID)) {
@@ -44,34 +44,34 @@ public enum GroupInfoMgr {
             }
         }
 
+        String newFriendList;
+        if (oldFriendList.equals("")) {    //當第一次新增時
+            newFriendList =  groupID;
+        }
+        else {
+            newFriendList =  oldFriendList + "I0eX" + groupID;
+        }
+
+        if (Constants.DBG) {
+            Log.d(TAG, "new Group List : " + newFriendList);
+        }
+
+        SharedPreferences.Editor editor = mGroupInfoSP.edit();
+        editor.putString("friend_list", newFriendList);
+
         String newGroupList;
-        if (old_group_list.equals("")) {    //當第一次新增時
+        if (oldGroupList.equals("")) {    //當第一次新增時
             newGroupList =  groupID;
         }
         else {
-            newGroupList =  old_group_list + "I0eX" + groupID;
+            newGroupList =  oldGroupList + "I0eX" + groupID;
         }
 
         if (Constants.DBG) {
             Log.d(TAG, "new Group List : " + newGroupList);
         }
 
-        SharedPreferences.Editor editor = mGroupInfoSP.edit();
-        editor.putString("friend_list", newGroupList);
-
-        String newGroupInfo;
-        if (old_group_info.equals("")) {    //當第一次新增時
-            newGroupInfo =  groupID;
-        }
-        else {
-            newGroupInfo =  old_group_info + "I0eX" + groupID;
-        }
-
-        if (Constants.DBG) {
-            Log.d(TAG, "new Group List : " + newGroupInfo);
-        }
-
-        editor.putString("group_list", newGroupInfo);
+        editor.putString("group_list", newGroupList);
         String groupInfo = groupID + "I0eX" + group_number + "I0eX" + info;
 
         Log.d(TAG, "addGroup: new Group info string " + groupInfo);
