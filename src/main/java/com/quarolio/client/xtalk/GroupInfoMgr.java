@@ -150,8 +150,7 @@ public enum GroupInfoMgr {
             String ID = mCarrierMgr.getGroupId(Integer.parseInt(groupNum));
             if (!ID.equals("")) {
                 String updatedName = infoList[0] + "I0eX" + infoList[1] + "I0eX" + newTitle;
-                SharedPreferences editor = mGroupInfoSP;
-                editor.edit().putString(groupId, updatedName).commit();
+                mGroupInfoSP.edit().putString(groupId, updatedName).commit();
             }
         }
     }
