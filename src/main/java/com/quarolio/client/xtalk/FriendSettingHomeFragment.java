@@ -535,14 +535,14 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     String groupId = intent.getExtras().getString("extra_received_group_id");
                     int groupNumber = intent.getExtras().getInt("extra_received_group_number");
                     int peerNumber = intent.getExtras().getInt("extra_received_peer_number");
-                    String groupname = intent.getExtras().getString("extra_received_group_content");
+                    String content = intent.getExtras().getString("extra_received_group_content");
                     String checkMsgFrom = "";
-                    List<GroupFriendInfo> getGroupChatFriend = mCarrierMgr.getGroupFriends(groupNumber);
+                    List<GroupFriendInfo> groupChatFriends = mCarrierMgr.getGroupFriends(groupNumber);
 
-                    if (getGroupChatFriend != null) {
-                        Log.d(TAG, "get group friend size: " + getGroupChatFriend.size());
+                    if (groupChatFriends != null) {
+                        Log.d(TAG, "get group friend size: " + groupChatFriends.size());
 
-                        for (GroupFriendInfo friendInfo : getGroupChatFriend) {
+                        for (GroupFriendInfo friendInfo : groupChatFriends) {
                             if (friendInfo.getPeerNumber() == peerNumber) {
                                 checkMsgFrom = friendInfo.getName();
                             }

@@ -297,8 +297,8 @@ public class GroupEditFragment extends BaseFragment implements View.OnClickListe
         dialog.show();
 
         // set confirm button onclick listener
-        Button cancel = dialogLayout.findViewById(R.id.start_pc_btn);
-        cancel.setOnClickListener(new View.OnClickListener() {
+        Button confirmBtn = dialogLayout.findViewById(R.id.start_pc_btn);
+        confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The carrier, the local group store and the message table are cleared only when
