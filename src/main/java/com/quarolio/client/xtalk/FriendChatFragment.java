@@ -527,7 +527,7 @@ public class FriendChatFragment extends BaseFragment {
                 case Constants.MSG_GROUP_AUDIO_RECEIVED: // during the group call: mark that member as the one talking
                     if (mGroupCallAdapter != null && mGroupNumber.equals(String.valueOf(intent.getIntExtra("extra_received_group_number", -1)))) {
                         String talking = intent.getStringExtra("extra_friend_id");
-                        for (GroupCallFriendInfo member : mGroupCallAdapter.getMDataBase()) {
+                        for (GroupCallFriendInfo member : mGroupCallAdapter.getMDataSet()) {
                             String memberId = member.getGroupFriendInfo().getUserId();
                             int changed = mGroupCallAdapter.updateItemStatus(memberId, memberId.equals(talking));
                             if (changed != -1) {

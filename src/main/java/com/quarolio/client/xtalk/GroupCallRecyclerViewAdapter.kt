@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.quarolio.client.R
 
 class GroupCallRecyclerViewAdapter(val mContext: Context,
-                                   var mDataBase: ArrayList<GroupCallFriendInfo>):
+                                   var mDataSet: ArrayList<GroupCallFriendInfo>):
     RecyclerView.Adapter<GroupCallRecyclerViewAdapter.ViewHolder>(){
 
     val TAG = "GroupCallRecyclerViewAdapter"
@@ -24,10 +24,10 @@ class GroupCallRecyclerViewAdapter(val mContext: Context,
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.mGroupCallName.text = mDataBase[position].groupFriendInfo.name
+        holder.mGroupCallName.text = mDataSet[position].groupFriendInfo.name
         // Both branches set the background and the icon, since a recycled holder may still show
         // the other state.
-        if (mDataBase[position].isTalking) {
+        if (mDataSet[position].isTalking) {
             holder.mGroupCallLayout.setBackgroundResource(R.drawable.bg_group_call_item_y)
             holder.mGroupCallIcon.setImageResource(R.drawable.ic_vocal_y)
         } else {
@@ -37,7 +37,7 @@ class GroupCallRecyclerViewAdapter(val mContext: Context,
     }
 
     override fun getItemCount(): Int {
-        return mDataBase.size
+        return mDataSet.size
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -53,10 +53,10 @@ class GroupCallRecyclerViewAdapter(val mContext: Context,
      * yields -1.
      */
     fun updateItemStatus(id: String, status: Boolean):Int {
-        for(i in 0 until mDataBase.size) {
-            if (mDataBase[i].groupFriendInfo.userId == id) {
-                if (mDataBase[i].isTalking != status) {
-                    mDataBase[i].isTalking = status
+        for(i in 0 until mDataSet.size) {
+            if (mDataSet[i].groupFriendInfo.userId == id) {
+                if (mDataSet[i].isTalking != status) {
+                    mDataSet[i].isTalking = status
                     return i
                 }
             }
