@@ -2648,7 +2648,7 @@ class CarrierMgr(context: Context) {
             if (decibel in 40..120) {
                 // Tracks are keyed by the sender id, so at most one track is created per sender. A
                 // track is created only while isCalling is true.
-                if (!FriendChatFragment.mAudioTrackk.containsKey(from) && FriendChatFragment.isCalling) {
+                if (!FriendChatFragment.mAudioTracks.containsKey(from) && FriendChatFragment.isCalling) {
                     //Not yet play
                     FriendChatFragment.createNewAudioTrack(from, mContext)
                     Log.d(TAG, "new AudioTrack created!")
@@ -2656,12 +2656,12 @@ class CarrierMgr(context: Context) {
                 // The map is read again after the creation step, so a track created for this
                 // sender plays this same frame. Nothing is written if creation added no entry, or
                 // once isCalling is false.
-                if (FriendChatFragment.mAudioTrackk.containsKey(from) && FriendChatFragment.isCalling) {
+                if (FriendChatFragment.mAudioTracks.containsKey(from) && FriendChatFragment.isCalling) {
                     // Any RuntimeException here is dropped, including the NullPointerException
                     // from pcm!! or audioTrack!!, so a null frame or a missing track skips
                     // playback without stopping the broadcast below.
                     try {
-                        val audioTrack = FriendChatFragment.mAudioTrackk[from]
+                        val audioTrack = FriendChatFragment.mAudioTracks[from]
                         audioTrack!!.write(pcm!!, 0, pcm.size)
                     } catch (e: java.lang.RuntimeException) {
                         // write failures are ignored

@@ -61,7 +61,7 @@ public class FriendChatFragment extends BaseFragment {
     // Set while this side asked a friend for its camera; CarrierMgr then takes the tunnel as ours
     public static boolean mIsRequestedRC = false;
     // Group call: one playing track per talking member, while the call is on
-    public static Map<String, AudioTrack> mAudioTrackk = new HashMap<>();
+    public static Map<String, AudioTrack> mAudioTracks = new HashMap<>();
     public static boolean isCalling = false;
 
     public static void createNewAudioTrack(String friendId, Context context) {
@@ -69,7 +69,7 @@ public class FriendChatFragment extends BaseFragment {
         AudioTrack track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 48000, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         track.play();
-        mAudioTrackk.put(friendId, track);
+        mAudioTracks.put(friendId, track);
     }
 
     private IoexClientApp mApp;
@@ -378,11 +378,11 @@ public class FriendChatFragment extends BaseFragment {
     private void stopGroupCall() {
         isCalling = false;
         mAudioRecord = null;
-        for (AudioTrack track : mAudioTrackk.values()) {
+        for (AudioTrack track : mAudioTracks.values()) {
             track.stop();
             track.release();
         }
-        mAudioTrackk.clear();
+        mAudioTracks.clear();
         mCarrierMgr.setGroupAv(Integer.parseInt(mGroupNumber), false);
         mGroupCallAdapter = null;
         mGroupCallRV.setVisibility(View.GONE);

@@ -247,14 +247,14 @@ public class GroupsTest {
 
         talk(erin);
         waitUntil("Erin talking", () -> talking("Erin"));
-        assertTrue(FriendChatFragment.mAudioTrackk.containsKey(erin.id()));
+        assertTrue(FriendChatFragment.mAudioTracks.containsKey(erin.id()));
         talk(fay);
         waitUntil("Fay talking", () -> talking("Fay"));
         assertFalse(talking("Erin"));
 
         click(activity, R.id.group_call_btn);
         assertFalse(FriendChatFragment.isCalling);
-        assertTrue(FriendChatFragment.mAudioTrackk.isEmpty());
+        assertTrue(FriendChatFragment.mAudioTracks.isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.group_call_rv).getVisibility());
     }
 
