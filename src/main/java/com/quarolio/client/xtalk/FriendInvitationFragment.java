@@ -59,31 +59,27 @@ public class FriendInvitationFragment extends BaseFragment {
             int requestCode = intent.getExtras().getInt("extra_msg");
 
             switch (requestCode) {
-                // group invitation
-                case 65: {
+                case Constants.MSG_GROUP_INVITED: {
                     if (Constants.DBG) Log.d(TAG, "Group invited!!! ");
                     refreshUI();
                     break;
                 }
-                // friend added
-                case 2:
+                case Constants.MSG_FRIEND_ADDED:
                     String friendUserID = intent.getExtras().getString("extra_friend_id", "");
                     String friendName = intent.getExtras().getString("extra_friend_name", "");
-                    String friendPackageName = intent.getExtras().getString("extra_friend_os", "");
+                    String friendOs = intent.getExtras().getString("extra_friend_os", "");
                     if (Constants.DBG) Log.d(TAG, "Friend Added!!! " + friendUserID);
 
-                    FriendInfoMgr.INSTANCE.addFriend(friendUserID, friendName, friendPackageName);
+                    FriendInfoMgr.INSTANCE.addFriend(friendUserID, friendName, friendOs);
                     Constants.friendInvitationMap.remove(friendUserID);
                     refreshUI();
                     break;
-                // friend request
-                case 4: {
+                case Constants.MSG_FRIEND_REQUEST: {
                     if (Constants.DBG) Log.d(TAG, "Friend request!!! ");
                     refreshUI();
                     break;
                 }
-                // group joined
-                case 66: {
+                case Constants.MSG_GROUP_JOINED: {
                     if (Constants.DBG) Log.d(TAG, "Group joined!!! ");
 
                     String groupId = intent.getExtras().getString("extra_received_group_id");
@@ -310,7 +306,7 @@ public class FriendInvitationFragment extends BaseFragment {
             if (friend instanceof UserInfo) {
                 if (Constants.DBG) Log.d(TAG, "onAcceptClick: " + ((UserInfo)friend).getUserId());
                 try {
-                    Constants.KEY_ADD = 2;
+                    Constants.KEY_ADD = Constants.KEY_ADD_FRIEND;
                     mCarrierMgr.acceptFriend(((UserInfo)friend).getUserId());
                     Toast.makeText(getContext(), getResources().getString(R.string.agree_to_accept_friend), Toast.LENGTH_SHORT).show();
                 } catch (IOEXException e) {

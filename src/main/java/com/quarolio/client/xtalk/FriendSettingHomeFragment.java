@@ -43,6 +43,7 @@ import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 import com.quarolio.client.xcloud.InfoDialog;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -462,7 +463,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                 Log.d(TAG, "onReceive:" + "msg = " + msg);
             }
             switch (msg) {
-                case 4: // friend request
+                case Constants.MSG_FRIEND_REQUEST:
                     if (Constants.friendInvitationMap.size()>0)
                     {
                         mNotificationLight.setVisibility(View.VISIBLE);
@@ -476,7 +477,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
 
                     mFriendInvitationNumTV.setText("(" + FriendInviteNum + ")");
                     break;
-                case 65: // group invited
+                case Constants.MSG_GROUP_INVITED:
                     if (Constants.groupInvitationMap.size()>0)
                     {
                         mNotificationLight.setVisibility(View.VISIBLE);
@@ -489,7 +490,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
 
                     break;
-                case 2: // friend added
+                case Constants.MSG_FRIEND_ADDED:
                     String newFriendId = bundle.getString("extra_friend_id", "");
                     String newFriendName = bundle.getString("extra_friend_name", "");
                     String newFriendOs = bundle.getString("extra_friend_os", "");
@@ -499,11 +500,11 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     FriendInfoMgr.INSTANCE.addFriend(newFriendId, newFriendName, newFriendOs);
                     refreshUI();
                     break;
-                case 6:
-                case 70:
+                case Constants.MSG_FRIEND_INF_CHANGED:
+                case Constants.MSG_GROUP_TITLE_CHANGED:
                     refreshUI();
                     break;
-                case 23: // device online
+                case Constants.MSG_DEVICE_ONLINE:
                     String deviceIDOn = intent.getStringExtra("extra_friend_id");
                     int posIDOn = mFriendRecyclerViewAdapter.updateOnlineStatus(deviceIDOn, true);
 
@@ -512,7 +513,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     refreshUI();
                     break;
-                case 24: // device offline
+                case Constants.MSG_DEVICE_OFFLINE:
                     String deviceIDOff = intent.getStringExtra("extra_friend_id");
                     int posIDOff = mFriendRecyclerViewAdapter.updateOnlineStatus(deviceIDOff, false);
 
@@ -521,7 +522,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     refreshUI();
                     break;
-                case 7: // new friend message
+                case Constants.MSG_RECEIVE_FRIEND_MSG:
                     String friendId = intent.getStringExtra("extra_friend_id");
                     int position = mFriendRecyclerViewAdapter.updateMessageStatus(friendId, true);
 
@@ -530,18 +531,18 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     mFriendRecyclerViewAdapter.notifyItemChanged(position, "ioex");
                     break;
-                case 69: // new group message
+                case Constants.MSG_RECEIVE_GROUP_MSG:
                     String groupId = intent.getExtras().getString("extra_received_group_id");
                     int groupNumber = intent.getExtras().getInt("extra_received_group_number");
                     int peerNumber = intent.getExtras().getInt("extra_received_peer_number");
-                    String groupname = intent.getExtras().getString("extra_received_group_content");
+                    String content = intent.getExtras().getString("extra_received_group_content");
                     String checkMsgFrom = "";
-                    List<GroupFriendInfo> getGroupChatFriend = mCarrierMgr.getGroupFriends(groupNumber);
+                    List<GroupFriendInfo> groupChatFriends = mCarrierMgr.getGroupFriends(groupNumber);
 
-                    if (getGroupChatFriend != null) {
-                        Log.d(TAG, "get group friend size: " + getGroupChatFriend.size());
+                    if (groupChatFriends != null) {
+                        Log.d(TAG, "get group friend size: " + groupChatFriends.size());
 
-                        for (GroupFriendInfo friendInfo : getGroupChatFriend) {
+                        for (GroupFriendInfo friendInfo : groupChatFriends) {
                             if (friendInfo.getPeerNumber() == peerNumber) {
                                 checkMsgFrom = friendInfo.getName();
                             }
@@ -562,7 +563,7 @@ public class FriendSettingHomeFragment extends BaseFragment {
                         mFriendRecyclerViewAdapter.notifyItemChanged(grouppos, "ioex");
                     }
                     break;
-                case 11: // file transfer completed
+                case Constants.MSG_CARRIER_FILE_COMPLETED:
                     if (Constants.DBG) {
                         Log.d(TAG, "friend home onReceive MSG_CARRIER_FILE_COMPLETED: ");
                     }
@@ -575,21 +576,21 @@ public class FriendSettingHomeFragment extends BaseFragment {
                         mFriendRecyclerViewAdapter.notifyItemChanged(p,"ioex");
                     }
                     break;
-                case 27: // file transfer aborted
+                case Constants.MSG_CARRIER_FILE_ABORTED:
                     if (Constants.DBG) {
                         Log.d(TAG, "onReceive MSG_CARRIER_FILE_ABORTED " + Constants.sendFilePosition);
                     }
                     String fileID = intent.getExtras().getString("extra_file_id");
                     mCarrierMgr.cancelFile(fileID);
                     break;
-                case 48:
+                case Constants.MSG_INTERNET_DISCONNECTED:
                     if(mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_secure_temp);
                     }else {
                         mStatusIV.setImageResource(R.drawable.ic_offline);
                     }
                     break;
-                case 47:
+                case Constants.MSG_INTERNET_CONNECTED:
                     if(mCarrierMgr.isConnected()) {
                         mStatusIV.setImageResource(R.drawable.ic_secure);
                     }else {
@@ -597,21 +598,21 @@ public class FriendSettingHomeFragment extends BaseFragment {
                     }
                     break;
 
-                case 25:
+                case Constants.MSG_SELF_ONLINE:
                     if(Utility.isInternetAvailable(context)){
                         mStatusIV.setImageResource(R.drawable.ic_secure);
                     } else {
                         mStatusIV.setImageResource(R.drawable.ic_secure_temp);
                     }
                     break;
-                case 26:
+                case Constants.MSG_SELF_OFFLINE:
                     if(Utility.isInternetAvailable(context)){
                         mStatusIV.setImageResource(R.drawable.ic_online);
                     } else {
                         mStatusIV.setImageResource(R.drawable.ic_offline);
                     }
                     break;
-                case 0: // self info available
+                case Constants.MSG_CARRIER_IS_READY: // self info available
                     String selfID = mCarrierMgr.getSelfId();
                     String userAddress = mCarrierMgr.getSelfAddress();
                     mAddressTV.setText(selfID);
@@ -634,23 +635,23 @@ public class FriendSettingHomeFragment extends BaseFragment {
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1: // task started
+                case HttpConnectionTask.MSG_TASK_START:
                     if(Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_START");
                     }
                     mIsSendingFCM = true;
                     break;
-                case 3: // task finished
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     if(Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED");
                     }
                     mIsSendingFCM = false;
                     HttpResponse response = msg.getData().getParcelable("httpResponseParcelable");
-                    if (response.getStatusCode() == 200) {
+                    if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         processResult(response);
                         }
                     break;
-                case 4: // task cancelled
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     mIsSendingFCM = false;
                     Toast.makeText(getContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
                     break;
@@ -664,16 +665,16 @@ public class FriendSettingHomeFragment extends BaseFragment {
                 Log.d(TAG, "result status: " + status);
             }
             switch (status) {
-                case "0":
+                case Constants.RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS:
                     statusCode = 0;
                     break;
-                case "1002":
+                case Constants.RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS_BLOCK_BY_TARGET:
                     statusCode = 1;
                     break;
-                case "1001":
+                case Constants.RESPONSE_VALUE_PUSH_SERVER_STATUS_SUCCESS_BLOCK_TARGET:
                     statusCode = 2;
                     break;
-                case "110":
+                case Constants.RESPONSE_VALUE_TARGET_NOT_SUPPORT_FCM:
                     statusCode = 3;
                 default:
                     break;
