@@ -89,7 +89,7 @@ class CarrierMgr(context: Context) {
 
     // Re-registers with the FCM app server whenever a new FCM token is broadcast
     val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (Constants.DBG) Log.d(TAG, "onReceive FCM new token")
             registerFcmAppServer()
         }
@@ -157,11 +157,11 @@ class CarrierMgr(context: Context) {
     // Returns a name not yet taken in the download folder, numbering it as name_(n).ext
     fun getNewFileName(filename: String): String {
         // The extension is kept with its dot, e.g. ".jpg"; a name without a dot has none.
-        val pixel = filename.substring(
+        val extension = filename.substring(
             (if (filename.contains(".")) filename.lastIndexOf(".") else filename.length),
             (filename.length)
         )
-        var name = filename.substring(0, filename.length - pixel.length)
+        var name = filename.substring(0, filename.length - extension.length)
         // This strips an existing "_(n)" suffix so numbering restarts from the base name:
         // "photo_(2)" becomes "photo". \w matches only letters, digits and underscore, so a name
         // with a space or dash keeps its suffix.
@@ -171,18 +171,18 @@ class CarrierMgr(context: Context) {
         }
         // A name that is not taken is returned unchanged. Otherwise the lowest free number from 1
         // upward is used: if "a.txt" and "a_(1).txt" exist, the result is "a_(2).txt".
-        if (isContainsDownloadFilePathMap(filename)) {
+        if (isFileInDownloadDir(filename)) {
             var i = 1
-            while (isContainsDownloadFilePathMap("$name" + "_($i)$pixel")) {
+            while (isFileInDownloadDir("$name" + "_($i)$extension")) {
                 i++
             }
             name = "$name" + "_($i)"
-            return "$name$pixel"
+            return "$name$extension"
         }
         return filename
     }
 
-    private fun isContainsDownloadFilePathMap(filename: String): Boolean {
+    private fun isFileInDownloadDir(filename: String): Boolean {
         // Only regular files count as taken, so a folder with the same name does not force a new
         // number.
         val file = File(Environment.getExternalStorageDirectory().toString() + "/X-Cloud_Download/" + filename)
@@ -251,21 +251,21 @@ class CarrierMgr(context: Context) {
     }
 
     fun deleteFileDir(remotePath: String) {
-        var msgType = "IOEX_PCCMD_DELETE_FILE_FOLDER1@eX" + remotePath
+        var command = "IOEX_PCCMD_DELETE_FILE_FOLDER1@eX" + remotePath
         if (isCarrierReady) {
             val targetFriendId = mApp.xCloudHostId
             if (isFriendOnline(targetFriendId)) {
-                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, msgType)
+                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, command)
             }
         }
     }
 
     fun createDir(remotePath: String) {
-        var msgType = "IOEX_PCCMD_CREATE_FOLDER1@eX" + remotePath
+        var command = "IOEX_PCCMD_CREATE_FOLDER1@eX" + remotePath
         if (isCarrierReady) {
             val targetFriendId = mApp.xCloudHostId
             if (isFriendOnline(targetFriendId)) {
-                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, msgType)
+                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, command)
             }
         }
     }
@@ -1989,20 +1989,20 @@ class CarrierMgr(context: Context) {
                         sendAppBroadcast(intent)
 
                         val notificationId = mFileNotificationMap[fileId]!!
-                        val mBuilder = mFileNotificationBuilderMap[fileId]!!
+                        val builder = mFileNotificationBuilderMap[fileId]!!
 
                         if(Constants.DBG){
                             Log.d(TAG,"[FileProgress] normal file update: ui update => fileID: $fileId, filepath: $filePath, notification Id: $notificationId with $percentage %")
                         }
 
-                        mBuilder.setSmallIcon(R.drawable.ic_notification)
+                        builder.setSmallIcon(R.drawable.ic_notification)
                             .setProgress(100, percentage, false)
                             .setContentText("$percentage%")
 
                         val notificationManager = mContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // Tag and id together identify the notification, so each update replaces
                         // the earlier one instead of adding another.
-                        notificationManager.notify(fileId, notificationId, mBuilder.build())
+                        notificationManager.notify(fileId, notificationId, builder.build())
                     }
                     else{
                         // No notification known for this transfer yet (e.g. a resumed one):
@@ -2567,11 +2567,11 @@ class CarrierMgr(context: Context) {
             // Obtaining a list of names through groupnumber
             val groupFriendInfoList = getGroupFriends(groupnumber)
 
-            var peerId = ""
+            var peerName = ""
 
             for (groupFriendInfo in groupFriendInfoList!!) {
                 if (groupFriendInfo.peerNumber == peernumber) {
-                    peerId = groupFriendInfo.name
+                    peerName = groupFriendInfo.name
                 }
             }
             /* 4. Operate the database, save group message to database */
@@ -2582,7 +2582,7 @@ class CarrierMgr(context: Context) {
             }
 
             // Group message data cache table
-            mDb.insert("'$receivedGroupId'", message, System.currentTimeMillis(), 1, "", 2, peerId)
+            mDb.insert("'$receivedGroupId'", message, System.currentTimeMillis(), 1, "", 2, peerName)
 
             mDb.close()
 

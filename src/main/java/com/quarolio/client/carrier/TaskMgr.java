@@ -58,13 +58,13 @@ public class TaskMgr {
         httpTask.execute();
     }
 
-    public HashMap<String, String> getAllOfflineMsg(String targetFriendID) {
+    public HashMap<String, String> getAllOfflineMsg(String receiverId) {
         // Step 1: Set request params
         HashMap<String, String> reqParams = new HashMap<>();
 
         reqParams.put("vToken", Utility.getFakeToken());
         reqParams.put("vUIDSource", "");
-        reqParams.put("vUIDReceive", targetFriendID);
+        reqParams.put("vUIDReceive", receiverId);
 
         // Step 2: Send request
         HttpConnectionTask task = new HttpConnectionTask(mContext,
@@ -122,13 +122,13 @@ public class TaskMgr {
         task.execute();
     }
 
-    public void getAllInternetStatus(String selfId) {
+    public void getAllInternetStatus(String friendList) {
         String vToken = Utility.getFakeToken();
 
         // Step 1: Set request params
         HashMap<String, String> reqParams = new HashMap<>();
         reqParams.put("vToken", vToken);
-        reqParams.put("vUID", selfId);
+        reqParams.put("vUID", friendList);
 
         HttpConnectionTask httpTask = new HttpConnectionTask(mContext,
                 new GetISHandler(),
@@ -327,22 +327,22 @@ public class TaskMgr {
                     SQLiteDB db = new SQLiteDB(mContext);
 
                     Gson gson = new Gson();
-                    Type OfflineMsgListType = new TypeToken<List<OfflineMsg>>(){}.getType();
-                    List<OfflineMsg> OfflineMsgs = gson.fromJson(data, OfflineMsgListType);
+                    Type offlineMsgListType = new TypeToken<List<OfflineMsg>>(){}.getType();
+                    List<OfflineMsg> offlineMsgs = gson.fromJson(data, offlineMsgListType);
 
                     if (Constants.DBG)
-                        Log.d(TAG, "[Get Offline Message] processResult: size of offlineMsgs: " + OfflineMsgs.size());
+                        Log.d(TAG, "[Get Offline Message] processResult: size of offlineMsgs: " + offlineMsgs.size());
 
                     // send Local Broadcast to update the tab
-                    if (OfflineMsgs.size() > 0) {
+                    if (offlineMsgs.size() > 0) {
                         Log.d(TAG, "[Get Offline Message] send local broadcast: update offline msg");
                         Intent intent = new Intent();
                         intent.setAction("offline_msg_broadcast_receiver_intent_filter");
-                        intent.putExtra("extra_friend_id", OfflineMsgs.get(0).getUIDSource());
+                        intent.putExtra("extra_friend_id", offlineMsgs.get(0).getUIDSource());
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
 
-                    for (OfflineMsg offlineMsg : OfflineMsgs) {
+                    for (OfflineMsg offlineMsg : offlineMsgs) {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(Long.parseLong(offlineMsg.getDateTime() + "000"));

@@ -83,13 +83,13 @@ public class XSurfingContributionChecker extends Service {
                 args.put("bTop", "0");
                 args.put("iStatus", "1");
 
-                HttpConnectionTask getCvotingBySubjectHttpTask =
+                HttpConnectionTask httpTask =
                         new HttpConnectionTask(
                                 XSurfingContributionChecker.this.getApplicationContext(),
                                 mUpdateXsurfingUsageHandler,
                                 "https://api.service.example/api/vpn/log",
                                 args);
-                getCvotingBySubjectHttpTask.execute();
+                httpTask.execute();
             } else {
                 Log.d(TAG, "X-Surfing is disabled");
             }
