@@ -39,7 +39,7 @@ class ItemMgr(rootPath:String) {
             val ifstream = mSourceFile.inputStream()
 
             // Get jsonString from file
-            val jsonReader = ifstream.bufferedReader().use {
+            val jsonString = ifstream.bufferedReader().use {
                 it.readText()
             }
 
@@ -48,7 +48,7 @@ class ItemMgr(rootPath:String) {
             }
             // The parsed file replaces the whole in-memory tree. If the file does not exist, the
             // previous tree stays.
-            mFileTree = gson.fromJson(jsonReader, IoexDir::class.java)
+            mFileTree = gson.fromJson(jsonString, IoexDir::class.java)
         }
 
         if (Constants.DBG) {
@@ -156,13 +156,13 @@ class ItemMgr(rootPath:String) {
         var targetCount = 1
         val targetDir = path[0]
 
-        var FullDir = StringBuilder()
+        var fullDir = StringBuilder()
         for(dirname in path){
-            FullDir.append("$dirname/")
+            fullDir.append("$dirname/")
         }
 
         if (Constants.DBG) {
-            Log.d(TAG, "-------------------------------- FullDir: ${FullDir} ---------------------------------")
+            Log.d(TAG, "-------------------------------- FullDir: ${fullDir} ---------------------------------")
         }
         if (Constants.DBG) {
             Log.d(TAG, "Parent Directory: ${ioexDir!!.dirName}")

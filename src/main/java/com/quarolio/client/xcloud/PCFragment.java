@@ -320,14 +320,14 @@ public class PCFragment extends BaseFragment {
 
         switch (requestCode) {
             case 50:
-                String mAdderess = data.getExtras().getString("qr_address");
-                Toast.makeText(getContext(), "QR result: " + mAdderess, Toast.LENGTH_SHORT).show();
+                String address = data.getExtras().getString("qr_address");
+                Toast.makeText(getContext(), "QR result: " + address, Toast.LENGTH_SHORT).show();
 
                 if(Constants.DBG)
-                    Log.d(TAG, "QR address: "+ mAdderess);
+                    Log.d(TAG, "QR address: "+ address);
 
                 try {
-                    mCarrierMgr.addHost(mAdderess, "carrier");
+                    mCarrierMgr.addHost(address, "carrier");
                 } catch (IOEXException e) {
                     e.printStackTrace();
                     Toast.makeText(getContext(), getResources().getString(R.string.add_device_failed), Toast.LENGTH_SHORT).show();
@@ -701,8 +701,8 @@ public class PCFragment extends BaseFragment {
             mHostStatusIV.setImageResource(R.drawable.ic_host_not_bound);
             mItemMgr.clear();
         } else {
-            String ptrName = mApp.getXCloudHostId();
-            if(mCarrierMgr.isFriendOnline(ptrName)) {
+            String hostId = mApp.getXCloudHostId();
+            if(mCarrierMgr.isFriendOnline(hostId)) {
                 mHostStatusTV.setText(getResources().getString(R.string.host_online));
                 mHostStatusTV.setTextColor(Color.parseColor("#1AB580"));
                 mHostStatusIV.setImageResource(R.drawable.ic_host_online);

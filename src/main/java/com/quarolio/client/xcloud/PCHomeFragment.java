@@ -45,7 +45,7 @@ public class PCHomeFragment extends BaseFragment {
     private SharedPreferences mUserInfoSP;
 
     private LinearLayout mXcloudBtn;
-    private LinearLayout mDonwloadedBtn;
+    private LinearLayout mDownloadedBtn;
     private LinearLayout mXbackupBtn;
     private LinearLayout mCloudStorageBtn;
 
@@ -65,7 +65,7 @@ public class PCHomeFragment extends BaseFragment {
             ((TextView) view.findViewById(R.id.host_name)).setText(mApp.getXCloudHostName());
 
         mXcloudBtn = (LinearLayout) view.findViewById(R.id.ll_xcloud);
-        mDonwloadedBtn = (LinearLayout) view.findViewById(R.id.ll_xcloud_downloaded);
+        mDownloadedBtn = (LinearLayout) view.findViewById(R.id.ll_xcloud_downloaded);
         mXbackupBtn = (LinearLayout) view.findViewById(R.id.ll_xbackup);
 
         mXcloudBtn.setOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class PCHomeFragment extends BaseFragment {
             }
         });
 
-        mDonwloadedBtn.setOnClickListener(new View.OnClickListener() {
+        mDownloadedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Utility.isAppInstalled(getContext(), "com.estrongs.android.pop")){
@@ -157,9 +157,9 @@ public class PCHomeFragment extends BaseFragment {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int catagory = intent.getExtras().getInt("extra_msg");
+            int msgType = intent.getExtras().getInt("extra_msg");
 
-            switch (catagory) {
+            switch (msgType) {
                 case 21:
                     mUIHelper.dismissWaitingCursor();
 

@@ -112,18 +112,18 @@ public class StreamingViewActivity extends AppCompatActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int catagory = intent.getExtras().getInt("extra_msg");
+            int msgType = intent.getExtras().getInt("extra_msg");
             String filePath = intent.getExtras().getString("FilePath");
-            long fileSize = intent.getExtras().getLong("transferredsize");
-            Log.d(TAG, "transferredsize: " + fileSize);
+            long transferredSize = intent.getExtras().getLong("transferredsize");
+            Log.d(TAG, "transferredsize: " + transferredSize);
 
-            switch (catagory) {
+            switch (msgType) {
                 case 37:
 
                     file = new File(filePath);
                     hasFile = true;
                     // start playback once enough of the file has arrived
-                    if(!mIsStart&&fileSize>=200000) {
+                    if(!mIsStart&&transferredSize>=200000) {
                         StreamingViewActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
