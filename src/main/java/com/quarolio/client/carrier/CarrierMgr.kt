@@ -1141,7 +1141,7 @@ class CarrierMgr(context: Context) {
                     if (DBG) Log.d(TAG, "Friend info: ${info.toString()}")
                 }
 
-                sendMessage(0)
+                sendMessage(Constants.MSG_CARRIER_IS_READY)
 
                 // The FCM register handler needs a Looper on this thread
                 Looper.prepare()
@@ -1162,10 +1162,10 @@ class CarrierMgr(context: Context) {
             // "extra_msg" extra.
             if (status == ConnectionStatus.Connected) {
                 mSelfConnectionStatus = ConnectionStatus.Connected
-                intent.putExtra("extra_msg", 25)
+                intent.putExtra("extra_msg", Constants.MSG_SELF_ONLINE)
             } else if (status == ConnectionStatus.Disconnected) {
                 mSelfConnectionStatus = ConnectionStatus.Disconnected
-                intent.putExtra("extra_msg", 26)
+                intent.putExtra("extra_msg", Constants.MSG_SELF_OFFLINE)
             }
             mContext?.sendBroadcast(intent)
         }
@@ -1179,10 +1179,10 @@ class CarrierMgr(context: Context) {
             // empty, is stored as a friend invitation.
             if (hello == "xsurfing_device_hello") {
                 Constants.deviceInvitationMap.put(userId, info)
-                sendMessage(60)
+                sendMessage(Constants.MSG_DEVICE_REQUEST)
             } else {
                 Constants.friendInvitationMap.put(userId, info)
-                sendMessage(4)
+                sendMessage(Constants.MSG_FRIEND_REQUEST)
             }
         }
 
@@ -1209,12 +1209,12 @@ class CarrierMgr(context: Context) {
                 // Resetting to 0 makes a later onFriendAdded with no new pending add send the
                 // broadcast without an "extra_msg" extra.
                 Constants.KEY_ADD = 0
-                intent.putExtra("extra_msg", 18)
+                intent.putExtra("extra_msg", Constants.MSG_HOST_ADDED)
             } else if (Constants.KEY_ADD == 2) {
                 if (Constants.DBG)
                     Log.d(TAG, "onFriendAdded(Friend): " + info.userId)
                 Constants.KEY_ADD = 0
-                intent.putExtra("extra_msg", 2)
+                intent.putExtra("extra_msg", Constants.MSG_FRIEND_ADDED)
                 mUserInfoSP = mContext!!.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
                 // Read, increment, then commit synchronously, so the stored count grows by one per
                 // friend add, for example from 4 to 5.
@@ -1227,7 +1227,7 @@ class CarrierMgr(context: Context) {
                 if (Constants.DBG)
                     Log.d(TAG, "onFriendAdded(Surfing): " + info.userId)
                 Constants.KEY_ADD = 0
-                intent.putExtra("extra_msg", 40)
+                intent.putExtra("extra_msg", Constants.MSG_SURFING_ADDED)
             }
             // These friend extras are added for every KEY_ADD value, including when no branch
             // matched.
@@ -1240,7 +1240,7 @@ class CarrierMgr(context: Context) {
         override fun onFriendRemoved(carrier: Carrier, friendId: String) {
             if (Constants.DBG)
                 Log.d(TAG, "onFriendRemoved: userId: " + friendId)
-            sendMessage(3)
+            sendMessage(Constants.MSG_FRIEND_REMOVED)
         }
 
         override fun onFriendConnection(carrier: Carrier, friendId: String, status: ConnectionStatus) {
@@ -1254,10 +1254,10 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "Host Connected: send host online message")
                     // askFileTree is called before the online broadcast goes out.
                     askFileTree()
-                    intent.putExtra("extra_msg", 16)
+                    intent.putExtra("extra_msg", Constants.MSG_HOST_ONLINE)
                     mContext?.sendBroadcast(intent)
                 } else {
-                    intent.putExtra("extra_msg", 17)
+                    intent.putExtra("extra_msg", Constants.MSG_HOST_OFFLINE)
                     mContext?.sendBroadcast(intent)
                     if (Constants.DBG)
                         Log.d(TAG, "Host Disconnected: send host offline message")
@@ -1281,9 +1281,9 @@ class CarrierMgr(context: Context) {
                     }
                 }
                 if (status == ConnectionStatus.Connected) {
-                    intent.putExtra("extra_msg", 23)
+                    intent.putExtra("extra_msg", Constants.MSG_DEVICE_ONLINE)
                 } else {
-                    intent.putExtra("extra_msg", 24)
+                    intent.putExtra("extra_msg", Constants.MSG_DEVICE_OFFLINE)
                 }
                 intent.putExtra("extra_friend_id", friendId)
                 mContext?.sendBroadcast(intent)
@@ -1296,7 +1296,7 @@ class CarrierMgr(context: Context) {
             // check below does not send one.
             if (friendId == mApp.xCloudHostId && info.name != "") {
                 var intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 19)
+                intent.putExtra("extra_msg", Constants.MSG_HOST_INFO_CHANGED)
                 mContext?.sendBroadcast(intent)
             }
             // One intent is shared by the three checks below. A later broadcast still carries the
@@ -1313,7 +1313,7 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG)
                         Log.d(TAG, "SET NEW NAME")
                     FriendInfoMgr.INSTANCE.setFriendName(friendId, name)
-                    intent.putExtra("extra_msg", 6)
+                    intent.putExtra("extra_msg", Constants.MSG_FRIEND_INF_CHANGED)
                     intent.putExtra("extra_friend_id", friendId)
                     mContext?.sendBroadcast(intent)
                 }
@@ -1330,7 +1330,7 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG)
                         Log.d(TAG, "SET NEW NAME")
                     DeviceMgr.INSTANCE.setDeviceName(friendId, name)
-                    intent.putExtra("extra_msg", 19)
+                    intent.putExtra("extra_msg", Constants.MSG_HOST_INFO_CHANGED)
                     mContext?.sendBroadcast(intent)
                 }
             }
@@ -1345,7 +1345,7 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG)
                         Log.d(TAG, "SET NEW NAME")
                     SurfingMgr.INSTANCE.setDeviceName(friendId, name)
-                    intent.putExtra("extra_msg", 41)
+                    intent.putExtra("extra_msg", Constants.MSG_SURFING_INFO_CHANGED)
                     mContext?.sendBroadcast(intent)
                 }
             }
@@ -1416,19 +1416,19 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG) Log.d(TAG, "IOEX_PCCMD_GET_BOX_INFO_RESULT")
                     val data_array = message.split("1@eX")
                     val i = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    i.putExtra("extra_msg", 21)
+                    i.putExtra("extra_msg", Constants.MSG_DEVICE_INFO_RECEIVED)
                     i.putExtra("extra_device_info", data_array[1])
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message.startsWith("IOEX_PCCMD_SET_BOX_SUCCESS")) {
                     if (Constants.DBG) Log.d(TAG, "IOEX_PCCMD_SET_BOX_SUCCESS")
                     val i = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    i.putExtra("extra_msg", 22)
+                    i.putExtra("extra_msg", Constants.MSG_SAVE_DEVICE_INFO_RESULT)
                     i.putExtra("extra_save_device_info_result", true)
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message.startsWith("IOEX_PCCMD_SET_BOX_FAIL")) {
                     if (Constants.DBG) Log.d(TAG, "IOEX_PCCMD_SET_BOX_FAIL")
                     val i = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    i.putExtra("extra_msg", 22)
+                    i.putExtra("extra_msg", Constants.MSG_SAVE_DEVICE_INFO_RESULT)
                     i.putExtra("extra_save_device_info_result", false)
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_REQUEST_CAMERA") {
@@ -1447,24 +1447,24 @@ class CarrierMgr(context: Context) {
                     if (!Constants.TUNNEL_ESTABLISHED) {
                         if (Constants.DBG) Log.d(TAG, "IOEX_RCCMD_REJECT_CAMERA")
                         val bIntent = Intent("remote_camera_request_intent_filter")
-                        bIntent.putExtra("extra_msg", 34)
+                        bIntent.putExtra("extra_msg", Constants.MSG_SOURCE_REJECT_CAMERA)
                         bIntent.putExtra("extra_friend_id", from)
                         bIntent.putExtra("extra_friend_name", name)
                         if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                     }
                 } else if (message == "IOEX_RCCMD_SOURCE_CANCEL_CAMERA") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 31)
+                    bIntent.putExtra("extra_msg", Constants.MSG_CARRIER_RC_SOURCE_CANCEL)
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_SINK_CANCEL_CAMERA") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 32)
+                    bIntent.putExtra("extra_msg", Constants.MSG_CARRIER_RC_SINK_CANCEL)
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_SOURCE_NOT_SUPPORTED") {
                     val bIntent = Intent("remote_camera_request_intent_filter")
-                    bIntent.putExtra("extra_msg", 36)
+                    bIntent.putExtra("extra_msg", Constants.MSG_SOURCE_NOT_SUPPORTED)
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_VLC_MODE") {
@@ -1480,7 +1480,7 @@ class CarrierMgr(context: Context) {
                 } else if (message == "IOEX_RCCMD_NOT_SUPPORT_THIS_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
                         val bIntent = Intent("remote_camera_request_intent_filter")
-                        bIntent.putExtra("extra_msg", 45)
+                        bIntent.putExtra("extra_msg", Constants.MSG_RCCMD_NOT_SUPPORT_THIS_MODE)
                         if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                     }
                 } else if (message == "IOEX_RCCMD_HIGH_RESOLUTION") {
@@ -1532,25 +1532,25 @@ class CarrierMgr(context: Context) {
                     toDevice = from
                     mCarrier!!.sendFriendMessage(toDevice, "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT")
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 62)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_SWITCH_VIDEO_REQUEST)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 61)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_SWITCH_VIDEO_ACCEPT)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_FACING_SWITCH_REQUEST") {
                     toDevice = from
                     mCarrier!!.sendFriendMessage(toDevice, "IOEX_RCCMD_FACING_SWITCH_ACCEPT")
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 64)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_FACING_SWITCH_REQUEST)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_FACING_SWITCH_ACCEPT") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 63)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_FACING_SWITCH_ACCEPT)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else {
                     val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    intent.putExtra("extra_msg", 7)
+                    intent.putExtra("extra_msg", Constants.MSG_RECEIVE_FRIEND_MSG)
                     intent.putExtra("extra_received_friend_content", message)
                     intent.putExtra("extra_received_friend_name", name)
                     intent.putExtra("extra_friend_id", from)
@@ -1692,7 +1692,7 @@ class CarrierMgr(context: Context) {
                         // Broadcast the new file request
                         val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
                         // 51 marks a new file request. The accepted-file broadcast uses 52.
-                        intent.putExtra("extra_msg", 51)
+                        intent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_START)
                         intent.putExtra("extra_file_id", fileid)
                         intent.putExtra("extra_friend_id", from)
                         intent.putExtra("extra_file_name", newFileName)
@@ -1728,7 +1728,7 @@ class CarrierMgr(context: Context) {
             if (DeviceMgr.INSTANCE.isDevices(receiver)) {
                 // Broadcast the accepted file
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 52)
+                intent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_START)
                 intent.putExtra("extra_file_path", filepath!!)
                 intent.putExtra("extra_file_id", fileid.toString())
                 intent.putExtra("extra_friend_id", receiver)
@@ -1752,7 +1752,7 @@ class CarrierMgr(context: Context) {
                 if(friendid == getMApp().xCloudHostId && fileid == getMTreeFileId()){
                     if (Constants.DBG) Log.d(TAG, "[FileCompleted] Tree File update => no ui update")
                     val tmpIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    tmpIntent.putExtra("extra_msg", 20)
+                    tmpIntent.putExtra("extra_msg", Constants.MSG_FILE_TREE_UPDATE)
                     mContext?.sendBroadcast(tmpIntent)
                 }
                 else {
@@ -1777,7 +1777,7 @@ class CarrierMgr(context: Context) {
                                 if (Constants.DBG) Log.d(TAG, "Download case: refresh media scan:mDownloadFilePathMap[fileid]!!: ${mDownloadFilePathMap[fileid]!!}" )
                                 Utility.alternativeScan(mDownloadFilePathMap[fileid]!!, mContext!!)
                                 val tmpIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                                tmpIntent.putExtra("extra_msg", 49)
+                                tmpIntent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE)
                                 tmpIntent.putExtra("extra_file_id",fileid)
                                 tmpIntent.putExtra("extra_friend_id",friendid)
                                 tmpIntent.putExtra("extra_file_path", fullpath)
@@ -1785,7 +1785,7 @@ class CarrierMgr(context: Context) {
                             }
                             else {
                                 val tmpIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                                tmpIntent.putExtra("extra_msg", 50)
+                                tmpIntent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_COMPLETE)
                                 tmpIntent.putExtra("extra_file_id",fileid)
                                 tmpIntent.putExtra("extra_friend_id",friendid)
                                 tmpIntent.putExtra("extra_file_path", fullpath)
@@ -1945,7 +1945,7 @@ class CarrierMgr(context: Context) {
                 if (!Constants.isSendFileSide && !Constants.newMessageList.contains(friendid)){
                     Constants.newMessageList.add(friendid)
                 }
-                tmpIntent.putExtra("extra_msg", 11)
+                tmpIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_COMPLETED)
                 tmpIntent.putExtra("extra_file_id",fileid)
                 tmpIntent.putExtra("extra_friend_id",friendid)
                 tmpIntent.putExtra("extra_file_path", completedFilePath)
@@ -1983,7 +1983,7 @@ class CarrierMgr(context: Context) {
                         // for cancel, 27 for abort, 29 for an accepted tunnel request, 28 for
                         // tunnel accept and 42 for tunnel cancel.
                         val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                        intent.putExtra("extra_msg", 37)
+                        intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_DOWNLOAD)
                         intent.putExtra("FilePath", filePath)
                         intent.putExtra("transferredsize",transferredSize)
                         sendAppBroadcast(intent)
@@ -2113,7 +2113,7 @@ class CarrierMgr(context: Context) {
 
                     if (mSendFilePathMap[friendId]!!.contains(map)){
                         val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                        intent.putExtra("extra_msg", 10)
+                        intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_PROGRESS)
                         intent.putExtra("extra_file_id", fileId)
                         intent.putExtra("extra_friend_id", friendId)
                         intent.putExtra("extra_file_progress", percentage)
@@ -2131,7 +2131,7 @@ class CarrierMgr(context: Context) {
             if (Constants.DBG)
                 Log.d(TAG, "Paused the fileid: ${fileId!!}")
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 12)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_PAUSED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
 
@@ -2142,7 +2142,7 @@ class CarrierMgr(context: Context) {
             if (Constants.DBG)
                 Log.d(TAG, "Resumed the fileid: ${fileId!!}")
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 13)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_RESUMED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
             sendAppBroadcast(intent)
@@ -2166,7 +2166,7 @@ class CarrierMgr(context: Context) {
             if (Constants.DBG)
                 Log.d(TAG, "Canceled the fileid: ${fileId!!}")
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 14)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_CANCELED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
             sendAppBroadcast(intent)
@@ -2200,7 +2200,7 @@ class CarrierMgr(context: Context) {
                 }
             }
 
-            intent.putExtra("extra_msg", 27)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_ABORTED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
             sendAppBroadcast(intent)
@@ -2218,7 +2218,7 @@ class CarrierMgr(context: Context) {
                     Log.d(TAG, "onFriendTunnelRequest try to accept valid request")
 
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 29)
+                intent.putExtra("extra_msg", Constants.MSG_CARRIER_TUNNEL_CREATED)
                 intent.putExtra("extra_friend_id", friendId)
                 intent.putExtra("extra_tunnel_id", tunnel_id)
 
@@ -2233,7 +2233,7 @@ class CarrierMgr(context: Context) {
             // While mIsRequestedRC is true, no accept broadcast is sent.
             if(!FriendChatFragment.mIsRequestedRC) {
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 28)
+                intent.putExtra("extra_msg", Constants.MSG_CARRIER_TUNNEL_ACCEPTED)
                 intent.putExtra("extra_friend_id", friendId)
                 intent.putExtra("extra_tunnel_id", tunnel_id)
 
@@ -2249,7 +2249,7 @@ class CarrierMgr(context: Context) {
             FriendChatFragment.mIsRequestedRC = false
 
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 42)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_TUNNEL_CANCEL)
             intent.putExtra("extra_friend_id", friendId)
             intent.putExtra("extra_tunnel_id", tunnel_id)
 
@@ -2296,7 +2296,7 @@ class CarrierMgr(context: Context) {
             } else {
                 if (Constants.DBG) Log.d(TAG, "onFriendTunnelData $tunnelid not valid => return")
                 val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                broadcastIntent.putExtra("extra_msg", 43)
+                broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_DATA)
                 broadcastIntent.putExtra("extra_byte_data", data)
                 mContext?.sendBroadcast(broadcastIntent)
                 return
@@ -2317,7 +2317,7 @@ class CarrierMgr(context: Context) {
                 Log.d(TAG, "onFriendCalled try to accept valid request")
 
                 val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                broadcastIntent.putExtra("extra_msg", 53)
+                broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FRIEND_CALLED)
                 broadcastIntent.putExtra("extra_friend_id", friendid)
                 mContext?.sendBroadcast(broadcastIntent)
             }
@@ -2331,7 +2331,7 @@ class CarrierMgr(context: Context) {
             friendOS = mCarrier!!.getFriend(friendid).phone // Decides how the friend's video is mirrored
 
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 54)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FRIEND_ANSWERED)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             mContext?.sendBroadcast(broadcastIntent)
         }
@@ -2340,7 +2340,7 @@ class CarrierMgr(context: Context) {
             Log.d(TAG, "onFriendCallHangup from $friendid")
 
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 55)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FRIEND_HANGUP)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             LocalBroadcastManager.getInstance(mApp).sendBroadcast(broadcastIntent)
         }
@@ -2431,7 +2431,7 @@ class CarrierMgr(context: Context) {
             super.onFriendVpnAccept(carrier, friendid, config)
             Log.d(TAG, "onFriendVpnAccept from ID: $friendid")
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 58)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_ACCEPT)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             broadcastIntent.putExtra("extra_vpn_config", config)
             mContext?.sendBroadcast(broadcastIntent)
@@ -2441,7 +2441,7 @@ class CarrierMgr(context: Context) {
             super.onFriendVpnCancel(carrier, friendid)
             Log.d(TAG, "onFriendVpnCancel from ID: $friendid")
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 59)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_CANCEL)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             mContext?.sendBroadcast(broadcastIntent)
         }
@@ -2449,7 +2449,7 @@ class CarrierMgr(context: Context) {
         override fun onFriendVpnData(carrier: Carrier?, friendid: String?, data: ByteArray?) {
             Log.d(TAG, "onFriendVpnData from ID: $friendid")
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 43)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_DATA)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             broadcastIntent.putExtra("extra_byte_data", data)
             mContext?.sendBroadcast(broadcastIntent)
@@ -2462,7 +2462,7 @@ class CarrierMgr(context: Context) {
 
             if (videobitrate >= 1200) {
                 val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                broadcastIntent.putExtra("extra_msg", 72)
+                broadcastIntent.putExtra("extra_msg", Constants.MSG_CALL_BITRATE_STATUS)
                 LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
             }
         }
@@ -2482,9 +2482,8 @@ class CarrierMgr(context: Context) {
             val mGroup = Groups(title, null, groupid, from, invitationid)
             Constants.groupInvitationMap[groupid] = mGroup
 
-            val msg = 65
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", msg)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_GROUP_INVITED)
             broadcastIntent.putExtra("extra_friend_id", from)
             broadcastIntent.putExtra("extra_group_id", groupid)
             broadcastIntent.putExtra("extra_group_title", title)
@@ -2527,9 +2526,8 @@ class CarrierMgr(context: Context) {
             }
 
             /* 5. Notify the receiving party of the message */
-            val msg = 66
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", msg)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_GROUP_JOINED)
             broadcastIntent.putExtra("extra_friend_id", from)
             broadcastIntent.putExtra("extra_received_group_id", groupId)
             broadcastIntent.putExtra("extra_friend_name", name)
@@ -2557,7 +2555,7 @@ class CarrierMgr(context: Context) {
 
             /*2. Assemble broadcast message */
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 69)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_RECEIVE_GROUP_MSG)
             broadcastIntent.putExtra("extra_received_group_number", groupnumber)
             broadcastIntent.putExtra("extra_received_peer_number", peernumber)
             broadcastIntent.putExtra("extra_received_group_id", receivedGroupId)
@@ -2620,7 +2618,7 @@ class CarrierMgr(context: Context) {
             // Receivers filter on this action string and tell events apart by "extra_msg": 70
             // here, 71 for audio levels. Both sides must agree on these values.
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 70)
+            intent.putExtra("extra_msg", Constants.MSG_GROUP_TITLE_CHANGED)
             intent.putExtra("extra_received_group_number", groupnumber)
             intent.putExtra("extra_received_peer_number", peernumber)
             mContext?.sendBroadcast(intent)
@@ -2672,7 +2670,7 @@ class CarrierMgr(context: Context) {
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
                 intent.putExtra(
                     "extra_msg",
-                    71
+                    Constants.MSG_GROUP_AUDIO_RECEIVED
                 )
                 intent.putExtra("extra_friend_id", from)
                 intent.putExtra("extra_received_group_number", groupNumber)

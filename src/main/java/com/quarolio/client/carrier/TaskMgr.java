@@ -177,7 +177,7 @@ public class TaskMgr {
                         }
 
                         Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-                        intent.putExtra("extra_msg", 6);
+                        intent.putExtra("extra_msg", Constants.MSG_FRIEND_INF_CHANGED);
                         mContext.sendBroadcast(intent);
 
                         break;

@@ -156,7 +156,7 @@ public class DeviceSelectionDialog extends DialogFragment {
             int msgType = intent.getExtras().getInt("extra_msg");
             switch (msgType) {
                 // device online
-                case 23: {
+                case Constants.MSG_DEVICE_ONLINE: {
                     String deviceId = intent.getStringExtra("extra_friend_id");
                     int pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(
                             deviceId, true);
@@ -169,7 +169,7 @@ public class DeviceSelectionDialog extends DialogFragment {
                     break;
                 }
                 // device offline
-                case 24: {
+                case Constants.MSG_DEVICE_OFFLINE: {
                     String deviceId = intent.getStringExtra("extra_friend_id");
                     int pos = mDeviceRecyclerViewAdapter.updateOnlineStatus(
                             deviceId, false);

@@ -94,7 +94,7 @@ public class PCFragment extends BaseFragment {
             // hide it; case 16 shows it.
             LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.items_swipe_refresh);
             switch (msg) {
-                case 0:
+                case Constants.MSG_CARRIER_IS_READY:
                     // The carrier name is the device manufacturer and model joined by "_".
                     mCarrierMgr.setName(Build.MANUFACTURER + "_" + Build.MODEL);
 
@@ -112,21 +112,21 @@ public class PCFragment extends BaseFragment {
 
                 // Only cases 16 and 17 set the text colour. Cases 0 and 18 keep whichever colour
                 // was set last.
-                case 16:
+                case Constants.MSG_HOST_ONLINE:
                     mHostStatusTV.setText(getResources().getString(R.string.host_online));
                     mHostStatusTV.setTextColor(Color.parseColor("#1AB580"));
                     mHostStatusIV.setImageResource(R.drawable.ic_host_online);
                     ll.setVisibility(View.VISIBLE);
                     break;
 
-                case 17:
+                case Constants.MSG_HOST_OFFLINE:
                     mHostStatusTV.setText(getResources().getString(R.string.wait_for_host));
                     mHostStatusTV.setTextColor(Color.parseColor("#858496"));
                     mHostStatusIV.setImageResource(R.drawable.ic_host_offline);
                     ll.setVisibility(View.GONE);
                     break;
 
-                case 18:
+                case Constants.MSG_HOST_ADDED:
                     mHostStatusTV.setText(getResources().getString(R.string.wait_for_host));
                     mHostStatusIV.setImageResource(R.drawable.ic_host_waiting);
                     mHostNameTV.setText(app.getXCloudHostName());
@@ -135,7 +135,7 @@ public class PCFragment extends BaseFragment {
 
                 // Reloads the item store first, so openPath renders fresh items. If mCurrentPath
                 // is still empty, the reopen lands on "/X-Cloud".
-                case 20:
+                case Constants.MSG_FILE_TREE_UPDATE:
                     mItemMgr.update();
                     if (mCarrierMgr.isFriendOnline(mApp.getXCloudHostId()))
                         openPath(mCurrentPath);

@@ -160,7 +160,7 @@ public class PCHomeFragment extends BaseFragment {
             int msgType = intent.getExtras().getInt("extra_msg");
 
             switch (msgType) {
-                case 21:
+                case Constants.MSG_DEVICE_INFO_RECEIVED:
                     mUIHelper.dismissWaitingCursor();
 
                     String deviceInfoGson = intent.getExtras().getString("extra_device_info");

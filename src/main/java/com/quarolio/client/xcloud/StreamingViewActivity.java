@@ -118,7 +118,7 @@ public class StreamingViewActivity extends AppCompatActivity {
             Log.d(TAG, "transferredsize: " + transferredSize);
 
             switch (msgType) {
-                case 37:
+                case Constants.MSG_CARRIER_FILE_DOWNLOAD:
 
                     file = new File(filePath);
                     hasFile = true;
@@ -140,7 +140,7 @@ public class StreamingViewActivity extends AppCompatActivity {
                         });
                     }
                     break;
-                case 49:
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE:
                     String filePathDone = intent.getExtras().getString("extra_file_path");
                     long fileSizeEvent = (new File(filePathDone)).length();
                     Log.d(TAG, "file size: " + fileSizeEvent);
