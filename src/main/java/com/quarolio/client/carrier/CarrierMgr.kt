@@ -2696,10 +2696,10 @@ class CarrierMgr(context: Context) {
          */
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (Constants.DBG) {
+                HttpConnectionTask.MSG_TASK_START -> if (Constants.DBG) {
                     Log.d(TAG, "MSG_TASK_START")
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2743,7 +2743,7 @@ class CarrierMgr(context: Context) {
                         }
                     }
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Toast.makeText(
                         mContext,
                         mContext!!.resources.getString(R.string.msg_internet_not_available),
@@ -2780,10 +2780,10 @@ class CarrierMgr(context: Context) {
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (Constants.DBG) {
+                HttpConnectionTask.MSG_TASK_START -> if (Constants.DBG) {
                     Log.d(TAG, "MSG_TASK_START")
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2821,7 +2821,7 @@ class CarrierMgr(context: Context) {
                         }
                     }
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Toast.makeText(
                         mContext,
                         mContext!!.resources.getString(R.string.msg_internet_not_available),
@@ -2874,12 +2874,12 @@ class CarrierMgr(context: Context) {
     private inner class FcmRegisterHandler : Handler() {
         override fun handleMessage(msg: Message) {
             when (msg!!.what) {
-                1 -> {
+                HttpConnectionTask.MSG_TASK_START -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_START")
                     }
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2905,7 +2905,7 @@ class CarrierMgr(context: Context) {
                     }
 
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Log.e(TAG, "FCM app server: register FCM info failed: ${mContext!!.resources.getString(R.string.msg_internet_not_available)}")
                 }
             }
@@ -2935,10 +2935,10 @@ class CarrierMgr(context: Context) {
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (Constants.DBG) {
+                HttpConnectionTask.MSG_TASK_START -> if (Constants.DBG) {
                     Log.d(TAG, "MSG_TASK_START")
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2976,7 +2976,7 @@ class CarrierMgr(context: Context) {
                         }
                     }
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Toast.makeText(
                         mContext,
                         mContext!!.resources.getString(R.string.msg_internet_not_available),

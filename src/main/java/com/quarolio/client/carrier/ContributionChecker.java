@@ -118,12 +118,12 @@ public class ContributionChecker extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Update XTalk Usage] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -159,7 +159,7 @@ public class ContributionChecker extends Service {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update XTalk Usage]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;

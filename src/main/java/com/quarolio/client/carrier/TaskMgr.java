@@ -193,12 +193,12 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get Internet Status] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -233,7 +233,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get Internet Status]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
@@ -264,12 +264,12 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Update Internet Status] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -305,7 +305,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update Internet Status]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
@@ -375,12 +375,12 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get Offline Message] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -416,7 +416,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get Offline Message]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
@@ -445,12 +445,12 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Send Offline Message] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -485,7 +485,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Send Offline Message]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;

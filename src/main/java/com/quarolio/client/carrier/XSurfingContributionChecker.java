@@ -100,16 +100,16 @@ public class XSurfingContributionChecker extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG)
                         Log.d(TAG, "[Update XSurfing Usage] MSG_TASK_START");
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update XSurfing Usage]: Failed: INTERNET_NOT_AVAILABLE");
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     // analyze the result
                     Bundle reply = msg.getData();
                     HttpResponse result = reply.getParcelable("httpResponseParcelable");
