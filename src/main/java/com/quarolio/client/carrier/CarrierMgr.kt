@@ -208,19 +208,19 @@ class CarrierMgr(context: Context) {
 
         // The network check comes first, so 2 wins over the carrier state.
         if (!Utility.isInternetAvailable(mContext)) {
-            return 2
+            return Constants.RESULT_NO_INTERNET
         }
 
         if (mCarrier!!.isReady) {
             if (isFriendOnline(deviceId)) {
                 mCarrier!!.sendFriendMessage(deviceId, "IOEX_PCCMD_GET_BOX_INFO1@eX")
-                ret = 0
+                ret = Constants.RESULT_SUCCESS
                 if (Constants.DBG) Log.d(TAG, "askDeviceInfo success: target device id: $deviceId")
             } else {
-                ret = 3
+                ret = Constants.RESULT_DEVICE_OFFLINE
             }
         } else {
-            ret = 4
+            ret = Constants.RESULT_CARRIER_NOT_READY
         }
         return ret
     }

@@ -113,7 +113,7 @@ public class TaskReceiver extends BroadcastReceiver {
 
             Intent intent_task_br = new Intent(context.getApplicationContext(), TaskReceiver.class);
             intent_task_br.putExtra("extra_task_msg", "extra_get_offline_msg");
-            PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 501 /*RequestID*/, intent_task_br, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), Constants.REQUEST_CODE_CARRIER_HELPER_TASK, intent_task_br, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Schedule the next run in one minute; on API 23+ the alarm may also fire while idle.
             if (Build.VERSION.SDK_INT >= 23) {

@@ -319,7 +319,7 @@ public class PCFragment extends BaseFragment {
             return;
 
         switch (requestCode) {
-            case 50:
+            case Constants.REQUEST_CODE_QR_SCANNER:
                 String address = data.getExtras().getString("qr_address");
                 Toast.makeText(getContext(), "QR result: " + address, Toast.LENGTH_SHORT).show();
 
@@ -335,7 +335,7 @@ public class PCFragment extends BaseFragment {
                 break;
 
             // 51 is the request code used by every file picker launch in this class.
-            case 51:
+            case Constants.REQUEST_CODE_FILE_PICKER:
                 // Get the file path
                 ExFilePickerResult result = ExFilePickerResult.getFromIntent(data);
                 if (result != null && result.getCount() > 0) {
@@ -423,7 +423,7 @@ public class PCFragment extends BaseFragment {
                     intent.putExtra("HIDE_HIDDEN_FILES", true);
                     // Request code 51 routes the chosen file to onActivityResult and then
                     // FileUpload.
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_FILE_PICKER);
                 }
             }
         });
@@ -588,7 +588,7 @@ public class PCFragment extends BaseFragment {
                     intent.putExtra("CHOICE_TYPE", choiceType);
                     intent.putExtra("SORTING_TYPE", sortingType);
                     intent.putExtra("HIDE_HIDDEN_FILES", true);
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_FILE_PICKER);
 
                 } else if(msg.equals(getResources().getString(R.string.xcloud_upload_file_more_than_300MB_check))) {
                     // Too large to upload, nothing to do
@@ -654,7 +654,7 @@ public class PCFragment extends BaseFragment {
                     intent.putExtra("CHOICE_TYPE", choiceType);
                     intent.putExtra("SORTING_TYPE", sortingType);
                     intent.putExtra("HIDE_HIDDEN_FILES", true);
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_FILE_PICKER);
 
                 } else if(msg.equals(getResources().getString(R.string.xcloud_upload_file_more_than_300MB_check))) {
                     // Too large to upload, nothing to do

@@ -55,7 +55,7 @@ public class PCHomeFragment extends BaseFragment {
         View view  = inflater.inflate(R.layout.fragment_pc_home, container, false);
 
         mApp = (IoexClientApp) getActivity().getApplication();
-        mUserInfoSP = getActivity().getSharedPreferences("userinfo", 0);
+        mUserInfoSP = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         mUIHelper = new UIHelper(getContext());
         mCarrierMgr = mApp.getCarrierMgr();
 
@@ -74,19 +74,19 @@ public class PCHomeFragment extends BaseFragment {
                 if (mApp.isXCloudHostBind()) {
                     int result = mCarrierMgr.askDeviceInfo(mApp.getXCloudHostId());
                     switch (result) {
-                        case 4:
+                        case Constants.RESULT_CARRIER_NOT_READY:
                             Toast.makeText(getContext(), getResources().getString(R.string.carrier_not_ready), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2:
+                        case Constants.RESULT_NO_INTERNET:
                             Toast.makeText(getContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3:
+                        case Constants.RESULT_DEVICE_OFFLINE:
                             Toast.makeText(getContext(), getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
                             break;
-                        case 1:
+                        case Constants.RESULT_FAIL:
                             Toast.makeText(getContext(), getResources().getString(R.string.msg_open_xcloud_fail), Toast.LENGTH_SHORT).show();
                             break;
-                        case 0:
+                        case Constants.RESULT_SUCCESS:
                             mUIHelper.showWaitingCursor();
                             break;
                         default:

@@ -1,6 +1,7 @@
 package com.quarolio.client.xcloud;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -42,7 +43,7 @@ public class PermissionCheckDialog extends DialogFragment {
 
         mApp = (IoexClientApp) getActivity().getApplication();
         mCarrierMgr = mApp.getCarrierMgr();
-        mUserInfoSP = getActivity().getSharedPreferences("userinfo", 0);
+        mUserInfoSP = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         super.onCreate(savedInstanceState);
     }
 

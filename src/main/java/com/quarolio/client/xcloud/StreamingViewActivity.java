@@ -54,7 +54,7 @@ public class StreamingViewActivity extends AppCompatActivity {
 
         registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 
-        mUserInfoSP = mApp.getSharedPreferences("userinfo", 0);
+        mUserInfoSP = mApp.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 
         mVLCVideoLayout = (VLCVideoLayout) findViewById(R.id.rc_sink_preview);
 
