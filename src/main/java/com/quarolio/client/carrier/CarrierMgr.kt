@@ -1433,7 +1433,7 @@ class CarrierMgr(context: Context) {
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_REQUEST_CAMERA") {
                     if (Constants.DBG) Log.d(TAG, "IOEX_RCCMD_REQUEST_CAMERA")
-                    if (!Constants.TUNNEL_ESTABLISHED && (!(Constants.RC_MODE == 2 || Constants.RC_MODE == 3) || !Constants.VPN_CONNECTED)) {
+                    if (!Constants.TUNNEL_ESTABLISHED && (!(Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_MODE || Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) || !Constants.VPN_CONNECTED)) {
                         if (!Constants.isWaitingCameraRequest) {
                             val intentVideoView = Intent()
                             intentVideoView.setClass(mContext!!, VideoRequestActivity::class.java)
@@ -1468,14 +1468,14 @@ class CarrierMgr(context: Context) {
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_VLC_MODE") {
-                    Constants.RC_MODE = 1
+                    Constants.RC_MODE = Constants.EXTRA_KEY_RC_VLC_MODE
                 } else if (message == "IOEX_RCCMD_IMAGE_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
-                        Constants.RC_MODE = 2
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_IMAGE_MODE
                     }
                 } else if (message == "IOEX_RCCMD_IMAGE_AUDIO_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
-                        Constants.RC_MODE = 3
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE
                     }
                 } else if (message == "IOEX_RCCMD_NOT_SUPPORT_THIS_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
@@ -1495,7 +1495,7 @@ class CarrierMgr(context: Context) {
                             sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
                             Constants.video_resolution = "standard_resolution"
                         }
-                        Constants.RC_MODE = 4
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_NEW_MODE
                         if (!Constants.isWaitingCameraRequest) {
                             val intentVideoView = Intent()
                             intentVideoView.setClass(mContext!!, VideoRequestActivity::class.java)
@@ -1510,7 +1510,7 @@ class CarrierMgr(context: Context) {
                         toDevice = from
                         sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
                         Constants.video_resolution = "standard_resolution"
-                        Constants.RC_MODE = 4
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_NEW_MODE
                         if (!Constants.isWaitingCameraRequest) {
                             val intentVideoView = Intent()
                             intentVideoView.setClass(mContext!!, VideoRequestActivity::class.java)
@@ -1798,7 +1798,7 @@ class CarrierMgr(context: Context) {
             else {
                 if(Constants.DBG) Log.d(TAG, "onFriendFileCompleted")
                 if(mDownloadFilePathMap.containsKey(fileid)){
-                    tmpIntent.putExtra("extra_file_complete_type", 2) // download
+                    tmpIntent.putExtra("extra_file_complete_type", Constants.EXTRA_KEY_FILE_COMPLETE_TYPE_RECEIVE) // download
                     if (Constants.DBG) Log.d(TAG,"Download case: mDownloadFilePathMap[fileid]!!: ${mDownloadFilePathMap[fileid]!!}" )
 
                     // record the transferred file in the chat history
@@ -1816,7 +1816,7 @@ class CarrierMgr(context: Context) {
                         if (!db.checkForTableExists(friendid)){
                             db.createTable(friendid)
                         }
-                        if (Constants.RC_MODE != 3) {
+                        if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                             db.insert("'" + friendid + "'", "", System.currentTimeMillis(), 4, fullpath, 2, "")
                         }
                     }
@@ -1834,22 +1834,22 @@ class CarrierMgr(context: Context) {
                                 second = "00 : " + Integer.parseInt(timeParts.last())
                             if (Constants.DBG) Log.d(TAG, "[onFriendFileCompleted s ] second: " + second)
                             if (Constants.DBG) Log.d(TAG, "[onFriendFileCompleted s ] filename: " + parts)
-                            if (Constants.RC_MODE != 3) {
+                            if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                 db.insert("'" + friendid + "'", second, System.currentTimeMillis(), 3, fullpath, 2, "")
                             }
                         }
                         else
-                            if (Constants.RC_MODE != 3) {
+                            if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                 db.insert("'" + friendid + "'", "Audio", System.currentTimeMillis(), 3, fullpath, 2, "")
                             }
                     }
                     else if(vlowerFileName.endsWith("bmp") || vlowerFileName.endsWith("gif") ||vlowerFileName.endsWith("jpg") || vlowerFileName.endsWith("jpeg")  || vlowerFileName.endsWith("png")){
-                        if (Constants.RC_MODE != 3) {
+                        if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                             db.insert("'" + friendid + "'", "", System.currentTimeMillis(), 2, fullpath, 2, "")
                         }
                     }
                     else{
-                        if (Constants.RC_MODE != 3) {
+                        if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                             db.insert("'" + friendid + "'", "", System.currentTimeMillis(), 5, fullpath, 2, "")
                         }
                     }
@@ -1862,7 +1862,7 @@ class CarrierMgr(context: Context) {
                     if(mSendFilePathMap.containsKey(friendid)) {
                         val element = hashMapOf(Pair(fileid!!, fullpath!!))
                         if (mSendFilePathMap[friendid]!!.contains(element)) {
-                            tmpIntent.putExtra("extra_file_complete_type", 1) // send
+                            tmpIntent.putExtra("extra_file_complete_type", Constants.EXTRA_KEY_FILE_COMPLETE_TYPE_SNED) // send
                             // record the transferred file in the chat history
                             val db = SQLiteDB(mContext)
                             if (!db.checkForTableExists(friendid)){
@@ -1872,7 +1872,7 @@ class CarrierMgr(context: Context) {
                             if (Constants.DBG) Log.d(TAG,"[onFriendFileCompleted s ] vlowerFileName: " + vlowerFileName)
                             if (Constants.DBG) Log.d(TAG,"[onFriendFileCompleted s ] fullpath: " + fullpath)
                             if ( vlowerFileName.endsWith("")||vlowerFileName.endsWith("")||vlowerFileName.endsWith("")){
-                                if (Constants.RC_MODE != 3) {
+                                if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                     db.insert(
                                         "'" + friendid + "'",
                                         "",
@@ -1902,7 +1902,7 @@ class CarrierMgr(context: Context) {
                                         TAG,
                                         "[onFriendFileCompleted s ] filename: $parts"
                                     )
-                                    if (Constants.RC_MODE != 3) {
+                                    if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                         db.insert(
                                             "'" + friendid + "'",
                                             second,
@@ -1914,7 +1914,7 @@ class CarrierMgr(context: Context) {
                                         )
                                     }
                                 }
-                                else if (Constants.RC_MODE != 3) {
+                                else if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                         db.insert(
                                             "'" + friendid + "'",
                                             "Audio",
@@ -1927,12 +1927,12 @@ class CarrierMgr(context: Context) {
                                     }
                             }
                             else if(vlowerFileName.endsWith("bmp") || vlowerFileName.endsWith("gif") ||vlowerFileName.endsWith("jpg") || vlowerFileName.endsWith("jpeg")  || vlowerFileName.endsWith("png")){
-                                if (Constants.RC_MODE != 3) {
+                                if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                     db.insert("'"+ friendid +"'", "", System.currentTimeMillis(),2,fullpath,1, "")
                                 }
                             }
                             else{
-                                if (Constants.RC_MODE != 3) {
+                                if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                     db.insert("'"+ friendid +"'", "", System.currentTimeMillis(),5,fullpath,1, "")
                                 }
                             }
@@ -2193,10 +2193,10 @@ class CarrierMgr(context: Context) {
 
                 // 1: the aborted file is one being sent to this friend, 2: any other file
                 if (mSendFilePathMap[friendId]!!.contains(map)){
-                    intent.putExtra("extra_file_abort_type", 1)
+                    intent.putExtra("extra_file_abort_type", Constants.EXTRA_KEY_FILE_ABORT_TYPE_SNED)
                 }
                 else {
-                    intent.putExtra("extra_file_abort_type", 2)
+                    intent.putExtra("extra_file_abort_type", Constants.EXTRA_KEY_FILE_ABORT_TYPE_RECEIVE)
                 }
             }
 
@@ -2286,10 +2286,10 @@ class CarrierMgr(context: Context) {
                 }
 
                 val socket = mRcSocketMap.get(tunnelid)
-                if (Constants.RC_MODE == 1) { // Received data is written to local server
+                if (Constants.RC_MODE == Constants.EXTRA_KEY_RC_VLC_MODE) { // Received data is written to local server
                     socket.outputStream.write(data)
                     Log.d(TAG, "onFriendTunnelData: write to local server socket done")
-                } else if (Constants.RC_MODE == 2 || Constants.RC_MODE == 3) { // Received data is written to local server
+                } else if (Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_MODE || Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) { // Received data is written to local server
                     socket.outputStream.write(temp.toByteArray())
                     Log.d(TAG, "onFriendTunnelData: write to local server socket done")
                 }
