@@ -897,7 +897,7 @@ class CarrierMgr(context: Context) {
         }
 
         val curTime = System.currentTimeMillis()
-        if (curTime - mLastNotificationUpdateTimeHashMap[fileid]!! < 600) {
+        if (curTime - mLastNotificationUpdateTimeHashMap[fileid]!! < Constants.PERIOD_UPDATE_FILE_PROGRESS) {
             return false
         }
 
@@ -2643,7 +2643,7 @@ class CarrierMgr(context: Context) {
             val decibel = getDecibel(pcm)
             // The range is inclusive, 40 to 120. A frame outside it is neither played nor
             // broadcast.
-            if (decibel in 40..120) {
+            if (decibel in Constants.DECIBEL_MIN..Constants.DECIBEL_MAX) {
                 // Tracks are keyed by the sender id, so at most one track is created per sender. A
                 // track is created only while isCalling is true.
                 if (!FriendChatFragment.mAudioTrackk.containsKey(from) && FriendChatFragment.isCalling) {

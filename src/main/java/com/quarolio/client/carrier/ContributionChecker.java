@@ -40,7 +40,7 @@ public class ContributionChecker extends Service {
         super.onCreate();
         mContext = this;
 
-        mTimer.scheduleAtFixedRate(new mainTask(new UpdateXtalkUsageHandler()), 0, 5 * 60 * 1000L);
+        mTimer.scheduleAtFixedRate(new mainTask(new UpdateXtalkUsageHandler()), 0, Constants.USAGE_CHECK_DURATION);
     }
 
     @Override

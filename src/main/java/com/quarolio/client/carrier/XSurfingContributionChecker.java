@@ -35,8 +35,8 @@ public class XSurfingContributionChecker extends Service {
 
         mTimer.scheduleAtFixedRate(
                 new mainTask(new UpdateXsurfingUsageHandler()),
-                1000 * 60 * 5,
-                1000 * 60 * 5);
+                Constants.USAGE_CHECK_DURATION,
+                Constants.USAGE_CHECK_DURATION);
     }
 
     @Override
