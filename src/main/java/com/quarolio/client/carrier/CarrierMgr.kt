@@ -48,6 +48,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.util.HashMap
 import kotlin.concurrent.thread
 import kotlin.math.log10
@@ -2713,8 +2714,8 @@ class CarrierMgr(context: Context) {
                     // Only 200 goes on to processResult. Every other code, listed or not, shows
                     // the same toast and log.
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504, 1001 -> {
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, 1001 -> {
                             // mContext must be set before a failure arrives. The !! throws if it
                             // is null.
                             Toast.makeText(
@@ -2793,8 +2794,8 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "statusCode: $statusCode")
                     }
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504, 1001 -> {
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, 1001 -> {
                             Toast.makeText(
                                 mContext, mContext!!.resources
                                     .getString(R.string.accept_friend_failed) +
@@ -2889,8 +2890,8 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "statusCode: $statusCode")
                     }
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504 -> Log.e(
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> Log.e(
                             TAG, mContext!!.resources
                                 .getString(R.string.msg_connection_timeout)
                         )
@@ -2948,8 +2949,8 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "statusCode: $statusCode")
                     }
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504, 1001 -> {
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, 1001 -> {
                             Toast.makeText(
                                 mContext, mContext!!.resources
                                     .getString(R.string.remove_friend_failed) +

@@ -17,6 +17,7 @@ import com.quarolio.client.common.Utility;
 import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -131,17 +132,17 @@ public class ContributionChecker extends Service {
                     if (Constants.DBG) Log.d(TAG, "[Update XTalk Usage] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
 
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update XTalk Usage]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update XTalk Usage]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;

@@ -27,6 +27,7 @@ import com.quarolio.client.xtalk.OfflineMsg;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -206,16 +207,16 @@ public class TaskMgr {
                     if (Constants.DBG) Log.d(TAG, "[Get Internet Status] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get Internet Status]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get Internet Status]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -277,17 +278,17 @@ public class TaskMgr {
                     if (Constants.DBG) Log.d(TAG, "[Update Internet Status] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
 
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update Internet Status]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update Internet Status]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -388,17 +389,17 @@ public class TaskMgr {
                     if (Constants.DBG) Log.d(TAG, "[Get Offline Message] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
 
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get Offline Message]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get Offline Message]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -458,16 +459,16 @@ public class TaskMgr {
                     if (Constants.DBG) Log.d(TAG, "[Send Offline Message] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Send Offline Message]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Send Offline Message]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;

@@ -16,6 +16,7 @@ import com.quarolio.client.common.Utility;
 import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -119,16 +120,16 @@ public class XSurfingContributionChecker extends Service {
                         Log.d(TAG, "[Update XSurfing Usage] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // Process the result
                             processResult(result);
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update XSurfing Usage]: Failed: HTTP_CLIENT_TIMEOUT 408");
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update XSurfing Usage]: Failed: HTTP_GATEWAY_TIMEOUT 504");
                             break;
 
