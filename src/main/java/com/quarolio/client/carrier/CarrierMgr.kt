@@ -997,7 +997,7 @@ class CarrierMgr(context: Context) {
                     val file = File(File(mContext!!.filesDir.absolutePath), fileName)
                     val out = FileOutputStream(file)
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out!!.flush()
+                    out.flush()
                     out.close()
                 }
             }
@@ -1007,7 +1007,7 @@ class CarrierMgr(context: Context) {
                     val file = File(File(mContext!!.filesDir.absolutePath), fileName)
                     val out = FileOutputStream(file)
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out!!.flush()
+                    out.flush()
                     out.close()
                 }
             }
@@ -1017,7 +1017,7 @@ class CarrierMgr(context: Context) {
                     val file = File(File(mContext!!.filesDir.absolutePath), fileName)
                     val out = FileOutputStream(file)
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out!!.flush()
+                    out.flush()
                     out.close()
 
                 }
@@ -2874,7 +2874,7 @@ class CarrierMgr(context: Context) {
      */
     private inner class FcmRegisterHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            when (msg!!.what) {
+            when (msg.what) {
                 HttpConnectionTask.MSG_TASK_START -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_START")

@@ -126,7 +126,7 @@ public class ContributionChecker extends Service {
 
                 case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Update XTalk Usage] MSG_TASK_FINISHED: statusCode: " + statusCode);

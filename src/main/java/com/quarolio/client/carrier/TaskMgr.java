@@ -201,7 +201,7 @@ public class TaskMgr {
 
                 case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Get Internet Status] MSG_TASK_FINISHED: statusCode: " + statusCode);
@@ -383,7 +383,7 @@ public class TaskMgr {
 
                 case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Get Offline Message] MSG_TASK_FINISHED: statusCode: " + statusCode);
@@ -453,7 +453,7 @@ public class TaskMgr {
 
                 case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Send Offline Message] MSG_TASK_FINISHED: statusCode: " + statusCode);

@@ -165,13 +165,13 @@ class ItemMgr(rootPath:String) {
             Log.d(TAG, "-------------------------------- FullDir: ${fullDir} ---------------------------------")
         }
         if (Constants.DBG) {
-            Log.d(TAG, "Parent Directory: ${ioexDir!!.dirName}")
+            Log.d(TAG, "Parent Directory: ${ioexDir.dirName}")
         }
         if (Constants.DBG) {
             Log.d(TAG, "Target: [[$targetDir]]")
         }
 
-        if(ioexDir!!.subDirs == null){
+        if(ioexDir.subDirs == null){
             if (Constants.DBG) {
                 Log.d(TAG, "ioexDir!!.SubDirs == null")
             }
@@ -181,7 +181,7 @@ class ItemMgr(rootPath:String) {
         // The lit label lets the forEach stop at the first match. return@lit leaves only this run
         // block, not searchDir.
         run lit@ {
-            ioexDir!!.subDirs!!.forEach{ comparedDir ->
+            ioexDir.subDirs!!.forEach{ comparedDir ->
                 if (Constants.DBG) {
                     Log.d(TAG, "(${targetCount})Compared dir: ${comparedDir.dirName}")
                 }

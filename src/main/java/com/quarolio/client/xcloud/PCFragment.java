@@ -530,7 +530,7 @@ public class PCFragment extends BaseFragment {
 
         if(nFileSize <= 0)
             Toast.makeText(getActivity(), getResources().getString(R.string.file_read_error), Toast.LENGTH_SHORT).show();
-        else if(nFileSize > (double)300*1024*1024) {
+        else if(nFileSize > 300*1024*1024) {
             showUploadInfoDialog(getResources().getString(R.string.xcloud_upload_file_more_than_300MB_check), null, null);
         } else if(nFileSize > 50*1024*1024) {
             showUploadInfoDialog(getResources().getString(R.string.xcloud_upload_file_more_than_50MB_check),
