@@ -1357,7 +1357,6 @@ class CarrierMgr(context: Context) {
          */
         override fun onFriendMessage(carrier: Carrier, from: String, message: String) {
             try {
-                var toDevice = ""
                 //get the friend's name
                 val friendInfo = mCarrier!!.getFriend(from)
                 val name = friendInfo.name
@@ -1488,12 +1487,10 @@ class CarrierMgr(context: Context) {
                     if (!Constants.TUNNEL_ESTABLISHED) {
                         val resolution: String? = mUserInfoSP!!.getString("video_resolution_setting", "standard_resolution")
                         if (resolution == "high_resolution") {
-                            toDevice = from
-                            sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_HIGH_RESOLUTION")
+                            sendFriendMessage(from, "IOEX_RCCMD_ACCEPT_HIGH_RESOLUTION")
                             Constants.video_resolution = "high_resolution"
                         } else {
-                            toDevice = from
-                            sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
+                            sendFriendMessage(from, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
                             Constants.video_resolution = "standard_resolution"
                         }
                         Constants.RC_MODE = Constants.EXTRA_KEY_RC_NEW_MODE
@@ -1508,8 +1505,7 @@ class CarrierMgr(context: Context) {
                     }
                 } else if (message == "IOEX_RCCMD_STANDARD_RESOLUTION") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
-                        toDevice = from
-                        sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
+                        sendFriendMessage(from, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
                         Constants.video_resolution = "standard_resolution"
                         Constants.RC_MODE = Constants.EXTRA_KEY_RC_NEW_MODE
                         if (!Constants.isWaitingCameraRequest) {
@@ -1530,8 +1526,7 @@ class CarrierMgr(context: Context) {
                         Constants.video_resolution = "standard_resolution"
                     }
                 } else if (message == "IOEX_RCCMD_SWITCH_VIDEO_REQUEST") {
-                    toDevice = from
-                    mCarrier!!.sendFriendMessage(toDevice, "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT")
+                    mCarrier!!.sendFriendMessage(from, "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT")
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
                     bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_SWITCH_VIDEO_REQUEST)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
@@ -1540,8 +1535,7 @@ class CarrierMgr(context: Context) {
                     bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_SWITCH_VIDEO_ACCEPT)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_FACING_SWITCH_REQUEST") {
-                    toDevice = from
-                    mCarrier!!.sendFriendMessage(toDevice, "IOEX_RCCMD_FACING_SWITCH_ACCEPT")
+                    mCarrier!!.sendFriendMessage(from, "IOEX_RCCMD_FACING_SWITCH_ACCEPT")
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
                     bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_FACING_SWITCH_REQUEST)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)

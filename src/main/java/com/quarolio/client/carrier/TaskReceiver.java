@@ -27,8 +27,7 @@ public class TaskReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences sPref;
-        sPref = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
+        SharedPreferences sPref = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
         Object message = intent.getExtras().get("extra_task_msg");
         if (message.equals("extra_get_offline_msg")) {
             if (Constants.DBG) Log.d(TAG, "TaskReceiver onReceive");
