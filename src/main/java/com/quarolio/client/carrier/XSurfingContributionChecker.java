@@ -97,7 +97,7 @@ public class XSurfingContributionChecker extends Service {
         }
     }
 
-    private class UpdateXsurfingUsageHandler extends android.os.Handler {
+    private class UpdateXsurfingUsageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
