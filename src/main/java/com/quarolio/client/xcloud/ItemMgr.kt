@@ -195,10 +195,10 @@ class ItemMgr(rootPath:String) {
                         return@lit
                     }
                     else{
-                        val r = path.removeAt(0)
+                        val foundDirName = path.removeAt(0)
 
                         if (Constants.DBG) {
-                            Log.d(TAG, "(${targetCount})Target Dir $r Found! => SearchNext: ${path[0]}...")
+                            Log.d(TAG, "(${targetCount})Target Dir $foundDirName Found! => SearchNext: ${path[0]}...")
                         }
                         searchResult = searchDir(path, comparedDir)
                         return@lit
