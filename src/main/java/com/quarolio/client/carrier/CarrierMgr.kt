@@ -48,6 +48,7 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.util.HashMap
 import kotlin.concurrent.thread
 import kotlin.math.log10
@@ -89,7 +90,7 @@ class CarrierMgr(context: Context) {
 
     // Re-registers with the FCM app server whenever a new FCM token is broadcast
     val mReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (Constants.DBG) Log.d(TAG, "onReceive FCM new token")
             registerFcmAppServer()
         }
@@ -157,11 +158,11 @@ class CarrierMgr(context: Context) {
     // Returns a name not yet taken in the download folder, numbering it as name_(n).ext
     fun getNewFileName(filename: String): String {
         // The extension is kept with its dot, e.g. ".jpg"; a name without a dot has none.
-        val pixel = filename.substring(
+        val extension = filename.substring(
             (if (filename.contains(".")) filename.lastIndexOf(".") else filename.length),
             (filename.length)
         )
-        var name = filename.substring(0, filename.length - pixel.length)
+        var name = filename.substring(0, filename.length - extension.length)
         // This strips an existing "_(n)" suffix so numbering restarts from the base name:
         // "photo_(2)" becomes "photo". \w matches only letters, digits and underscore, so a name
         // with a space or dash keeps its suffix.
@@ -171,18 +172,18 @@ class CarrierMgr(context: Context) {
         }
         // A name that is not taken is returned unchanged. Otherwise the lowest free number from 1
         // upward is used: if "a.txt" and "a_(1).txt" exist, the result is "a_(2).txt".
-        if (isContainsDownloadFilePathMap(filename)) {
+        if (isFileInDownloadDir(filename)) {
             var i = 1
-            while (isContainsDownloadFilePathMap("$name" + "_($i)$pixel")) {
+            while (isFileInDownloadDir("$name" + "_($i)$extension")) {
                 i++
             }
             name = "$name" + "_($i)"
-            return "$name$pixel"
+            return "$name$extension"
         }
         return filename
     }
 
-    private fun isContainsDownloadFilePathMap(filename: String): Boolean {
+    private fun isFileInDownloadDir(filename: String): Boolean {
         // Only regular files count as taken, so a folder with the same name does not force a new
         // number.
         val file = File(Environment.getExternalStorageDirectory().toString() + "/X-Cloud_Download/" + filename)
@@ -208,19 +209,19 @@ class CarrierMgr(context: Context) {
 
         // The network check comes first, so 2 wins over the carrier state.
         if (!Utility.isInternetAvailable(mContext)) {
-            return 2
+            return Constants.RESULT_NO_INTERNET
         }
 
         if (mCarrier!!.isReady) {
             if (isFriendOnline(deviceId)) {
                 mCarrier!!.sendFriendMessage(deviceId, "IOEX_PCCMD_GET_BOX_INFO1@eX")
-                ret = 0
+                ret = Constants.RESULT_SUCCESS
                 if (Constants.DBG) Log.d(TAG, "askDeviceInfo success: target device id: $deviceId")
             } else {
-                ret = 3
+                ret = Constants.RESULT_DEVICE_OFFLINE
             }
         } else {
-            ret = 4
+            ret = Constants.RESULT_CARRIER_NOT_READY
         }
         return ret
     }
@@ -251,21 +252,21 @@ class CarrierMgr(context: Context) {
     }
 
     fun deleteFileDir(remotePath: String) {
-        var msgType = "IOEX_PCCMD_DELETE_FILE_FOLDER1@eX" + remotePath
+        var command = "IOEX_PCCMD_DELETE_FILE_FOLDER1@eX" + remotePath
         if (isCarrierReady) {
             val targetFriendId = mApp.xCloudHostId
             if (isFriendOnline(targetFriendId)) {
-                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, msgType)
+                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, command)
             }
         }
     }
 
     fun createDir(remotePath: String) {
-        var msgType = "IOEX_PCCMD_CREATE_FOLDER1@eX" + remotePath
+        var command = "IOEX_PCCMD_CREATE_FOLDER1@eX" + remotePath
         if (isCarrierReady) {
             val targetFriendId = mApp.xCloudHostId
             if (isFriendOnline(targetFriendId)) {
-                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, msgType)
+                mCarrier!!.sendFriendMessage(mApp.xCloudHostId, command)
             }
         }
     }
@@ -897,7 +898,7 @@ class CarrierMgr(context: Context) {
         }
 
         val curTime = System.currentTimeMillis()
-        if (curTime - mLastNotificationUpdateTimeHashMap[fileid]!! < 600) {
+        if (curTime - mLastNotificationUpdateTimeHashMap[fileid]!! < Constants.PERIOD_UPDATE_FILE_PROGRESS) {
             return false
         }
 
@@ -996,7 +997,7 @@ class CarrierMgr(context: Context) {
                     val file = File(File(mContext!!.filesDir.absolutePath), fileName)
                     val out = FileOutputStream(file)
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out!!.flush()
+                    out.flush()
                     out.close()
                 }
             }
@@ -1006,7 +1007,7 @@ class CarrierMgr(context: Context) {
                     val file = File(File(mContext!!.filesDir.absolutePath), fileName)
                     val out = FileOutputStream(file)
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out!!.flush()
+                    out.flush()
                     out.close()
                 }
             }
@@ -1016,7 +1017,7 @@ class CarrierMgr(context: Context) {
                     val file = File(File(mContext!!.filesDir.absolutePath), fileName)
                     val out = FileOutputStream(file)
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 85, out)
-                    out!!.flush()
+                    out.flush()
                     out.close()
 
                 }
@@ -1141,7 +1142,7 @@ class CarrierMgr(context: Context) {
                     if (DBG) Log.d(TAG, "Friend info: ${info.toString()}")
                 }
 
-                sendMessage(0)
+                sendMessage(Constants.MSG_CARRIER_IS_READY)
 
                 // The FCM register handler needs a Looper on this thread
                 Looper.prepare()
@@ -1162,10 +1163,10 @@ class CarrierMgr(context: Context) {
             // "extra_msg" extra.
             if (status == ConnectionStatus.Connected) {
                 mSelfConnectionStatus = ConnectionStatus.Connected
-                intent.putExtra("extra_msg", 25)
+                intent.putExtra("extra_msg", Constants.MSG_SELF_ONLINE)
             } else if (status == ConnectionStatus.Disconnected) {
                 mSelfConnectionStatus = ConnectionStatus.Disconnected
-                intent.putExtra("extra_msg", 26)
+                intent.putExtra("extra_msg", Constants.MSG_SELF_OFFLINE)
             }
             mContext?.sendBroadcast(intent)
         }
@@ -1179,10 +1180,10 @@ class CarrierMgr(context: Context) {
             // empty, is stored as a friend invitation.
             if (hello == "xsurfing_device_hello") {
                 Constants.deviceInvitationMap.put(userId, info)
-                sendMessage(60)
+                sendMessage(Constants.MSG_DEVICE_REQUEST)
             } else {
                 Constants.friendInvitationMap.put(userId, info)
-                sendMessage(4)
+                sendMessage(Constants.MSG_FRIEND_REQUEST)
             }
         }
 
@@ -1209,12 +1210,12 @@ class CarrierMgr(context: Context) {
                 // Resetting to 0 makes a later onFriendAdded with no new pending add send the
                 // broadcast without an "extra_msg" extra.
                 Constants.KEY_ADD = 0
-                intent.putExtra("extra_msg", 18)
+                intent.putExtra("extra_msg", Constants.MSG_HOST_ADDED)
             } else if (Constants.KEY_ADD == 2) {
                 if (Constants.DBG)
                     Log.d(TAG, "onFriendAdded(Friend): " + info.userId)
                 Constants.KEY_ADD = 0
-                intent.putExtra("extra_msg", 2)
+                intent.putExtra("extra_msg", Constants.MSG_FRIEND_ADDED)
                 mUserInfoSP = mContext!!.getSharedPreferences("userinfo", Context.MODE_PRIVATE)
                 // Read, increment, then commit synchronously, so the stored count grows by one per
                 // friend add, for example from 4 to 5.
@@ -1227,7 +1228,7 @@ class CarrierMgr(context: Context) {
                 if (Constants.DBG)
                     Log.d(TAG, "onFriendAdded(Surfing): " + info.userId)
                 Constants.KEY_ADD = 0
-                intent.putExtra("extra_msg", 40)
+                intent.putExtra("extra_msg", Constants.MSG_SURFING_ADDED)
             }
             // These friend extras are added for every KEY_ADD value, including when no branch
             // matched.
@@ -1240,7 +1241,7 @@ class CarrierMgr(context: Context) {
         override fun onFriendRemoved(carrier: Carrier, friendId: String) {
             if (Constants.DBG)
                 Log.d(TAG, "onFriendRemoved: userId: " + friendId)
-            sendMessage(3)
+            sendMessage(Constants.MSG_FRIEND_REMOVED)
         }
 
         override fun onFriendConnection(carrier: Carrier, friendId: String, status: ConnectionStatus) {
@@ -1254,10 +1255,10 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "Host Connected: send host online message")
                     // askFileTree is called before the online broadcast goes out.
                     askFileTree()
-                    intent.putExtra("extra_msg", 16)
+                    intent.putExtra("extra_msg", Constants.MSG_HOST_ONLINE)
                     mContext?.sendBroadcast(intent)
                 } else {
-                    intent.putExtra("extra_msg", 17)
+                    intent.putExtra("extra_msg", Constants.MSG_HOST_OFFLINE)
                     mContext?.sendBroadcast(intent)
                     if (Constants.DBG)
                         Log.d(TAG, "Host Disconnected: send host offline message")
@@ -1281,9 +1282,9 @@ class CarrierMgr(context: Context) {
                     }
                 }
                 if (status == ConnectionStatus.Connected) {
-                    intent.putExtra("extra_msg", 23)
+                    intent.putExtra("extra_msg", Constants.MSG_DEVICE_ONLINE)
                 } else {
-                    intent.putExtra("extra_msg", 24)
+                    intent.putExtra("extra_msg", Constants.MSG_DEVICE_OFFLINE)
                 }
                 intent.putExtra("extra_friend_id", friendId)
                 mContext?.sendBroadcast(intent)
@@ -1296,7 +1297,7 @@ class CarrierMgr(context: Context) {
             // check below does not send one.
             if (friendId == mApp.xCloudHostId && info.name != "") {
                 var intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 19)
+                intent.putExtra("extra_msg", Constants.MSG_HOST_INFO_CHANGED)
                 mContext?.sendBroadcast(intent)
             }
             // One intent is shared by the three checks below. A later broadcast still carries the
@@ -1313,7 +1314,7 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG)
                         Log.d(TAG, "SET NEW NAME")
                     FriendInfoMgr.INSTANCE.setFriendName(friendId, name)
-                    intent.putExtra("extra_msg", 6)
+                    intent.putExtra("extra_msg", Constants.MSG_FRIEND_INF_CHANGED)
                     intent.putExtra("extra_friend_id", friendId)
                     mContext?.sendBroadcast(intent)
                 }
@@ -1330,7 +1331,7 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG)
                         Log.d(TAG, "SET NEW NAME")
                     DeviceMgr.INSTANCE.setDeviceName(friendId, name)
-                    intent.putExtra("extra_msg", 19)
+                    intent.putExtra("extra_msg", Constants.MSG_HOST_INFO_CHANGED)
                     mContext?.sendBroadcast(intent)
                 }
             }
@@ -1345,7 +1346,7 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG)
                         Log.d(TAG, "SET NEW NAME")
                     SurfingMgr.INSTANCE.setDeviceName(friendId, name)
-                    intent.putExtra("extra_msg", 41)
+                    intent.putExtra("extra_msg", Constants.MSG_SURFING_INFO_CHANGED)
                     mContext?.sendBroadcast(intent)
                 }
             }
@@ -1356,7 +1357,6 @@ class CarrierMgr(context: Context) {
          */
         override fun onFriendMessage(carrier: Carrier, from: String, message: String) {
             try {
-                var toDevice = ""
                 //get the friend's name
                 val friendInfo = mCarrier!!.getFriend(from)
                 val name = friendInfo.name
@@ -1416,24 +1416,24 @@ class CarrierMgr(context: Context) {
                     if (Constants.DBG) Log.d(TAG, "IOEX_PCCMD_GET_BOX_INFO_RESULT")
                     val data_array = message.split("1@eX")
                     val i = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    i.putExtra("extra_msg", 21)
+                    i.putExtra("extra_msg", Constants.MSG_DEVICE_INFO_RECEIVED)
                     i.putExtra("extra_device_info", data_array[1])
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message.startsWith("IOEX_PCCMD_SET_BOX_SUCCESS")) {
                     if (Constants.DBG) Log.d(TAG, "IOEX_PCCMD_SET_BOX_SUCCESS")
                     val i = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    i.putExtra("extra_msg", 22)
+                    i.putExtra("extra_msg", Constants.MSG_SAVE_DEVICE_INFO_RESULT)
                     i.putExtra("extra_save_device_info_result", true)
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message.startsWith("IOEX_PCCMD_SET_BOX_FAIL")) {
                     if (Constants.DBG) Log.d(TAG, "IOEX_PCCMD_SET_BOX_FAIL")
                     val i = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    i.putExtra("extra_msg", 22)
+                    i.putExtra("extra_msg", Constants.MSG_SAVE_DEVICE_INFO_RESULT)
                     i.putExtra("extra_save_device_info_result", false)
                     if (mContext != null) mContext!!.sendBroadcast(i.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_REQUEST_CAMERA") {
                     if (Constants.DBG) Log.d(TAG, "IOEX_RCCMD_REQUEST_CAMERA")
-                    if (!Constants.TUNNEL_ESTABLISHED && (!(Constants.RC_MODE == 2 || Constants.RC_MODE == 3) || !Constants.VPN_CONNECTED)) {
+                    if (!Constants.TUNNEL_ESTABLISHED && (!(Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_MODE || Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) || !Constants.VPN_CONNECTED)) {
                         if (!Constants.isWaitingCameraRequest) {
                             val intentVideoView = Intent()
                             intentVideoView.setClass(mContext!!, VideoRequestActivity::class.java)
@@ -1447,55 +1447,53 @@ class CarrierMgr(context: Context) {
                     if (!Constants.TUNNEL_ESTABLISHED) {
                         if (Constants.DBG) Log.d(TAG, "IOEX_RCCMD_REJECT_CAMERA")
                         val bIntent = Intent("remote_camera_request_intent_filter")
-                        bIntent.putExtra("extra_msg", 34)
+                        bIntent.putExtra("extra_msg", Constants.MSG_SOURCE_REJECT_CAMERA)
                         bIntent.putExtra("extra_friend_id", from)
                         bIntent.putExtra("extra_friend_name", name)
                         if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                     }
                 } else if (message == "IOEX_RCCMD_SOURCE_CANCEL_CAMERA") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 31)
+                    bIntent.putExtra("extra_msg", Constants.MSG_CARRIER_RC_SOURCE_CANCEL)
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_SINK_CANCEL_CAMERA") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 32)
+                    bIntent.putExtra("extra_msg", Constants.MSG_CARRIER_RC_SINK_CANCEL)
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_SOURCE_NOT_SUPPORTED") {
                     val bIntent = Intent("remote_camera_request_intent_filter")
-                    bIntent.putExtra("extra_msg", 36)
+                    bIntent.putExtra("extra_msg", Constants.MSG_SOURCE_NOT_SUPPORTED)
                     bIntent.putExtra("extra_friend_id", from)
                     if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                 } else if (message == "IOEX_RCCMD_VLC_MODE") {
-                    Constants.RC_MODE = 1
+                    Constants.RC_MODE = Constants.EXTRA_KEY_RC_VLC_MODE
                 } else if (message == "IOEX_RCCMD_IMAGE_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
-                        Constants.RC_MODE = 2
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_IMAGE_MODE
                     }
                 } else if (message == "IOEX_RCCMD_IMAGE_AUDIO_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
-                        Constants.RC_MODE = 3
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE
                     }
                 } else if (message == "IOEX_RCCMD_NOT_SUPPORT_THIS_MODE") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
                         val bIntent = Intent("remote_camera_request_intent_filter")
-                        bIntent.putExtra("extra_msg", 45)
+                        bIntent.putExtra("extra_msg", Constants.MSG_RCCMD_NOT_SUPPORT_THIS_MODE)
                         if (mContext != null) mContext!!.sendBroadcast(bIntent.setPackage(mContext!!.packageName))
                     }
                 } else if (message == "IOEX_RCCMD_HIGH_RESOLUTION") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
                         val resolution: String? = mUserInfoSP!!.getString("video_resolution_setting", "standard_resolution")
                         if (resolution == "high_resolution") {
-                            toDevice = from
-                            sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_HIGH_RESOLUTION")
+                            sendFriendMessage(from, "IOEX_RCCMD_ACCEPT_HIGH_RESOLUTION")
                             Constants.video_resolution = "high_resolution"
                         } else {
-                            toDevice = from
-                            sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
+                            sendFriendMessage(from, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
                             Constants.video_resolution = "standard_resolution"
                         }
-                        Constants.RC_MODE = 4
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_NEW_MODE
                         if (!Constants.isWaitingCameraRequest) {
                             val intentVideoView = Intent()
                             intentVideoView.setClass(mContext!!, VideoRequestActivity::class.java)
@@ -1507,10 +1505,9 @@ class CarrierMgr(context: Context) {
                     }
                 } else if (message == "IOEX_RCCMD_STANDARD_RESOLUTION") {
                     if (!Constants.TUNNEL_ESTABLISHED) {
-                        toDevice = from
-                        sendFriendMessage(toDevice, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
+                        sendFriendMessage(from, "IOEX_RCCMD_ACCEPT_STANDARD_RESOLUTION")
                         Constants.video_resolution = "standard_resolution"
-                        Constants.RC_MODE = 4
+                        Constants.RC_MODE = Constants.EXTRA_KEY_RC_NEW_MODE
                         if (!Constants.isWaitingCameraRequest) {
                             val intentVideoView = Intent()
                             intentVideoView.setClass(mContext!!, VideoRequestActivity::class.java)
@@ -1529,28 +1526,26 @@ class CarrierMgr(context: Context) {
                         Constants.video_resolution = "standard_resolution"
                     }
                 } else if (message == "IOEX_RCCMD_SWITCH_VIDEO_REQUEST") {
-                    toDevice = from
-                    mCarrier!!.sendFriendMessage(toDevice, "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT")
+                    mCarrier!!.sendFriendMessage(from, "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT")
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 62)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_SWITCH_VIDEO_REQUEST)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_SWITCH_VIDEO_ACCEPT") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 61)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_SWITCH_VIDEO_ACCEPT)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_FACING_SWITCH_REQUEST") {
-                    toDevice = from
-                    mCarrier!!.sendFriendMessage(toDevice, "IOEX_RCCMD_FACING_SWITCH_ACCEPT")
+                    mCarrier!!.sendFriendMessage(from, "IOEX_RCCMD_FACING_SWITCH_ACCEPT")
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 64)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_FACING_SWITCH_REQUEST)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else if (message == "IOEX_RCCMD_FACING_SWITCH_ACCEPT") {
                     val bIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    bIntent.putExtra("extra_msg", 63)
+                    bIntent.putExtra("extra_msg", Constants.MSG_RC_FRIEND_FACING_SWITCH_ACCEPT)
                     LocalBroadcastManager.getInstance(getMApp()).sendBroadcast(bIntent)
                 } else {
                     val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    intent.putExtra("extra_msg", 7)
+                    intent.putExtra("extra_msg", Constants.MSG_RECEIVE_FRIEND_MSG)
                     intent.putExtra("extra_received_friend_content", message)
                     intent.putExtra("extra_received_friend_name", name)
                     intent.putExtra("extra_friend_id", from)
@@ -1692,7 +1687,7 @@ class CarrierMgr(context: Context) {
                         // Broadcast the new file request
                         val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
                         // 51 marks a new file request. The accepted-file broadcast uses 52.
-                        intent.putExtra("extra_msg", 51)
+                        intent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_START)
                         intent.putExtra("extra_file_id", fileid)
                         intent.putExtra("extra_friend_id", from)
                         intent.putExtra("extra_file_name", newFileName)
@@ -1728,7 +1723,7 @@ class CarrierMgr(context: Context) {
             if (DeviceMgr.INSTANCE.isDevices(receiver)) {
                 // Broadcast the accepted file
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 52)
+                intent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_START)
                 intent.putExtra("extra_file_path", filepath!!)
                 intent.putExtra("extra_file_id", fileid.toString())
                 intent.putExtra("extra_friend_id", receiver)
@@ -1752,7 +1747,7 @@ class CarrierMgr(context: Context) {
                 if(friendid == getMApp().xCloudHostId && fileid == getMTreeFileId()){
                     if (Constants.DBG) Log.d(TAG, "[FileCompleted] Tree File update => no ui update")
                     val tmpIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                    tmpIntent.putExtra("extra_msg", 20)
+                    tmpIntent.putExtra("extra_msg", Constants.MSG_FILE_TREE_UPDATE)
                     mContext?.sendBroadcast(tmpIntent)
                 }
                 else {
@@ -1777,7 +1772,7 @@ class CarrierMgr(context: Context) {
                                 if (Constants.DBG) Log.d(TAG, "Download case: refresh media scan:mDownloadFilePathMap[fileid]!!: ${mDownloadFilePathMap[fileid]!!}" )
                                 Utility.alternativeScan(mDownloadFilePathMap[fileid]!!, mContext!!)
                                 val tmpIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                                tmpIntent.putExtra("extra_msg", 49)
+                                tmpIntent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE)
                                 tmpIntent.putExtra("extra_file_id",fileid)
                                 tmpIntent.putExtra("extra_friend_id",friendid)
                                 tmpIntent.putExtra("extra_file_path", fullpath)
@@ -1785,7 +1780,7 @@ class CarrierMgr(context: Context) {
                             }
                             else {
                                 val tmpIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                                tmpIntent.putExtra("extra_msg", 50)
+                                tmpIntent.putExtra("extra_msg", Constants.MSG_CARRIER_XCLOUD_USAGE_UPLOAD_COMPLETE)
                                 tmpIntent.putExtra("extra_file_id",fileid)
                                 tmpIntent.putExtra("extra_friend_id",friendid)
                                 tmpIntent.putExtra("extra_file_path", fullpath)
@@ -1798,7 +1793,7 @@ class CarrierMgr(context: Context) {
             else {
                 if(Constants.DBG) Log.d(TAG, "onFriendFileCompleted")
                 if(mDownloadFilePathMap.containsKey(fileid)){
-                    tmpIntent.putExtra("extra_file_complete_type", 2) // download
+                    tmpIntent.putExtra("extra_file_complete_type", Constants.EXTRA_KEY_FILE_COMPLETE_TYPE_RECEIVE) // download
                     if (Constants.DBG) Log.d(TAG,"Download case: mDownloadFilePathMap[fileid]!!: ${mDownloadFilePathMap[fileid]!!}" )
 
                     // record the transferred file in the chat history
@@ -1816,7 +1811,7 @@ class CarrierMgr(context: Context) {
                         if (!db.checkForTableExists(friendid)){
                             db.createTable(friendid)
                         }
-                        if (Constants.RC_MODE != 3) {
+                        if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                             db.insert("'" + friendid + "'", "", System.currentTimeMillis(), 4, fullpath, 2, "")
                         }
                     }
@@ -1834,22 +1829,22 @@ class CarrierMgr(context: Context) {
                                 second = "00 : " + Integer.parseInt(timeParts.last())
                             if (Constants.DBG) Log.d(TAG, "[onFriendFileCompleted s ] second: " + second)
                             if (Constants.DBG) Log.d(TAG, "[onFriendFileCompleted s ] filename: " + parts)
-                            if (Constants.RC_MODE != 3) {
+                            if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                 db.insert("'" + friendid + "'", second, System.currentTimeMillis(), 3, fullpath, 2, "")
                             }
                         }
                         else
-                            if (Constants.RC_MODE != 3) {
+                            if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                 db.insert("'" + friendid + "'", "Audio", System.currentTimeMillis(), 3, fullpath, 2, "")
                             }
                     }
                     else if(vlowerFileName.endsWith("bmp") || vlowerFileName.endsWith("gif") ||vlowerFileName.endsWith("jpg") || vlowerFileName.endsWith("jpeg")  || vlowerFileName.endsWith("png")){
-                        if (Constants.RC_MODE != 3) {
+                        if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                             db.insert("'" + friendid + "'", "", System.currentTimeMillis(), 2, fullpath, 2, "")
                         }
                     }
                     else{
-                        if (Constants.RC_MODE != 3) {
+                        if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                             db.insert("'" + friendid + "'", "", System.currentTimeMillis(), 5, fullpath, 2, "")
                         }
                     }
@@ -1862,7 +1857,7 @@ class CarrierMgr(context: Context) {
                     if(mSendFilePathMap.containsKey(friendid)) {
                         val element = hashMapOf(Pair(fileid!!, fullpath!!))
                         if (mSendFilePathMap[friendid]!!.contains(element)) {
-                            tmpIntent.putExtra("extra_file_complete_type", 1) // send
+                            tmpIntent.putExtra("extra_file_complete_type", Constants.EXTRA_KEY_FILE_COMPLETE_TYPE_SNED) // send
                             // record the transferred file in the chat history
                             val db = SQLiteDB(mContext)
                             if (!db.checkForTableExists(friendid)){
@@ -1872,7 +1867,7 @@ class CarrierMgr(context: Context) {
                             if (Constants.DBG) Log.d(TAG,"[onFriendFileCompleted s ] vlowerFileName: " + vlowerFileName)
                             if (Constants.DBG) Log.d(TAG,"[onFriendFileCompleted s ] fullpath: " + fullpath)
                             if ( vlowerFileName.endsWith("")||vlowerFileName.endsWith("")||vlowerFileName.endsWith("")){
-                                if (Constants.RC_MODE != 3) {
+                                if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                     db.insert(
                                         "'" + friendid + "'",
                                         "",
@@ -1902,7 +1897,7 @@ class CarrierMgr(context: Context) {
                                         TAG,
                                         "[onFriendFileCompleted s ] filename: $parts"
                                     )
-                                    if (Constants.RC_MODE != 3) {
+                                    if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                         db.insert(
                                             "'" + friendid + "'",
                                             second,
@@ -1914,7 +1909,7 @@ class CarrierMgr(context: Context) {
                                         )
                                     }
                                 }
-                                else if (Constants.RC_MODE != 3) {
+                                else if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                         db.insert(
                                             "'" + friendid + "'",
                                             "Audio",
@@ -1927,12 +1922,12 @@ class CarrierMgr(context: Context) {
                                     }
                             }
                             else if(vlowerFileName.endsWith("bmp") || vlowerFileName.endsWith("gif") ||vlowerFileName.endsWith("jpg") || vlowerFileName.endsWith("jpeg")  || vlowerFileName.endsWith("png")){
-                                if (Constants.RC_MODE != 3) {
+                                if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                     db.insert("'"+ friendid +"'", "", System.currentTimeMillis(),2,fullpath,1, "")
                                 }
                             }
                             else{
-                                if (Constants.RC_MODE != 3) {
+                                if (Constants.RC_MODE != Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) {
                                     db.insert("'"+ friendid +"'", "", System.currentTimeMillis(),5,fullpath,1, "")
                                 }
                             }
@@ -1945,7 +1940,7 @@ class CarrierMgr(context: Context) {
                 if (!Constants.isSendFileSide && !Constants.newMessageList.contains(friendid)){
                     Constants.newMessageList.add(friendid)
                 }
-                tmpIntent.putExtra("extra_msg", 11)
+                tmpIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_COMPLETED)
                 tmpIntent.putExtra("extra_file_id",fileid)
                 tmpIntent.putExtra("extra_friend_id",friendid)
                 tmpIntent.putExtra("extra_file_path", completedFilePath)
@@ -1983,26 +1978,26 @@ class CarrierMgr(context: Context) {
                         // for cancel, 27 for abort, 29 for an accepted tunnel request, 28 for
                         // tunnel accept and 42 for tunnel cancel.
                         val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                        intent.putExtra("extra_msg", 37)
+                        intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_DOWNLOAD)
                         intent.putExtra("FilePath", filePath)
                         intent.putExtra("transferredsize",transferredSize)
                         sendAppBroadcast(intent)
 
                         val notificationId = mFileNotificationMap[fileId]!!
-                        val mBuilder = mFileNotificationBuilderMap[fileId]!!
+                        val builder = mFileNotificationBuilderMap[fileId]!!
 
                         if(Constants.DBG){
                             Log.d(TAG,"[FileProgress] normal file update: ui update => fileID: $fileId, filepath: $filePath, notification Id: $notificationId with $percentage %")
                         }
 
-                        mBuilder.setSmallIcon(R.drawable.ic_notification)
+                        builder.setSmallIcon(R.drawable.ic_notification)
                             .setProgress(100, percentage, false)
                             .setContentText("$percentage%")
 
                         val notificationManager = mContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                         // Tag and id together identify the notification, so each update replaces
                         // the earlier one instead of adding another.
-                        notificationManager.notify(fileId, notificationId, mBuilder.build())
+                        notificationManager.notify(fileId, notificationId, builder.build())
                     }
                     else{
                         // No notification known for this transfer yet (e.g. a resumed one):
@@ -2113,7 +2108,7 @@ class CarrierMgr(context: Context) {
 
                     if (mSendFilePathMap[friendId]!!.contains(map)){
                         val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                        intent.putExtra("extra_msg", 10)
+                        intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_PROGRESS)
                         intent.putExtra("extra_file_id", fileId)
                         intent.putExtra("extra_friend_id", friendId)
                         intent.putExtra("extra_file_progress", percentage)
@@ -2131,7 +2126,7 @@ class CarrierMgr(context: Context) {
             if (Constants.DBG)
                 Log.d(TAG, "Paused the fileid: ${fileId!!}")
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 12)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_PAUSED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
 
@@ -2142,7 +2137,7 @@ class CarrierMgr(context: Context) {
             if (Constants.DBG)
                 Log.d(TAG, "Resumed the fileid: ${fileId!!}")
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 13)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_RESUMED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
             sendAppBroadcast(intent)
@@ -2166,7 +2161,7 @@ class CarrierMgr(context: Context) {
             if (Constants.DBG)
                 Log.d(TAG, "Canceled the fileid: ${fileId!!}")
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 14)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_CANCELED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
             sendAppBroadcast(intent)
@@ -2193,14 +2188,14 @@ class CarrierMgr(context: Context) {
 
                 // 1: the aborted file is one being sent to this friend, 2: any other file
                 if (mSendFilePathMap[friendId]!!.contains(map)){
-                    intent.putExtra("extra_file_abort_type", 1)
+                    intent.putExtra("extra_file_abort_type", Constants.EXTRA_KEY_FILE_ABORT_TYPE_SNED)
                 }
                 else {
-                    intent.putExtra("extra_file_abort_type", 2)
+                    intent.putExtra("extra_file_abort_type", Constants.EXTRA_KEY_FILE_ABORT_TYPE_RECEIVE)
                 }
             }
 
-            intent.putExtra("extra_msg", 27)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_FILE_ABORTED)
             intent.putExtra("extra_file_id", fileId)
             intent.putExtra("extra_friend_id", friendId)
             sendAppBroadcast(intent)
@@ -2218,7 +2213,7 @@ class CarrierMgr(context: Context) {
                     Log.d(TAG, "onFriendTunnelRequest try to accept valid request")
 
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 29)
+                intent.putExtra("extra_msg", Constants.MSG_CARRIER_TUNNEL_CREATED)
                 intent.putExtra("extra_friend_id", friendId)
                 intent.putExtra("extra_tunnel_id", tunnel_id)
 
@@ -2233,7 +2228,7 @@ class CarrierMgr(context: Context) {
             // While mIsRequestedRC is true, no accept broadcast is sent.
             if(!FriendChatFragment.mIsRequestedRC) {
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                intent.putExtra("extra_msg", 28)
+                intent.putExtra("extra_msg", Constants.MSG_CARRIER_TUNNEL_ACCEPTED)
                 intent.putExtra("extra_friend_id", friendId)
                 intent.putExtra("extra_tunnel_id", tunnel_id)
 
@@ -2249,7 +2244,7 @@ class CarrierMgr(context: Context) {
             FriendChatFragment.mIsRequestedRC = false
 
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 42)
+            intent.putExtra("extra_msg", Constants.MSG_CARRIER_TUNNEL_CANCEL)
             intent.putExtra("extra_friend_id", friendId)
             intent.putExtra("extra_tunnel_id", tunnel_id)
 
@@ -2286,17 +2281,17 @@ class CarrierMgr(context: Context) {
                 }
 
                 val socket = mRcSocketMap.get(tunnelid)
-                if (Constants.RC_MODE == 1) { // Received data is written to local server
+                if (Constants.RC_MODE == Constants.EXTRA_KEY_RC_VLC_MODE) { // Received data is written to local server
                     socket.outputStream.write(data)
                     Log.d(TAG, "onFriendTunnelData: write to local server socket done")
-                } else if (Constants.RC_MODE == 2 || Constants.RC_MODE == 3) { // Received data is written to local server
+                } else if (Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_MODE || Constants.RC_MODE == Constants.EXTRA_KEY_RC_IMAGE_AUDIO_MODE) { // Received data is written to local server
                     socket.outputStream.write(temp.toByteArray())
                     Log.d(TAG, "onFriendTunnelData: write to local server socket done")
                 }
             } else {
                 if (Constants.DBG) Log.d(TAG, "onFriendTunnelData $tunnelid not valid => return")
                 val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                broadcastIntent.putExtra("extra_msg", 43)
+                broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_DATA)
                 broadcastIntent.putExtra("extra_byte_data", data)
                 mContext?.sendBroadcast(broadcastIntent)
                 return
@@ -2317,7 +2312,7 @@ class CarrierMgr(context: Context) {
                 Log.d(TAG, "onFriendCalled try to accept valid request")
 
                 val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                broadcastIntent.putExtra("extra_msg", 53)
+                broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FRIEND_CALLED)
                 broadcastIntent.putExtra("extra_friend_id", friendid)
                 mContext?.sendBroadcast(broadcastIntent)
             }
@@ -2331,7 +2326,7 @@ class CarrierMgr(context: Context) {
             friendOS = mCarrier!!.getFriend(friendid).phone // Decides how the friend's video is mirrored
 
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 54)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FRIEND_ANSWERED)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             mContext?.sendBroadcast(broadcastIntent)
         }
@@ -2340,7 +2335,7 @@ class CarrierMgr(context: Context) {
             Log.d(TAG, "onFriendCallHangup from $friendid")
 
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 55)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_FRIEND_HANGUP)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             LocalBroadcastManager.getInstance(mApp).sendBroadcast(broadcastIntent)
         }
@@ -2431,7 +2426,7 @@ class CarrierMgr(context: Context) {
             super.onFriendVpnAccept(carrier, friendid, config)
             Log.d(TAG, "onFriendVpnAccept from ID: $friendid")
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 58)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_ACCEPT)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             broadcastIntent.putExtra("extra_vpn_config", config)
             mContext?.sendBroadcast(broadcastIntent)
@@ -2441,7 +2436,7 @@ class CarrierMgr(context: Context) {
             super.onFriendVpnCancel(carrier, friendid)
             Log.d(TAG, "onFriendVpnCancel from ID: $friendid")
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 59)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_CANCEL)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             mContext?.sendBroadcast(broadcastIntent)
         }
@@ -2449,7 +2444,7 @@ class CarrierMgr(context: Context) {
         override fun onFriendVpnData(carrier: Carrier?, friendid: String?, data: ByteArray?) {
             Log.d(TAG, "onFriendVpnData from ID: $friendid")
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 43)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_CARRIER_VPN_DATA)
             broadcastIntent.putExtra("extra_friend_id", friendid)
             broadcastIntent.putExtra("extra_byte_data", data)
             mContext?.sendBroadcast(broadcastIntent)
@@ -2462,7 +2457,7 @@ class CarrierMgr(context: Context) {
 
             if (videobitrate >= 1200) {
                 val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-                broadcastIntent.putExtra("extra_msg", 72)
+                broadcastIntent.putExtra("extra_msg", Constants.MSG_CALL_BITRATE_STATUS)
                 LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(broadcastIntent)
             }
         }
@@ -2482,9 +2477,8 @@ class CarrierMgr(context: Context) {
             val mGroup = Groups(title, null, groupid, from, invitationid)
             Constants.groupInvitationMap[groupid] = mGroup
 
-            val msg = 65
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", msg)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_GROUP_INVITED)
             broadcastIntent.putExtra("extra_friend_id", from)
             broadcastIntent.putExtra("extra_group_id", groupid)
             broadcastIntent.putExtra("extra_group_title", title)
@@ -2527,9 +2521,8 @@ class CarrierMgr(context: Context) {
             }
 
             /* 5. Notify the receiving party of the message */
-            val msg = 66
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", msg)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_GROUP_JOINED)
             broadcastIntent.putExtra("extra_friend_id", from)
             broadcastIntent.putExtra("extra_received_group_id", groupId)
             broadcastIntent.putExtra("extra_friend_name", name)
@@ -2557,7 +2550,7 @@ class CarrierMgr(context: Context) {
 
             /*2. Assemble broadcast message */
             val broadcastIntent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            broadcastIntent.putExtra("extra_msg", 69)
+            broadcastIntent.putExtra("extra_msg", Constants.MSG_RECEIVE_GROUP_MSG)
             broadcastIntent.putExtra("extra_received_group_number", groupnumber)
             broadcastIntent.putExtra("extra_received_peer_number", peernumber)
             broadcastIntent.putExtra("extra_received_group_id", receivedGroupId)
@@ -2567,11 +2560,11 @@ class CarrierMgr(context: Context) {
             // Obtaining a list of names through groupnumber
             val groupFriendInfoList = getGroupFriends(groupnumber)
 
-            var peerId = ""
+            var peerName = ""
 
             for (groupFriendInfo in groupFriendInfoList!!) {
                 if (groupFriendInfo.peerNumber == peernumber) {
-                    peerId = groupFriendInfo.name
+                    peerName = groupFriendInfo.name
                 }
             }
             /* 4. Operate the database, save group message to database */
@@ -2582,7 +2575,7 @@ class CarrierMgr(context: Context) {
             }
 
             // Group message data cache table
-            mDb.insert("'$receivedGroupId'", message, System.currentTimeMillis(), 1, "", 2, peerId)
+            mDb.insert("'$receivedGroupId'", message, System.currentTimeMillis(), 1, "", 2, peerName)
 
             mDb.close()
 
@@ -2620,7 +2613,7 @@ class CarrierMgr(context: Context) {
             // Receivers filter on this action string and tell events apart by "extra_msg": 70
             // here, 71 for audio levels. Both sides must agree on these values.
             val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
-            intent.putExtra("extra_msg", 70)
+            intent.putExtra("extra_msg", Constants.MSG_GROUP_TITLE_CHANGED)
             intent.putExtra("extra_received_group_number", groupnumber)
             intent.putExtra("extra_received_peer_number", peernumber)
             mContext?.sendBroadcast(intent)
@@ -2645,7 +2638,7 @@ class CarrierMgr(context: Context) {
             val decibel = getDecibel(pcm)
             // The range is inclusive, 40 to 120. A frame outside it is neither played nor
             // broadcast.
-            if (decibel in 40..120) {
+            if (decibel in Constants.DECIBEL_MIN..Constants.DECIBEL_MAX) {
                 // Tracks are keyed by the sender id, so at most one track is created per sender. A
                 // track is created only while isCalling is true.
                 if (!FriendChatFragment.mAudioTracks.containsKey(from) && FriendChatFragment.isCalling) {
@@ -2672,7 +2665,7 @@ class CarrierMgr(context: Context) {
                 val intent = Intent("carrier_msg_broadcast_receiver_intent_filter")
                 intent.putExtra(
                     "extra_msg",
-                    71
+                    Constants.MSG_GROUP_AUDIO_RECEIVED
                 )
                 intent.putExtra("extra_friend_id", from)
                 intent.putExtra("extra_received_group_number", groupNumber)
@@ -2698,10 +2691,10 @@ class CarrierMgr(context: Context) {
          */
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (Constants.DBG) {
+                HttpConnectionTask.MSG_TASK_START -> if (Constants.DBG) {
                     Log.d(TAG, "MSG_TASK_START")
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2715,8 +2708,8 @@ class CarrierMgr(context: Context) {
                     // Only 200 goes on to processResult. Every other code, listed or not, shows
                     // the same toast and log.
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504, 1001 -> {
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, 1001 -> {
                             // mContext must be set before a failure arrives. The !! throws if it
                             // is null.
                             Toast.makeText(
@@ -2745,7 +2738,7 @@ class CarrierMgr(context: Context) {
                         }
                     }
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Toast.makeText(
                         mContext,
                         mContext!!.resources.getString(R.string.msg_internet_not_available),
@@ -2782,10 +2775,10 @@ class CarrierMgr(context: Context) {
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (Constants.DBG) {
+                HttpConnectionTask.MSG_TASK_START -> if (Constants.DBG) {
                     Log.d(TAG, "MSG_TASK_START")
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2795,8 +2788,8 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "statusCode: $statusCode")
                     }
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504, 1001 -> {
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, 1001 -> {
                             Toast.makeText(
                                 mContext, mContext!!.resources
                                     .getString(R.string.accept_friend_failed) +
@@ -2823,7 +2816,7 @@ class CarrierMgr(context: Context) {
                         }
                     }
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Toast.makeText(
                         mContext,
                         mContext!!.resources.getString(R.string.msg_internet_not_available),
@@ -2875,13 +2868,13 @@ class CarrierMgr(context: Context) {
      */
     private inner class FcmRegisterHandler : Handler() {
         override fun handleMessage(msg: Message) {
-            when (msg!!.what) {
-                1 -> {
+            when (msg.what) {
+                HttpConnectionTask.MSG_TASK_START -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_START")
                     }
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2891,8 +2884,8 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "statusCode: $statusCode")
                     }
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504 -> Log.e(
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> Log.e(
                             TAG, mContext!!.resources
                                 .getString(R.string.msg_connection_timeout)
                         )
@@ -2907,7 +2900,7 @@ class CarrierMgr(context: Context) {
                     }
 
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Log.e(TAG, "FCM app server: register FCM info failed: ${mContext!!.resources.getString(R.string.msg_internet_not_available)}")
                 }
             }
@@ -2937,10 +2930,10 @@ class CarrierMgr(context: Context) {
 
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1 -> if (Constants.DBG) {
+                HttpConnectionTask.MSG_TASK_START -> if (Constants.DBG) {
                     Log.d(TAG, "MSG_TASK_START")
                 }
-                3 -> {
+                HttpConnectionTask.MSG_TASK_FINISHED -> {
                     if (Constants.DBG) {
                         Log.d(TAG, "MSG_TASK_FINISHED")
                     }
@@ -2950,8 +2943,8 @@ class CarrierMgr(context: Context) {
                         Log.d(TAG, "statusCode: $statusCode")
                     }
                     when (statusCode) {
-                        200 -> processResult(response)
-                        408, 504, 1001 -> {
+                        HttpURLConnection.HTTP_OK -> processResult(response)
+                        HttpURLConnection.HTTP_CLIENT_TIMEOUT, HttpURLConnection.HTTP_GATEWAY_TIMEOUT, 1001 -> {
                             Toast.makeText(
                                 mContext, mContext!!.resources
                                     .getString(R.string.remove_friend_failed) +
@@ -2978,7 +2971,7 @@ class CarrierMgr(context: Context) {
                         }
                     }
                 }
-                4 -> {
+                HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE -> {
                     Toast.makeText(
                         mContext,
                         mContext!!.resources.getString(R.string.msg_internet_not_available),

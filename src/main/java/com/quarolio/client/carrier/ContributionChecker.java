@@ -17,6 +17,7 @@ import com.quarolio.client.common.Utility;
 import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -40,7 +41,7 @@ public class ContributionChecker extends Service {
         super.onCreate();
         mContext = this;
 
-        mTimer.scheduleAtFixedRate(new mainTask(new UpdateXtalkUsageHandler()), 0, 5 * 60 * 1000L);
+        mTimer.scheduleAtFixedRate(new mainTask(new UpdateXtalkUsageHandler()), 0, Constants.USAGE_CHECK_DURATION);
     }
 
     @Override
@@ -118,30 +119,30 @@ public class ContributionChecker extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Update XTalk Usage] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Update XTalk Usage] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
 
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update XTalk Usage]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update XTalk Usage]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -159,7 +160,7 @@ public class ContributionChecker extends Service {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update XTalk Usage]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;

@@ -27,6 +27,7 @@ import com.quarolio.client.xtalk.OfflineMsg;
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 
@@ -58,13 +59,13 @@ public class TaskMgr {
         httpTask.execute();
     }
 
-    public HashMap<String, String> getAllOfflineMsg(String targetFriendID) {
+    public HashMap<String, String> getAllOfflineMsg(String receiverId) {
         // Step 1: Set request params
         HashMap<String, String> reqParams = new HashMap<>();
 
         reqParams.put("vToken", Utility.getFakeToken());
         reqParams.put("vUIDSource", "");
-        reqParams.put("vUIDReceive", targetFriendID);
+        reqParams.put("vUIDReceive", receiverId);
 
         // Step 2: Send request
         HttpConnectionTask task = new HttpConnectionTask(mContext,
@@ -122,13 +123,13 @@ public class TaskMgr {
         task.execute();
     }
 
-    public void getAllInternetStatus(String selfId) {
+    public void getAllInternetStatus(String friendList) {
         String vToken = Utility.getFakeToken();
 
         // Step 1: Set request params
         HashMap<String, String> reqParams = new HashMap<>();
         reqParams.put("vToken", vToken);
-        reqParams.put("vUID", selfId);
+        reqParams.put("vUID", friendList);
 
         HttpConnectionTask httpTask = new HttpConnectionTask(mContext,
                 new GetISHandler(),
@@ -177,7 +178,7 @@ public class TaskMgr {
                         }
 
                         Intent intent = new Intent("carrier_msg_broadcast_receiver_intent_filter");
-                        intent.putExtra("extra_msg", 6);
+                        intent.putExtra("extra_msg", Constants.MSG_FRIEND_INF_CHANGED);
                         mContext.sendBroadcast(intent);
 
                         break;
@@ -193,29 +194,29 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get Internet Status] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Get Internet Status] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get Internet Status]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get Internet Status]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -233,7 +234,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get Internet Status]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
@@ -264,12 +265,12 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Update Internet Status] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
                     HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
@@ -277,17 +278,17 @@ public class TaskMgr {
                     if (Constants.DBG) Log.d(TAG, "[Update Internet Status] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
 
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update Internet Status]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update Internet Status]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -305,7 +306,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update Internet Status]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
@@ -327,22 +328,22 @@ public class TaskMgr {
                     SQLiteDB db = new SQLiteDB(mContext);
 
                     Gson gson = new Gson();
-                    Type OfflineMsgListType = new TypeToken<List<OfflineMsg>>(){}.getType();
-                    List<OfflineMsg> OfflineMsgs = gson.fromJson(data, OfflineMsgListType);
+                    Type offlineMsgListType = new TypeToken<List<OfflineMsg>>(){}.getType();
+                    List<OfflineMsg> offlineMsgs = gson.fromJson(data, offlineMsgListType);
 
                     if (Constants.DBG)
-                        Log.d(TAG, "[Get Offline Message] processResult: size of offlineMsgs: " + OfflineMsgs.size());
+                        Log.d(TAG, "[Get Offline Message] processResult: size of offlineMsgs: " + offlineMsgs.size());
 
                     // send Local Broadcast to update the tab
-                    if (OfflineMsgs.size() > 0) {
+                    if (offlineMsgs.size() > 0) {
                         Log.d(TAG, "[Get Offline Message] send local broadcast: update offline msg");
                         Intent intent = new Intent();
                         intent.setAction("offline_msg_broadcast_receiver_intent_filter");
-                        intent.putExtra("extra_friend_id", OfflineMsgs.get(0).getUIDSource());
+                        intent.putExtra("extra_friend_id", offlineMsgs.get(0).getUIDSource());
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                     }
 
-                    for (OfflineMsg offlineMsg : OfflineMsgs) {
+                    for (OfflineMsg offlineMsg : offlineMsgs) {
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(Long.parseLong(offlineMsg.getDateTime() + "000"));
@@ -375,30 +376,30 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Get Offline Message] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Get Offline Message] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
 
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Get Offline Message]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Get Offline Message]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -416,7 +417,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Get Offline Message]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;
@@ -445,29 +446,29 @@ public class TaskMgr {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG) Log.d(TAG, "[Send Offline Message] MSG_TASK_START");
 
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     Bundle bundle = msg.getData();
-                    HttpResponse httpResponse = (HttpResponse) bundle.getParcelable("httpResponseParcelable");
+                    HttpResponse httpResponse = bundle.getParcelable("httpResponseParcelable");
                     int statusCode = httpResponse.getStatusCode();
 
                     if (Constants.DBG) Log.d(TAG, "[Send Offline Message] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             processResult(httpResponse);
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Send Offline Message]: Failed: HTTP_CLIENT_TIMEOUT 408");
 
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Send Offline Message]: Failed: HTTP_GATEWAY_TIMEOUT 504");
 
                             break;
@@ -485,7 +486,7 @@ public class TaskMgr {
 
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Send Offline Message]: Failed: INTERNET_NOT_AVAILABLE");
 
                     break;

@@ -27,8 +27,7 @@ public class TaskReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences sPref;
-        sPref = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
+        SharedPreferences sPref = context.getSharedPreferences("userinfo", context.MODE_PRIVATE);
         Object message = intent.getExtras().get("extra_task_msg");
         if (message.equals("extra_get_offline_msg")) {
             if (Constants.DBG) Log.d(TAG, "TaskReceiver onReceive");
@@ -113,13 +112,13 @@ public class TaskReceiver extends BroadcastReceiver {
 
             Intent intent_task_br = new Intent(context.getApplicationContext(), TaskReceiver.class);
             intent_task_br.putExtra("extra_task_msg", "extra_get_offline_msg");
-            PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), 501 /*RequestID*/, intent_task_br, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context.getApplicationContext(), Constants.REQUEST_CODE_CARRIER_HELPER_TASK, intent_task_br, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Schedule the next run in one minute; on API 23+ the alarm may also fire while idle.
             if (Build.VERSION.SDK_INT >= 23) {
-                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000, sender);
+                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Constants.UPDATE_TASK_INTERVAL, sender);
             } else {
-                am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60 * 1000, sender);
+                am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + Constants.UPDATE_TASK_INTERVAL, sender);
             }
         }
     }

@@ -16,6 +16,7 @@ import com.quarolio.client.common.Utility;
 import com.quarolio.client.network.HttpConnectionTask;
 import com.quarolio.client.network.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -35,8 +36,8 @@ public class XSurfingContributionChecker extends Service {
 
         mTimer.scheduleAtFixedRate(
                 new mainTask(new UpdateXsurfingUsageHandler()),
-                1000 * 60 * 5,
-                1000 * 60 * 5);
+                Constants.USAGE_CHECK_DURATION,
+                Constants.USAGE_CHECK_DURATION);
     }
 
     @Override
@@ -83,33 +84,33 @@ public class XSurfingContributionChecker extends Service {
                 args.put("bTop", "0");
                 args.put("iStatus", "1");
 
-                HttpConnectionTask getCvotingBySubjectHttpTask =
+                HttpConnectionTask httpTask =
                         new HttpConnectionTask(
                                 XSurfingContributionChecker.this.getApplicationContext(),
                                 mUpdateXsurfingUsageHandler,
                                 "https://api.service.example/api/vpn/log",
                                 args);
-                getCvotingBySubjectHttpTask.execute();
+                httpTask.execute();
             } else {
                 Log.d(TAG, "X-Surfing is disabled");
             }
         }
     }
 
-    private class UpdateXsurfingUsageHandler extends android.os.Handler {
+    private class UpdateXsurfingUsageHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case HttpConnectionTask.MSG_TASK_START:
                     if (Constants.DBG)
                         Log.d(TAG, "[Update XSurfing Usage] MSG_TASK_START");
                     break;
 
-                case 4:
+                case HttpConnectionTask.MSG_INTERNET_NOT_AVAILABLE:
                     Log.d(TAG, "[Update XSurfing Usage]: Failed: INTERNET_NOT_AVAILABLE");
                     break;
 
-                case 3:
+                case HttpConnectionTask.MSG_TASK_FINISHED:
                     // analyze the result
                     Bundle reply = msg.getData();
                     HttpResponse result = reply.getParcelable("httpResponseParcelable");
@@ -119,16 +120,16 @@ public class XSurfingContributionChecker extends Service {
                         Log.d(TAG, "[Update XSurfing Usage] MSG_TASK_FINISHED: statusCode: " + statusCode);
 
                     switch (statusCode) {
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             // Process the result
                             processResult(result);
                             break;
 
-                        case 408:
+                        case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
                             Log.d(TAG, "[Update XSurfing Usage]: Failed: HTTP_CLIENT_TIMEOUT 408");
                             break;
 
-                        case 504:
+                        case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                             Log.d(TAG, "[Update XSurfing Usage]: Failed: HTTP_GATEWAY_TIMEOUT 504");
                             break;
 

@@ -39,7 +39,7 @@ class ItemMgr(rootPath:String) {
             val ifstream = mSourceFile.inputStream()
 
             // Get jsonString from file
-            val jsonReader = ifstream.bufferedReader().use {
+            val jsonString = ifstream.bufferedReader().use {
                 it.readText()
             }
 
@@ -48,7 +48,7 @@ class ItemMgr(rootPath:String) {
             }
             // The parsed file replaces the whole in-memory tree. If the file does not exist, the
             // previous tree stays.
-            mFileTree = gson.fromJson(jsonReader, IoexDir::class.java)
+            mFileTree = gson.fromJson(jsonString, IoexDir::class.java)
         }
 
         if (Constants.DBG) {
@@ -156,22 +156,22 @@ class ItemMgr(rootPath:String) {
         var targetCount = 1
         val targetDir = path[0]
 
-        var FullDir = StringBuilder()
+        var fullDir = StringBuilder()
         for(dirname in path){
-            FullDir.append("$dirname/")
+            fullDir.append("$dirname/")
         }
 
         if (Constants.DBG) {
-            Log.d(TAG, "-------------------------------- FullDir: ${FullDir} ---------------------------------")
+            Log.d(TAG, "-------------------------------- FullDir: ${fullDir} ---------------------------------")
         }
         if (Constants.DBG) {
-            Log.d(TAG, "Parent Directory: ${ioexDir!!.dirName}")
+            Log.d(TAG, "Parent Directory: ${ioexDir.dirName}")
         }
         if (Constants.DBG) {
             Log.d(TAG, "Target: [[$targetDir]]")
         }
 
-        if(ioexDir!!.subDirs == null){
+        if(ioexDir.subDirs == null){
             if (Constants.DBG) {
                 Log.d(TAG, "ioexDir!!.SubDirs == null")
             }
@@ -181,7 +181,7 @@ class ItemMgr(rootPath:String) {
         // The lit label lets the forEach stop at the first match. return@lit leaves only this run
         // block, not searchDir.
         run lit@ {
-            ioexDir!!.subDirs!!.forEach{ comparedDir ->
+            ioexDir.subDirs!!.forEach{ comparedDir ->
                 if (Constants.DBG) {
                     Log.d(TAG, "(${targetCount})Compared dir: ${comparedDir.dirName}")
                 }
@@ -195,10 +195,10 @@ class ItemMgr(rootPath:String) {
                         return@lit
                     }
                     else{
-                        val r = path.removeAt(0)
+                        val foundDirName = path.removeAt(0)
 
                         if (Constants.DBG) {
-                            Log.d(TAG, "(${targetCount})Target Dir $r Found! => SearchNext: ${path[0]}...")
+                            Log.d(TAG, "(${targetCount})Target Dir $foundDirName Found! => SearchNext: ${path[0]}...")
                         }
                         searchResult = searchDir(path, comparedDir)
                         return@lit

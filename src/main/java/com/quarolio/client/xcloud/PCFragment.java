@@ -94,7 +94,7 @@ public class PCFragment extends BaseFragment {
             // hide it; case 16 shows it.
             LinearLayout ll = (LinearLayout) getActivity().findViewById(R.id.items_swipe_refresh);
             switch (msg) {
-                case 0:
+                case Constants.MSG_CARRIER_IS_READY:
                     // The carrier name is the device manufacturer and model joined by "_".
                     mCarrierMgr.setName(Build.MANUFACTURER + "_" + Build.MODEL);
 
@@ -112,21 +112,21 @@ public class PCFragment extends BaseFragment {
 
                 // Only cases 16 and 17 set the text colour. Cases 0 and 18 keep whichever colour
                 // was set last.
-                case 16:
+                case Constants.MSG_HOST_ONLINE:
                     mHostStatusTV.setText(getResources().getString(R.string.host_online));
                     mHostStatusTV.setTextColor(Color.parseColor("#1AB580"));
                     mHostStatusIV.setImageResource(R.drawable.ic_host_online);
                     ll.setVisibility(View.VISIBLE);
                     break;
 
-                case 17:
+                case Constants.MSG_HOST_OFFLINE:
                     mHostStatusTV.setText(getResources().getString(R.string.wait_for_host));
                     mHostStatusTV.setTextColor(Color.parseColor("#858496"));
                     mHostStatusIV.setImageResource(R.drawable.ic_host_offline);
                     ll.setVisibility(View.GONE);
                     break;
 
-                case 18:
+                case Constants.MSG_HOST_ADDED:
                     mHostStatusTV.setText(getResources().getString(R.string.wait_for_host));
                     mHostStatusIV.setImageResource(R.drawable.ic_host_waiting);
                     mHostNameTV.setText(app.getXCloudHostName());
@@ -135,7 +135,7 @@ public class PCFragment extends BaseFragment {
 
                 // Reloads the item store first, so openPath renders fresh items. If mCurrentPath
                 // is still empty, the reopen lands on "/X-Cloud".
-                case 20:
+                case Constants.MSG_FILE_TREE_UPDATE:
                     mItemMgr.update();
                     if (mCarrierMgr.isFriendOnline(mApp.getXCloudHostId()))
                         openPath(mCurrentPath);
@@ -319,15 +319,15 @@ public class PCFragment extends BaseFragment {
             return;
 
         switch (requestCode) {
-            case 50:
-                String mAdderess = data.getExtras().getString("qr_address");
-                Toast.makeText(getContext(), "QR result: " + mAdderess, Toast.LENGTH_SHORT).show();
+            case Constants.REQUEST_CODE_QR_SCANNER:
+                String address = data.getExtras().getString("qr_address");
+                Toast.makeText(getContext(), "QR result: " + address, Toast.LENGTH_SHORT).show();
 
                 if(Constants.DBG)
-                    Log.d(TAG, "QR address: "+ mAdderess);
+                    Log.d(TAG, "QR address: "+ address);
 
                 try {
-                    mCarrierMgr.addHost(mAdderess, "carrier");
+                    mCarrierMgr.addHost(address, "carrier");
                 } catch (IOEXException e) {
                     e.printStackTrace();
                     Toast.makeText(getContext(), getResources().getString(R.string.add_device_failed), Toast.LENGTH_SHORT).show();
@@ -335,7 +335,7 @@ public class PCFragment extends BaseFragment {
                 break;
 
             // 51 is the request code used by every file picker launch in this class.
-            case 51:
+            case Constants.REQUEST_CODE_FILE_PICKER:
                 // Get the file path
                 ExFilePickerResult result = ExFilePickerResult.getFromIntent(data);
                 if (result != null && result.getCount() > 0) {
@@ -423,7 +423,7 @@ public class PCFragment extends BaseFragment {
                     intent.putExtra("HIDE_HIDDEN_FILES", true);
                     // Request code 51 routes the chosen file to onActivityResult and then
                     // FileUpload.
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_FILE_PICKER);
                 }
             }
         });
@@ -530,7 +530,7 @@ public class PCFragment extends BaseFragment {
 
         if(nFileSize <= 0)
             Toast.makeText(getActivity(), getResources().getString(R.string.file_read_error), Toast.LENGTH_SHORT).show();
-        else if(nFileSize > (double)300*1024*1024) {
+        else if(nFileSize > 300*1024*1024) {
             showUploadInfoDialog(getResources().getString(R.string.xcloud_upload_file_more_than_300MB_check), null, null);
         } else if(nFileSize > 50*1024*1024) {
             showUploadInfoDialog(getResources().getString(R.string.xcloud_upload_file_more_than_50MB_check),
@@ -588,7 +588,7 @@ public class PCFragment extends BaseFragment {
                     intent.putExtra("CHOICE_TYPE", choiceType);
                     intent.putExtra("SORTING_TYPE", sortingType);
                     intent.putExtra("HIDE_HIDDEN_FILES", true);
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_FILE_PICKER);
 
                 } else if(msg.equals(getResources().getString(R.string.xcloud_upload_file_more_than_300MB_check))) {
                     // Too large to upload, nothing to do
@@ -654,7 +654,7 @@ public class PCFragment extends BaseFragment {
                     intent.putExtra("CHOICE_TYPE", choiceType);
                     intent.putExtra("SORTING_TYPE", sortingType);
                     intent.putExtra("HIDE_HIDDEN_FILES", true);
-                    startActivityForResult(intent, 51);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_FILE_PICKER);
 
                 } else if(msg.equals(getResources().getString(R.string.xcloud_upload_file_more_than_300MB_check))) {
                     // Too large to upload, nothing to do
@@ -701,8 +701,8 @@ public class PCFragment extends BaseFragment {
             mHostStatusIV.setImageResource(R.drawable.ic_host_not_bound);
             mItemMgr.clear();
         } else {
-            String ptrName = mApp.getXCloudHostId();
-            if(mCarrierMgr.isFriendOnline(ptrName)) {
+            String hostId = mApp.getXCloudHostId();
+            if(mCarrierMgr.isFriendOnline(hostId)) {
                 mHostStatusTV.setText(getResources().getString(R.string.host_online));
                 mHostStatusTV.setTextColor(Color.parseColor("#1AB580"));
                 mHostStatusIV.setImageResource(R.drawable.ic_host_online);

@@ -45,7 +45,7 @@ public class PCHomeFragment extends BaseFragment {
     private SharedPreferences mUserInfoSP;
 
     private LinearLayout mXcloudBtn;
-    private LinearLayout mDonwloadedBtn;
+    private LinearLayout mDownloadedBtn;
     private LinearLayout mXbackupBtn;
     private LinearLayout mCloudStorageBtn;
 
@@ -55,7 +55,7 @@ public class PCHomeFragment extends BaseFragment {
         View view  = inflater.inflate(R.layout.fragment_pc_home, container, false);
 
         mApp = (IoexClientApp) getActivity().getApplication();
-        mUserInfoSP = getActivity().getSharedPreferences("userinfo", 0);
+        mUserInfoSP = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
         mUIHelper = new UIHelper(getContext());
         mCarrierMgr = mApp.getCarrierMgr();
 
@@ -65,7 +65,7 @@ public class PCHomeFragment extends BaseFragment {
             ((TextView) view.findViewById(R.id.host_name)).setText(mApp.getXCloudHostName());
 
         mXcloudBtn = (LinearLayout) view.findViewById(R.id.ll_xcloud);
-        mDonwloadedBtn = (LinearLayout) view.findViewById(R.id.ll_xcloud_downloaded);
+        mDownloadedBtn = (LinearLayout) view.findViewById(R.id.ll_xcloud_downloaded);
         mXbackupBtn = (LinearLayout) view.findViewById(R.id.ll_xbackup);
 
         mXcloudBtn.setOnClickListener(new View.OnClickListener() {
@@ -74,19 +74,19 @@ public class PCHomeFragment extends BaseFragment {
                 if (mApp.isXCloudHostBind()) {
                     int result = mCarrierMgr.askDeviceInfo(mApp.getXCloudHostId());
                     switch (result) {
-                        case 4:
+                        case Constants.RESULT_CARRIER_NOT_READY:
                             Toast.makeText(getContext(), getResources().getString(R.string.carrier_not_ready), Toast.LENGTH_SHORT).show();
                             break;
-                        case 2:
+                        case Constants.RESULT_NO_INTERNET:
                             Toast.makeText(getContext(), getResources().getString(R.string.msg_internet_not_available), Toast.LENGTH_SHORT).show();
                             break;
-                        case 3:
+                        case Constants.RESULT_DEVICE_OFFLINE:
                             Toast.makeText(getContext(), getResources().getString(R.string.device_offline), Toast.LENGTH_SHORT).show();
                             break;
-                        case 1:
+                        case Constants.RESULT_FAIL:
                             Toast.makeText(getContext(), getResources().getString(R.string.msg_open_xcloud_fail), Toast.LENGTH_SHORT).show();
                             break;
-                        case 0:
+                        case Constants.RESULT_SUCCESS:
                             mUIHelper.showWaitingCursor();
                             break;
                         default:
@@ -99,7 +99,7 @@ public class PCHomeFragment extends BaseFragment {
             }
         });
 
-        mDonwloadedBtn.setOnClickListener(new View.OnClickListener() {
+        mDownloadedBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (Utility.isAppInstalled(getContext(), "com.estrongs.android.pop")){
@@ -157,10 +157,10 @@ public class PCHomeFragment extends BaseFragment {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int catagory = intent.getExtras().getInt("extra_msg");
+            int msgType = intent.getExtras().getInt("extra_msg");
 
-            switch (catagory) {
-                case 21:
+            switch (msgType) {
+                case Constants.MSG_DEVICE_INFO_RECEIVED:
                     mUIHelper.dismissWaitingCursor();
 
                     String deviceInfoGson = intent.getExtras().getString("extra_device_info");

@@ -54,7 +54,7 @@ public class StreamingViewActivity extends AppCompatActivity {
 
         registerReceiver(mReceiver, new IntentFilter("carrier_msg_broadcast_receiver_intent_filter"), Constants.CARRIER_MSG_PERMISSION, null);
 
-        mUserInfoSP = mApp.getSharedPreferences("userinfo", 0);
+        mUserInfoSP = mApp.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 
         mVLCVideoLayout = (VLCVideoLayout) findViewById(R.id.rc_sink_preview);
 
@@ -112,18 +112,18 @@ public class StreamingViewActivity extends AppCompatActivity {
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int catagory = intent.getExtras().getInt("extra_msg");
+            int msgType = intent.getExtras().getInt("extra_msg");
             String filePath = intent.getExtras().getString("FilePath");
-            long fileSize = intent.getExtras().getLong("transferredsize");
-            Log.d(TAG, "transferredsize: " + fileSize);
+            long transferredSize = intent.getExtras().getLong("transferredsize");
+            Log.d(TAG, "transferredsize: " + transferredSize);
 
-            switch (catagory) {
-                case 37:
+            switch (msgType) {
+                case Constants.MSG_CARRIER_FILE_DOWNLOAD:
 
                     file = new File(filePath);
                     hasFile = true;
                     // start playback once enough of the file has arrived
-                    if(!mIsStart&&fileSize>=200000) {
+                    if(!mIsStart&&transferredSize>=200000) {
                         StreamingViewActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -140,7 +140,7 @@ public class StreamingViewActivity extends AppCompatActivity {
                         });
                     }
                     break;
-                case 49:
+                case Constants.MSG_CARRIER_XCLOUD_USAGE_DOWNLOAD_COMPLETE:
                     String filePathDone = intent.getExtras().getString("extra_file_path");
                     long fileSizeEvent = (new File(filePathDone)).length();
                     Log.d(TAG, "file size: " + fileSizeEvent);
